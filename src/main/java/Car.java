@@ -20,46 +20,46 @@ public class Car {
 
     /**
      * These are copied from topSpeed when the object is built, so a later change to topSpeed does
-     * not reach baseSpeed or trgtSpeed.
+     * not reach baseSpeed or targetSpeed.
      */
     protected float baseSpeed = topSpeed;
-    float grip = 0f;
+    float drift = 0f;
     public boolean visible = true;
-    protected float sin = 0;
-    protected float cos = 0;
+    protected float sinHeading = 0;
+    protected float cosHeading = 0;
     public Mesh mesh = null;
-    protected float trgtSpeed = baseSpeed;
+    protected float targetSpeed = baseSpeed;
     protected float minSpeed = 0.1f;
     public float speed = 0f;
-    protected float acc = 1.0f;
-    protected float dec = 0.25f;
-    protected float maxGrip = 5.0f;
-    protected float grip_mX = 0f;
-    protected float dG = 1.0f;
-    protected float vX = 0.0f;
-    public float pos[] = new float[3];
-    protected float driftR = 0.5f;
-    protected float driftMax = 5.0f;
-    protected float randomRadius = 2f;
+    protected float accelFactor = 1.0f;
+    protected float decel = 0.25f;
+    protected float maxSteer = 5.0f;
+    protected float steerRate = 0f;
+    protected float steerStep = 1.0f;
+    protected float heading = 0.0f;
+    public float position[] = new float[3];
+    protected float smokeDelay = 0.5f;
+    protected float maxDrift = 5.0f;
+    protected float smokeSpread = 2f;
     protected float smokeTime = 0.5f;
-    public int lap=0;
-    protected float bump=0f;
-    protected byte order=1;
+    public int lapCount=0;
+    protected float lastSteer=0f;
+    protected byte phase=1;
 
-    public int currentPosition=0;
-    public int timer=100;
-    public int needToDo=-1;
-    public Car[] competitors=null;
+    public int place=0;
+    public int maxTimer=100;
+    public int pendingAction=-1;
+    public Car[] otherCars=null;
     /**
      * The three effect counters are 0 speed-up, 1 shrink and slow, and 2 blinking. A counter
-     * starts at timer+1, which means inactive. Setting it to 0 starts the effect, and updateTimers
-     * then counts it up once per frame. With timer 100, the effect runs for frames 0 to 99, its
+     * starts at maxTimer+1, which means inactive. Setting it to 0 starts the effect, and updateTimers
+     * then counts it up once per frame. With maxTimer 100, the effect runs for frames 0 to 99, its
      * end step runs at 100, and from 101 on it stays inactive.
      */
-    int eventTimers[] = {timer + 1, timer + 1, timer + 1};
-    int smokeMeshes_l=2;
-    Mesh smokeMeshes[] = new Mesh[smokeMeshes_l];
-    Random rand = new Random();
+    int timers[] = {maxTimer + 1, maxTimer + 1, maxTimer + 1};
+    int smokeCount=2;
+    Mesh smokeMeshes[] = new Mesh[smokeCount];
+    Random random = new Random();
     private float fovmin = 80.0f;
     private float fovmax = 100.0f;
     private float fov = fovmin;
@@ -67,8 +67,8 @@ public class Car {
     /**
      * True while the blinking effect runs.
      */
-    public final boolean isAlive() {
-        if (eventTimers[2] < timer) {
+    public final boolean isWaiting() {
+        if (timers[2] < maxTimer) {
             return true;
         } else {
             return false;
@@ -76,22 +76,22 @@ public class Car {
     }
     public final void activate() {
         try {
-            // needToDo is a one-shot request, cleared to -1 once handled. If an exception is
+            // pendingAction is a one-shot request, cleared to -1 once handled. If an exception is
             // thrown first, it stays set and is retried on the next call.
-            switch (needToDo) {
+            switch (pendingAction) {
                 case 0: {
-                    eventTimers[0] = 0;
+                    timers[0] = 0;
                     break;
                 }
                 case 1: {
                     // Only the first other car within 32 units in X and Y is affected. A blinking
                     // target ignores the shrink, but it still ends the search.
-                    for (int co=0;co<competitors.length;co++) {
-                        if (competitors[co]!=this) {
-                            double dist=Math.sqrt((pos[0]-competitors[co].pos[0])*(pos[0]-competitors[co].pos[0])+(pos[1]-competitors[co].pos[1])*(pos[1]-competitors[co].pos[1]));
+                    for (int co=0;co<otherCars.length;co++) {
+                        if (otherCars[co]!=this) {
+                            double dist=Math.sqrt((position[0]-otherCars[co].position[0])*(position[0]-otherCars[co].position[0])+(position[1]-otherCars[co].position[1])*(position[1]-otherCars[co].position[1]));
                             if (dist<32) {
-                                if (competitors[co].eventTimers[2]>=timer) {
-                                    competitors[co].eventTimers[1]=0;
+                                if (otherCars[co].timers[2]>=maxTimer) {
+                                    otherCars[co].timers[1]=0;
                                 }
                                 break;
                             }
@@ -103,33 +103,33 @@ public class Car {
                 }
                 case 2: {
 
-                    eventTimers[2] = 0;
+                    timers[2] = 0;
                     break;
                 }
             }
-            needToDo=-1;
+            pendingAction=-1;
         }catch (Exception e) {
             System.out.print("activate");
         }
     }
     public final void updateTimers() {
         try {
-            for (int t = 0; t < this.eventTimers.length; t++) {
-                if (eventTimers[t] < timer) {
+            for (int t = 0; t < this.timers.length; t++) {
+                if (timers[t] < maxTimer) {
                     switch (t) {
                         case 0: // speed up
-                            this.trgtSpeed = this.baseSpeed + 1.0f;
+                            this.targetSpeed = this.baseSpeed + 1.0f;
                             // Only Snake has a camera. For any other car the cast throws and is
                             // caught, so only the speed changes. The view widens by 1 degree per
                             // frame during the first 20 frames (80 up to 100) and narrows back
                             // after frame 80.
                             try {
-                                if (eventTimers[t] < 20) {
+                                if (timers[t] < 20) {
                                     fov += 1.0f;
                                     if (fov > fovmax) {
                                         fov = fovmax;
                                     }
-                                } else if (eventTimers[t] > 80) {
+                                } else if (timers[t] > 80) {
                                     fov -= 1.0f;
                                     if (fov < fovmin) {
                                         fov = fovmin;
@@ -140,10 +140,10 @@ public class Car {
                             }
                             break;
                         case 1: // shrunk and slowed down
-                             this.trgtSpeed =(baseSpeed)/2;
+                             this.targetSpeed =(baseSpeed)/2;
                              // Speed is set outright here instead of easing, so the slowdown takes
                              // effect at once.
-                             this.speed= trgtSpeed;
+                             this.speed= targetSpeed;
                              mesh.setScale(0.5f, 0.5f, 0.5f);
                             fov -= 2.0f;
                             try {
@@ -164,11 +164,11 @@ public class Car {
 
                             break;
                     }
-                    eventTimers[t] += 1;
-                } else if (eventTimers[t] == timer) {
+                    timers[t] += 1;
+                } else if (timers[t] == maxTimer) {
                     switch (t) {
                         case 0:
-                            this.trgtSpeed = this.baseSpeed;
+                            this.targetSpeed = this.baseSpeed;
                             fov=fovmin;
                             try {
                                 ((Snake) this).camera.setPerspective(fov, 0.75f, 0.5f, 150.0f);
@@ -177,7 +177,7 @@ public class Car {
                             break;
                         case 1:
                             mesh.setScale(1.0f, 1.0f, 1.0f);
-                            this.trgtSpeed = this.baseSpeed;
+                            this.targetSpeed = this.baseSpeed;
                             fov=fovmin;
                             try {
                                 ((Snake) this).camera.setPerspective(fov, 0.75f, 0.5f, 150.0f);
@@ -191,7 +191,7 @@ public class Car {
 
                             break;
                     }
-                    eventTimers[t] += 1;
+                    timers[t] += 1;
                 }
             }
         } catch (Exception e) {
@@ -202,10 +202,10 @@ public class Car {
      * The mesh keeps a back-reference to this Car for picking. Every submesh must have an
      * appearance, or the loop below fails.
      */
-    public Car(Mesh mesh,Car[] competitors) {
+    public Car(Mesh mesh,Car[] otherCars) {
         this.mesh = mesh;
         this.mesh.setUserObject(this);
-        this.competitors=competitors;
+        this.otherCars=otherCars;
         PolygonMode polymode = new PolygonMode();
         polymode.setCulling(PolygonMode.CULL_BACK);
         this.mesh.getAppearance(0).setPolygonMode(polymode);
@@ -250,7 +250,7 @@ public class Car {
        app.setPolygonMode(polymode);
 
 
-        for (int i=0;i<smokeMeshes_l;i++) {
+        for (int i=0;i<smokeCount;i++) {
             smokeMeshes[i]=new Mesh(vb,tsa,app);
             smokeMeshes[i].setRenderingEnable(false);
 
@@ -260,95 +260,95 @@ public class Car {
 
     /**
      * Runs one frame. keys[1] accelerates, keys[2] brakes, and keys[3] and keys[4] steer. Steering
-     * builds up by dG per frame to at most ±maxGrip, and only while moving. Holding both steer
-     * keys leaves the grip unchanged, and releasing both resets it to 0.
+     * builds up by steerStep per frame to at most ±maxSteer, and only while moving. Holding both steer
+     * keys leaves steerRate unchanged, and releasing both resets it to 0.
      */
     public void drive(boolean[] keys,boolean inertia,float iX,float iY,int mode) {
         this.updateTimers();
 
         if (keys[4] && this.speed != 0) {
-            grip_mX += dG;
-            if (grip_mX > maxGrip) {
-                grip_mX = maxGrip;
+            steerRate += steerStep;
+            if (steerRate > maxSteer) {
+                steerRate = maxSteer;
             }
         }
         if (keys[3] && this.speed != 0) {
-            grip_mX -= dG;
-            if (grip_mX < -maxGrip) {
-                grip_mX = -maxGrip;
+            steerRate -= steerStep;
+            if (steerRate < -maxSteer) {
+                steerRate = -maxSteer;
             }
         }
         if (!keys[3] && !keys[4]) {
-            grip_mX = 0;
+            steerRate = 0;
         }
         if (keys[1]) {                                                              // acceleration
-            // Acceleration eases toward trgtSpeed. With trgtSpeed 6, acc 1 and speed 0, a =
-            // 6/(4·6) = 0.25, and each step shrinks as speed nears the target. acc must stay below
-            // 5 and trgtSpeed non-zero.
-            float a = (trgtSpeed - speed) / ((5 - acc) * trgtSpeed);
+            // Acceleration eases toward targetSpeed. With targetSpeed 6, accelFactor 1 and speed 0, a =
+            // 6/(4·6) = 0.25, and each step shrinks as speed nears the target. accelFactor must stay below
+            // 5 and targetSpeed non-zero.
+            float a = (targetSpeed - speed) / ((5 - accelFactor) * targetSpeed);
             speed += a;
         }
         if (keys[2]) {
-            speed -= dec;
+            speed -= decel;
         }
-        // Speed above the target bleeds off by dec per frame. After a boost ends, 7 falls to 6 in
+        // Speed above the target bleeds off by decel per frame. After a boost ends, 7 falls to 6 in
         // 4 frames.
-        if (this.speed > trgtSpeed) {
-            speed -= dec;
+        if (this.speed > targetSpeed) {
+            speed -= decel;
         }
-        // Any speed below minSpeed gets dec added, so the car never settles at a standstill.
+        // Any speed below minSpeed gets decel added, so the car never settles at a standstill.
         if (this.speed < minSpeed) {
-            speed += dec;
+            speed += decel;
         }
 
-        // vX is the heading in degrees. X moves by sin and Y by cos, so a heading of 0 points
+        // heading is in degrees. X moves by sinHeading and Y by cosHeading, so a heading of 0 points
         // along +Y.
-        vX += grip_mX;
-        sin = (float) Math.sin(vX * Math.PI / 180);
-        cos = (float) Math.cos(vX * Math.PI / 180);
+        heading += steerRate;
+        sinHeading = (float) Math.sin(heading * Math.PI / 180);
+        cosHeading = (float) Math.cos(heading * Math.PI / 180);
 
-        // pos holds the position before this frame's move. Both activate and the smoke placement
+        // position holds the position before this frame's move. Both activate and the smoke placement
         // read it.
-        mesh.getTranslation(pos);
+        mesh.getTranslation(position);
         if (!inertia) {
-            mesh.translate(speed * sin, speed * cos, 0);                               //Move car
+            mesh.translate(speed * sinHeading, speed * cosHeading, 0);                               //Move car
         } else {
 
                 // Speed is projected onto the (iX, iY) direction, and the car moves along that
                 // direction. iX and iY must not both be 0.
                 double dist = Math.sqrt(iX * iX + iY * iY);
-                speed = speed * (iX * sin + iY * cos) / (float) dist;
+                speed = speed * (iX * sinHeading + iY * cosHeading) / (float) dist;
                 mesh.translate(speed * iX / (float) dist, speed * iY / (float) dist, 0);                               //Move car
 
         }
 
-        mesh.preRotate(-grip_mX, 0, 0, 1);
+        mesh.preRotate(-steerRate, 0, 0, 1);
 
 
         // smoke is shown only while speeding up, or always in mode 2
-        if (!((eventTimers[0] >= timer) && (mode!=2))) {
+        if (!((timers[0] >= maxTimer) && (mode!=2))) {
             // Smoke shows above 80% of baseSpeed. With baseSpeed 6, that means speed above 4.8.
             if (speed>0.8f*baseSpeed) {
                 float angle=0;
-                for (int j = 0; j < smokeMeshes_l; j++) {
+                for (int j = 0; j < smokeCount; j++) {
                     smokeMeshes[j].setRenderingEnable(true);
 
-                    angle = -2.0f + 4.0f * rand.nextFloat();
+                    angle = -2.0f + 4.0f * random.nextFloat();
                     // Each puff gets a random sideways offset of -2 to 2 across the heading and a
                     // height of 0 to 2.
-                    smokeMeshes[j].setTranslation(pos[0] + angle * cos, pos[1] - angle * sin, 2 * rand.nextFloat());
-                    smokeMeshes[j].setOrientation(-vX, 0.0f, 0.0f, 1.0f);
+                    smokeMeshes[j].setTranslation(position[0] + angle * cosHeading, position[1] - angle * sinHeading, 2 * random.nextFloat());
+                    smokeMeshes[j].setOrientation(-heading, 0.0f, 0.0f, 1.0f);
 
                  }
             } else {
-                for (int k = 0; k < smokeMeshes_l; k++) {
+                for (int k = 0; k < smokeCount; k++) {
                     smokeMeshes[k].setRenderingEnable(false);
                 }
 
             }
 
         } else {
-            for (int j = 0; j < smokeMeshes_l; j++) {
+            for (int j = 0; j < smokeCount; j++) {
                 smokeMeshes[j].setRenderingEnable(false);
             }
         }

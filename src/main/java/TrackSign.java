@@ -27,7 +27,7 @@ public final class TrackSign {
     private float width=7.0f;
     float centerX=0.0f;
     float centerY=0.0f;
-    int segment_i;
+    int segmentIndex;
     private Random random=new Random();
     boolean flipped=false;
 
@@ -41,18 +41,18 @@ public final class TrackSign {
             // A random step lands 7 to 16 segments past previous. A single subtraction wraps it,
             // which holds only while the step is smaller than the segment count. With 100
             // segments, 95 + 10 gives 105, which wraps to 5.
-            segment_i=previous+7+random.nextInt(10);
+            segmentIndex=previous+7+random.nextInt(10);
         } else {
-            segment_i=segment+7;
+            segmentIndex=segment+7;
             this.flipped=flipped;
         }
-        if (segment_i>=rightX.length) {
-            segment_i-=rightX.length;
+        if (segmentIndex>=rightX.length) {
+            segmentIndex-=rightX.length;
         }
-        segment=(short)segment_i;
+        segment=(short)segmentIndex;
 
         // The segment width is truncated to a whole number.
-        float len=(short)Math.sqrt((leftX[segment_i]-rightX[segment_i])*(leftX[segment_i]-rightX[segment_i])+(leftY[segment_i]-rightY[segment_i])*(leftY[segment_i]-rightY[segment_i]));
+        float len=(short)Math.sqrt((leftX[segmentIndex]-rightX[segmentIndex])*(leftX[segmentIndex]-rightX[segmentIndex])+(leftY[segmentIndex]-rightY[segmentIndex])*(leftY[segmentIndex]-rightY[segmentIndex]));
         int offset=0;
         if (!init) {
             // The square starts at least width in from the right edge and ends at least 1 unit
@@ -72,12 +72,12 @@ public final class TrackSign {
         }
         // These form the unit vector from the right edge toward the left edge, not the sine and
         // cosine of an angle.
-        float sin=(leftX[segment_i]-rightX[segment_i])/len;
-        float cos=(leftY[segment_i]-rightY[segment_i])/len;
-        float x0=rightX[segment_i]+sin*offset;
-        float y0=rightY[segment_i]+cos*offset;
-        float x1=rightX[segment_i]+sin*(offset+width);
-        float y1=rightY[segment_i]+cos*(offset+width);
+        float sin=(leftX[segmentIndex]-rightX[segmentIndex])/len;
+        float cos=(leftY[segmentIndex]-rightY[segmentIndex])/len;
+        float x0=rightX[segmentIndex]+sin*offset;
+        float y0=rightY[segmentIndex]+cos*offset;
+        float x1=rightX[segmentIndex]+sin*(offset+width);
+        float y1=rightY[segmentIndex]+cos*(offset+width);
         centerX=(x0+x1)/2;
         centerY=(y0+y1)/2;
 
@@ -105,13 +105,13 @@ public final class TrackSign {
         this.leftY=leftY;
         this.flipped=flipped;
          if (!init) {
-            segment_i=7+random.nextInt(7);
+            segmentIndex=7+random.nextInt(7);
         } else {
-            segment_i=6;
+            segmentIndex=6;
         }
-         segment=(short)segment_i;
+         segment=(short)segmentIndex;
 
-        float len=(short)Math.sqrt((leftX[segment_i]-rightX[segment_i])*(leftX[segment_i]-rightX[segment_i])+(leftY[segment_i]-rightY[segment_i])*(leftY[segment_i]-rightY[segment_i]));
+        float len=(short)Math.sqrt((leftX[segmentIndex]-rightX[segmentIndex])*(leftX[segmentIndex]-rightX[segmentIndex])+(leftY[segmentIndex]-rightY[segmentIndex])*(leftY[segmentIndex]-rightY[segmentIndex]));
         int offset=0;
         if (!init) {
             offset=(int)width+random.nextInt((int)(len-2*width));
@@ -123,12 +123,12 @@ public final class TrackSign {
             }
 
         }
-        float sin=(leftX[segment_i]-rightX[segment_i])/len;
-        float cos=(leftY[segment_i]-rightY[segment_i])/len;
-        float x0=rightX[segment_i]+sin*offset;
-        float y0=rightY[segment_i]+cos*offset;
-        float x1=rightX[segment_i]+sin*(offset+width);
-        float y1=rightY[segment_i]+cos*(offset+width);
+        float sin=(leftX[segmentIndex]-rightX[segmentIndex])/len;
+        float cos=(leftY[segmentIndex]-rightY[segmentIndex])/len;
+        float x0=rightX[segmentIndex]+sin*offset;
+        float y0=rightY[segmentIndex]+cos*offset;
+        float x1=rightX[segmentIndex]+sin*(offset+width);
+        float y1=rightY[segmentIndex]+cos*(offset+width);
         centerX=(x0+x1)/2;
         centerY=(y0+y1)/2;
 
