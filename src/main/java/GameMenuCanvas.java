@@ -2130,6 +2130,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 				break;
 
 			case 8:
+				// Leaving the garage saves the colours chosen there.
+				saveProgress(false, false);
 				menuState = 4;
 				currentMenu = careerMenuItems;
 				break;
