@@ -1,11 +1,13 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Starts the game as MicroEmulator's headless host starts it (its MIDlet class loader, record
@@ -52,9 +54,32 @@ final class GameSession {
 
 	static void press(int key) throws Exception {
 		display().keyPressed(key);
+		handled();
 		Thread.sleep(60);
 		display().keyReleased(key);
+		handled();
 		Thread.sleep(60);
+	}
+
+	/** Waits until MicroEmulator's event thread has handled the events queued so far. */
+	static void handled() throws Exception {
+		Field field = Display.class.getDeclaredField("eventDispatcher");
+		field.setAccessible(true);
+		final boolean[] ran = new boolean[1];
+		((EventDispatcher) field.get(display().getDisplay())).put(new Runnable() {
+			public void run() {
+				synchronized (ran) {
+					ran[0] = true;
+					ran.notifyAll();
+				}
+			}
+		});
+		synchronized (ran) {
+			long end = System.currentTimeMillis() + 5000;
+			while (!ran[0] && System.currentTimeMillis() < end) {
+				ran.wait(100);
+			}
+		}
 	}
 
 	static void press(int key, int times) throws Exception {
