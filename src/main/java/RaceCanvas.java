@@ -2070,7 +2070,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                for(int i = 0; i < roadSigns.cars.length; i++){
                   // The window behind widens as difficulty drops. At difficulty 4, traffic 4 to 9
                   // points behind is moved; at difficulty 1, 7 to 36 points behind.
-                  if((playerCar.place - roadSigns.cars[i].place  > 3+(4-difficulty) && playerCar.place - roadSigns.cars[i].place < 10 + (4 - difficulty)*9) || (playerCar.place + trackRightX.length - roadSigns.cars[i].place  > 3 + (4-difficulty) && (playerCar.place + trackRightX.length - roadSigns.cars[i].place < 10 + (4-difficulty)*10))){
+                  if((playerCar.place - roadSigns.cars[i].place  > 3+(4-difficulty) && playerCar.place - roadSigns.cars[i].place < 10 + (4 - difficulty)*9) || (playerCar.place + trackRightX.length - roadSigns.cars[i].place  > 3 + (4-difficulty) && (playerCar.place + trackRightX.length - roadSigns.cars[i].place < 10 + (4-difficulty)*9))){
 
                      // New position ahead: 9 + (4 - difficulty) * 9 points, so 9 at difficulty 4
                      // and 36 at difficulty 1, wrapped once.
