@@ -1,12 +1,7 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Properties;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -27,7 +22,7 @@ public class CareerTest {
 		assertEquals(9, GameSession.getInt(m, "menuState"));
 		GameSession.press(ACT);
 		Object race = GameSession.screen("RaceCanvas");
-		assertEquals("400", new String(record("race_game", 5)));
+		assertEquals("400", new String(GameSession.record("race_game", 5)));
 		assertFalse(GameSession.getBoolean(race, "vibrationEnabled"));
 		finish(race, true);
 		GameSession.press(FIRE);
@@ -36,8 +31,8 @@ public class CareerTest {
 		assertSame(GameSession.get(m, "careerMenuItems"), GameSession.get(m, "currentMenu"));
 		assertTrue(((boolean[][]) GameSession.get(m, "raceCompleted"))[0][0]);
 		assertEquals(700, GameSession.getInt(m, "money"));
-		assertEquals("700", new String(record("race_game", 5)));
-		assertEquals(1, record("race_game", 1)[0]);
+		assertEquals("700", new String(GameSession.record("race_game", 5)));
+		assertEquals(1, GameSession.record("race_game", 1)[0]);
 		assertEquals(1, ((int[]) GameSession.get(m, "raceUnlockedLevel"))[0]);
 		assertEquals(2, GameSession.getInt(m, "diaryPageCount"));
 	}
@@ -53,7 +48,7 @@ public class CareerTest {
 		Object race = GameSession.screen("RaceCanvas");
 		assertTrue(GameSession.getBoolean(race, "hasTournament"));
 		assertArrayEquals(new int[] { 1, 2, 0 }, (int[]) GameSession.get(race, "tournamentTracks"));
-		assertTexts(race, "uz", "loadingText", "slashChars");
+		GameSession.assertTexts(race, "uz", "loadingText", "slashChars", "digits");
 		int[] points = (int[]) GameSession.get(race, "pointsTable");
 		finish(race, false);
 		assertEquals(20, sum(points));
@@ -124,8 +119,8 @@ public class CareerTest {
 		assertArrayEquals(new int[] { 0, 7 }, (int[]) GameSession.get(m, "ownedCarColors"));
 		GameSession.press(BACK);
 		assertEquals(4, GameSession.getInt(m, "menuState"));
-		assertArrayEquals(new byte[] { 0, 7 }, record("race_game", 4));
-		assertArrayEquals(new byte[] { 0, 1 }, record("race_game", 3));
+		assertArrayEquals(new byte[] { 0, 7 }, GameSession.record("race_game", 4));
+		assertArrayEquals(new byte[] { 0, 1 }, GameSession.record("race_game", 3));
 	}
 
 	@Test
@@ -143,8 +138,8 @@ public class CareerTest {
 		GameSession.press(ACT);
 		assertTrue(owned[0]);
 		assertEquals(100, GameSession.getInt(m, "money"));
-		assertEquals(1, record("race_game", 1)[15]);
-		assertEquals("100", new String(record("race_game", 5)));
+		assertEquals(1, GameSession.record("race_game", 1)[15]);
+		assertEquals("100", new String(GameSession.record("race_game", 5)));
 		// with part 1 as well: car 0 gets more acceleration (part 0) and top speed (part 1)
 		owned[1] = true;
 		GameSession.press(BACK);
@@ -167,9 +162,9 @@ public class CareerTest {
 		assertArrayEquals(new String[] { cars[0], cars[1] }, (String[]) GameSession.get(m, "ownedCars"));
 		assertArrayEquals(new int[] { 0, 0 }, (int[]) GameSession.get(m, "ownedCarColors"));
 		assertEquals(0, GameSession.getInt(m, "money"));
-		assertArrayEquals(new byte[] { 2 }, record("race_game", 2));
-		assertArrayEquals(new byte[] { 0, 1 }, record("race_game", 3));
-		assertEquals("0", new String(record("race_game", 5)));
+		assertArrayEquals(new byte[] { 2 }, GameSession.record("race_game", 2));
+		assertArrayEquals(new byte[] { 0, 1 }, GameSession.record("race_game", 3));
+		assertEquals("0", new String(GameSession.record("race_game", 5)));
 		GameSession.set(m, "money", 15999);
 		GameSession.press(RIGHT);
 		GameSession.press(ACT);
@@ -193,15 +188,15 @@ public class CareerTest {
 		GameSession.set(m, "ownedCarColors", new int[] { 3, 5 });
 		((boolean[][]) GameSession.get(m, "raceCompleted"))[1][2] = true;
 		((boolean[]) GameSession.get(m, "sparePartsOwned"))[3] = true;
-		call(m, "saveProgress", false, false);
-		call(m, "saveSettings", false, (byte) 1);
+		GameSession.call(m, "saveProgress", false, false);
+		GameSession.call(m, "saveSettings", false, (byte) 1);
 		byte[] flags = new byte[22];
 		flags[7] = flags[18] = 1;
-		assertArrayEquals(flags, record("race_game", 1));
-		assertArrayEquals(new byte[] { 2 }, record("race_game", 2));
-		assertArrayEquals(new byte[] { 0, 2 }, record("race_game", 3));
-		assertArrayEquals(new byte[] { 3, 5 }, record("race_game", 4));
-		assertEquals("1234", new String(record("race_game", 5)));
+		assertArrayEquals(flags, GameSession.record("race_game", 1));
+		assertArrayEquals(new byte[] { 2 }, GameSession.record("race_game", 2));
+		assertArrayEquals(new byte[] { 0, 2 }, GameSession.record("race_game", 3));
+		assertArrayEquals(new byte[] { 3, 5 }, GameSession.record("race_game", 4));
+		assertEquals("1234", new String(GameSession.record("race_game", 5)));
 		Object midlet = GameSession.start();
 		Object fresh = m.getClass().getDeclaredConstructors()[0].newInstance(GameSession.get(midlet, "display"), midlet, 1);
 		try {
@@ -213,7 +208,7 @@ public class CareerTest {
 			assertTrue(GameSession.getBoolean(fresh, "hardMode"));
 		} finally {
 			GameSession.set(fresh, "running", false);
-			call(m, "saveSettings", false, (byte) 0);
+			GameSession.call(m, "saveSettings", false, (byte) 0);
 		}
 	}
 
@@ -248,14 +243,14 @@ public class CareerTest {
 		assertUnlocks(m, 0, 1, -1);
 		boolean[][] done = (boolean[][]) GameSession.get(m, "raceCompleted");
 		done[0][0] = true;
-		call(m, "updateMenuState");
+		GameSession.call(m, "updateMenuState");
 		assertUnlocks(m, 1, 2, -1);
 		done[0][1] = true;
-		call(m, "updateMenuState");
+		GameSession.call(m, "updateMenuState");
 		assertUnlocks(m, 2, 3, 0);
 		assertTrue(GameSession.getBoolean(m, "showDownArrow"));
 		((boolean[]) GameSession.get(m, "sparePartsOwned"))[0] = true;
-		call(m, "updateMenuState");
+		GameSession.call(m, "updateMenuState");
 		assertFalse(GameSession.getBoolean(m, "showDownArrow"));
 		assertArrayEquals(new int[] { 2, -1, -1 }, (int[]) GameSession.get(m, "raceUnlockedLevel"));
 		open(m, 0);
@@ -275,7 +270,7 @@ public class CareerTest {
 		GameSession.press(BACK);
 		boolean[][] done = (boolean[][]) GameSession.get(m, "raceCompleted");
 		done[0][0] = done[0][1] = true;
-		call(m, "updateMenuState");
+		GameSession.call(m, "updateMenuState");
 		((boolean[]) GameSession.get(m, "sparePartsOwned"))[0] = true;
 		open(m, 3);
 		GameSession.press(ACT);
@@ -288,7 +283,7 @@ public class CareerTest {
 		String[] cars = (String[]) GameSession.get(m, "carNames");
 		GameSession.set(m, "ownedCars", new String[] { cars[0], cars[1], cars[2] });
 		GameSession.set(m, "ownedCarColors", new int[] { 0, 0, 0 });
-		call(m, "saveProgress", false, false);
+		GameSession.call(m, "saveProgress", false, false);
 		// vibration on in the settings: the next race vibrates
 		GameSession.press(BACK);
 		GameSession.set(m, "selectedItem", 2);
@@ -354,9 +349,9 @@ public class CareerTest {
 		}
 		GameSession.set(m, "money", money);
 		GameSession.set(m, "hardMode", false);
-		call(m, "saveSettings", false, (byte) 0);
-		call(m, "saveProgress", false, false);
-		call(m, "updateMenuState");
+		GameSession.call(m, "saveSettings", false, (byte) 0);
+		GameSession.call(m, "saveProgress", false, false);
+		GameSession.call(m, "updateMenuState");
 		GameSession.set(m, "selectedItem", 0);
 		GameSession.press(FIRE);
 		assertEquals(4, GameSession.getInt(m, "menuState"));
@@ -382,7 +377,7 @@ public class CareerTest {
 		});
 		Object car = GameSession.get(race, "playerCar");
 		float[] at = (float[]) GameSession.get(car, "position");
-		call(GameSession.get(car, "mesh"), "setTranslation", 0f, -40f, at[2]);
+		GameSession.call(GameSession.get(car, "mesh"), "setTranslation", 0f, -40f, at[2]);
 		if (first) {
 			Arrays.fill((boolean[]) GameSession.get(car, "sideFlags"), false);
 		}
@@ -446,7 +441,7 @@ public class CareerTest {
 	private static void waitRendering(final Object node, final boolean on) throws Exception {
 		waitFor("the track shown " + on, new GameSession.Condition() {
 			public boolean holds() throws Exception {
-				return call(node, "isRenderingEnabled").equals(on);
+				return GameSession.call(node, "isRenderingEnabled").equals(on);
 			}
 		});
 	}
@@ -457,7 +452,7 @@ public class CareerTest {
 
 	private static Object texture(Object m, int car) throws Exception {
 		Object mesh = ((Object[]) GameSession.get(m, "carMeshes"))[car];
-		return call(call(mesh, "getAppearance", 0), "getTexture", 0);
+		return GameSession.call(GameSession.call(mesh, "getAppearance", 0), "getTexture", 0);
 	}
 
 	private static int sum(int[] values) {
@@ -468,43 +463,4 @@ public class CareerTest {
 		return s;
 	}
 
-	/** Calls the named method, declared in the object's class or a superclass. */
-	private static Object call(Object target, String name, Object... args) throws Exception {
-		for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
-			for (Method method : c.getDeclaredMethods()) {
-				if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
-					method.setAccessible(true);
-					return method.invoke(target, args);
-				}
-			}
-		}
-		throw new NoSuchMethodException(name);
-	}
-
-	private static byte[] record(String store, int id) throws Exception {
-		RecordStore rs = RecordStore.openRecordStore(store, false);
-		try {
-			return rs.getRecord(id);
-		} finally {
-			rs.closeRecordStore();
-		}
-	}
-
-	/** Every text in the object's String and String[] fields is a value of the bundle. */
-	private static void assertTexts(Object o, String lang, String... fixed) throws Exception {
-		Properties p = new Properties();
-		p.load(CareerTest.class.getResourceAsStream("/messages_" + lang + ".properties"));
-		for (Field f : o.getClass().getDeclaredFields()) {
-			f.setAccessible(true);
-			Object v = f.get(o);
-			if (Arrays.asList(fixed).contains(f.getName()) || !(v instanceof String || v instanceof String[])) {
-				continue;
-			}
-			List<String> texts = v instanceof String ? Arrays.asList((String) v) : Arrays.asList((String[]) v);
-			for (String s : texts) {
-				assertNotEquals(f.getName(), "???", s);
-				assertTrue(lang + " " + f.getName() + ": " + s, s.matches("\\d*") || p.containsValue(s));
-			}
-		}
-	}
 }

@@ -1,8 +1,18 @@
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -126,6 +136,77 @@ final class GameSession {
 			}
 		}
 		throw new NoSuchFieldException(name);
+	}
+
+	/**
+	 * Calls the named method of an object (or a static one of a class) through a method handle:
+	 * Method.invoke, called often, fails for classes of MicroEmulator's loader.
+	 */
+	static Object call(Object target, String name, Object... args) throws Exception {
+		boolean isStatic = target instanceof Class;
+		for (Class c = isStatic ? (Class) target : target.getClass(); c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					List<Object> all = new ArrayList<Object>(Arrays.asList(args));
+					if (!isStatic) {
+						all.add(0, target);
+					}
+					try {
+						return MethodHandles.lookup().unreflect(m).invokeWithArguments(all);
+					} catch (Exception e) {
+						throw e;
+					} catch (Throwable t) {
+						throw new Error(t);
+					}
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	static byte[] record(String store, int id) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(store, false);
+		try {
+			return rs.getRecord(id);
+		} finally {
+			rs.closeRecordStore();
+		}
+	}
+
+	/**
+	 * Every text in the object's String, String[] and String[][] fields, but the fixed ones, is a
+	 * value of the language's bundle (or blank, or one digit), and none is "???".
+	 */
+	static void assertTexts(Object o, String lang, String... fixed) throws Exception {
+		Properties bundle = bundle(lang);
+		for (Field f : o.getClass().getDeclaredFields()) {
+			f.setAccessible(true);
+			if (Arrays.asList(fixed).contains(f.getName())) {
+				continue;
+			}
+			for (String s : strings(f.get(o), new ArrayList<String>())) {
+				assertNotEquals(f.getName(), "???", s);
+				assertTrue(lang + " " + f.getName() + ": " + s, s.isEmpty() || s.matches("\\d") || bundle.containsValue(s));
+			}
+		}
+	}
+
+	static Properties bundle(String lang) throws Exception {
+		Properties bundle = new Properties();
+		bundle.load(GameSession.class.getResourceAsStream("/messages_" + lang + ".properties"));
+		return bundle;
+	}
+
+	private static List<String> strings(Object value, List<String> into) {
+		if (value instanceof String) {
+			into.add((String) value);
+		} else if (value instanceof String[] || value instanceof String[][]) {
+			for (Object o : (Object[]) value) {
+				strings(o, into);
+			}
+		}
+		return into;
 	}
 
 	interface Condition {

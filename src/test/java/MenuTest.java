@@ -2,16 +2,11 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.List;
-import java.util.Properties;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -24,6 +19,9 @@ import org.microemu.MIDletBridge;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
+
+	/** Texts that are the same in every language. */
+	private static final String[] FIXED = { "languageNames", "alphabetLatin", "progressStoreName", "settingsStoreName" };
 
 	private static final int UP = GameSession.UP, DOWN = GameSession.DOWN, LEFT = GameSession.LEFT,
 			RIGHT = GameSession.RIGHT, FIRE = GameSession.FIRE, BACK = GameSession.SOFT_LEFT;
@@ -63,11 +61,11 @@ public class MenuTest {
 		assertArrayEquals(new String[] { "Русский", "O'zbekcha", "English" }, (String[]) GameSession.get(m, "currentMenu"));
 		assertEquals(0, GameSession.getInt(m, "selectedItem"));
 		// first run: default progress and settings records
-		assertEquals("500", new String(record("race_game", 5)));
-		assertArrayEquals(new byte[] { 1 }, record("race_game", 2));
-		assertArrayEquals(new byte[] { 0 }, record("race_game", 3));
-		assertArrayEquals(new byte[22], record("race_game", 1));
-		assertArrayEquals(new byte[] { 0 }, record("race_settings", 1));
+		assertEquals("500", new String(GameSession.record("race_game", 5)));
+		assertArrayEquals(new byte[] { 1 }, GameSession.record("race_game", 2));
+		assertArrayEquals(new byte[] { 0 }, GameSession.record("race_game", 3));
+		assertArrayEquals(new byte[22], GameSession.record("race_game", 1));
+		assertArrayEquals(new byte[] { 0 }, GameSession.record("race_settings", 1));
 	}
 
 	@Test
@@ -83,31 +81,31 @@ public class MenuTest {
 		assertEquals(2, GameSession.getInt(GameSession.midlet, "selected_lang_code"));
 		assertSame(GameSession.get(m, "mainMenuItems"), GameSession.get(m, "currentMenu"));
 		assertEquals(2, GameSession.getInt(m, "selectedItem"));
-		assertTexts(m, "en");
-		call(m, "setLanguage", 0);
-		assertTexts(m, "ru");
-		call(m, "setLanguage", 1);
-		assertTexts(m, "uz");
-		call(m, "setLanguage", 2);
+		GameSession.assertTexts(m, "en", FIXED);
+		GameSession.call(m, "setLanguage", 0);
+		GameSession.assertTexts(m, "ru", FIXED);
+		GameSession.call(m, "setLanguage", 1);
+		GameSession.assertTexts(m, "uz", FIXED);
+		GameSession.call(m, "setLanguage", 2);
 	}
 
 	@Test
 	public void job02LocalizerLooksUpLanguageThenFallsBack() throws Exception {
 		Class l = localizer();
 		try {
-			assertEquals(true, call(l, "initialize", "en_GB"));
-			assertEquals(bundle("en").get("mm1"), call(l, "getMessage", "mm1"));
-			assertEquals(true, call(l, "initialize", "uz-UZ"));
-			assertEquals(bundle("uz").get("mm1"), call(l, "getMessage", "mm1"));
-			assertEquals(true, call(l, "initialize", "ru"));
-			assertEquals(bundle("ru").get("mm2"), call(l, "getMessage", "mm2"));
+			assertEquals(true, GameSession.call(l, "initialize", "en_GB"));
+			assertEquals(GameSession.bundle("en").get("mm1"), GameSession.call(l, "getMessage", "mm1"));
+			assertEquals(true, GameSession.call(l, "initialize", "uz-UZ"));
+			assertEquals(GameSession.bundle("uz").get("mm1"), GameSession.call(l, "getMessage", "mm1"));
+			assertEquals(true, GameSession.call(l, "initialize", "ru"));
+			assertEquals(GameSession.bundle("ru").get("mm2"), GameSession.call(l, "getMessage", "mm2"));
 			// no such bundle and no /messages.properties: refused, the loaded table stays
-			assertEquals(false, call(l, "initialize", "xx_XX"));
-			assertEquals(false, call(l, "initialize", (Object) null));
-			assertEquals(bundle("ru").get("mm2"), call(l, "getMessage", "mm2"));
-			assertEquals("???", call(l, "getMessage", "no_such_key"));
+			assertEquals(false, GameSession.call(l, "initialize", "xx_XX"));
+			assertEquals(false, GameSession.call(l, "initialize", (Object) null));
+			assertEquals(GameSession.bundle("ru").get("mm2"), GameSession.call(l, "getMessage", "mm2"));
+			assertEquals("???", GameSession.call(l, "getMessage", "no_such_key"));
 		} finally {
-			call(l, "initialize", "en_GB");
+			GameSession.call(l, "initialize", "en_GB");
 		}
 	}
 
@@ -121,7 +119,7 @@ public class MenuTest {
 			Field messages = l.getDeclaredField("messages");
 			messages.setAccessible(true);
 			messages.set(null, new Hashtable());
-			call(l, "loadProperties", new ByteArrayInputStream(text.getBytes("ISO-8859-1")));
+			GameSession.call(l, "loadProperties", new ByteArrayInputStream(text.getBytes("ISO-8859-1")));
 			Hashtable t = (Hashtable) messages.get(null);
 			assertNull(t.get("# hash"));
 			assertNull(t.get("! bang"));
@@ -139,9 +137,9 @@ public class MenuTest {
 			assertEquals("2", t.get("dup"));
 			assertEquals("end", t.get("last"));
 			assertEquals(14, t.size());
-			assertEquals("a ??? b", call(l, "getMessage", "tag"));
+			assertEquals("a ??? b", GameSession.call(l, "getMessage", "tag"));
 		} finally {
-			call(l, "initialize", "en_GB");
+			GameSession.call(l, "initialize", "en_GB");
 		}
 	}
 
@@ -213,8 +211,8 @@ public class MenuTest {
 		((boolean[]) GameSession.get(m, "sparePartsOwned"))[0] = true;
 		boolean[][] done = (boolean[][]) GameSession.get(m, "raceCompleted");
 		done[0][0] = done[0][1] = done[1][2] = true;
-		call(m, "saveProgress", false, false);
-		call(m, "updateMenuState");
+		GameSession.call(m, "saveProgress", false, false);
+		GameSession.call(m, "updateMenuState");
 		m = open(2);
 		assertArrayEquals(new int[] { 0, 1 }, (int[]) GameSession.get(m, "settingsValues"));
 		GameSession.set(m, "settingsIndex", 0);
@@ -223,7 +221,7 @@ public class MenuTest {
 		GameSession.press(LEFT);
 		GameSession.press(BACK);
 		assertEquals(0, GameSession.getInt(m, "menuState"));
-		assertArrayEquals(new byte[] { 1 }, record("race_settings", 1));
+		assertArrayEquals(new byte[] { 1 }, GameSession.record("race_settings", 1));
 		assertTrue(GameSession.getBoolean(m, "hardMode"));
 		// history erased: in memory ...
 		assertEquals(500, GameSession.getInt(m, "money"));
@@ -236,11 +234,11 @@ public class MenuTest {
 		assertEquals(1, GameSession.getInt(m, "diaryPageCount"));
 		assertEquals(-1, GameSession.getInt(m, "sparePartMaxIndex"));
 		// ... and in the store, rebuilt as records 1 to 5
-		assertArrayEquals(new byte[22], record("race_game", 1));
-		assertArrayEquals(new byte[] { 1 }, record("race_game", 2));
-		assertArrayEquals(new byte[] { 0 }, record("race_game", 3));
-		assertArrayEquals(new byte[] { 0 }, record("race_game", 4));
-		assertEquals("500", new String(record("race_game", 5)));
+		assertArrayEquals(new byte[22], GameSession.record("race_game", 1));
+		assertArrayEquals(new byte[] { 1 }, GameSession.record("race_game", 2));
+		assertArrayEquals(new byte[] { 0 }, GameSession.record("race_game", 3));
+		assertArrayEquals(new byte[] { 0 }, GameSession.record("race_game", 4));
+		assertEquals("500", new String(GameSession.record("race_game", 5)));
 		// next visit: vibration read back, history offered as "keep"; off and keep
 		GameSession.set(m, "money", 777);
 		m = open(2);
@@ -248,7 +246,7 @@ public class MenuTest {
 		GameSession.press(UP);
 		GameSession.press(LEFT);
 		GameSession.press(BACK);
-		assertArrayEquals(new byte[] { 0 }, record("race_settings", 1));
+		assertArrayEquals(new byte[] { 0 }, GameSession.record("race_settings", 1));
 		assertFalse(GameSession.getBoolean(m, "hardMode"));
 		assertEquals(777, GameSession.getInt(m, "money"));
 	}
@@ -290,59 +288,5 @@ public class MenuTest {
 
 	private static Class localizer() throws Exception {
 		return GameSession.start().getClass().getClassLoader().loadClass("Localizer");
-	}
-
-	/** Calls the named method of an object, or a static one of a class. */
-	private static Object call(Object target, String name, Object... args) throws Exception {
-		Class type = target instanceof Class ? (Class) target : target.getClass();
-		for (Method method : type.getDeclaredMethods()) {
-			if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
-				method.setAccessible(true);
-				return method.invoke(target instanceof Class ? null : target, args);
-			}
-		}
-		throw new NoSuchMethodException(name);
-	}
-
-	private static byte[] record(String store, int id) throws Exception {
-		RecordStore rs = RecordStore.openRecordStore(store, false);
-		try {
-			return rs.getRecord(id);
-		} finally {
-			rs.closeRecordStore();
-		}
-	}
-
-	private static Properties bundle(String lang) throws Exception {
-		Properties p = new Properties();
-		p.load(MenuTest.class.getResourceAsStream("/messages_" + lang + ".properties"));
-		return p;
-	}
-
-	/** Every text in the object's String, String[] and String[][] fields is a value of the bundle. */
-	private static void assertTexts(Object o, String lang) throws Exception {
-		List<String> fixed = Arrays.asList("languageNames", "alphabetLatin", "progressStoreName", "settingsStoreName");
-		Properties p = bundle(lang);
-		for (Field f : o.getClass().getDeclaredFields()) {
-			f.setAccessible(true);
-			if (fixed.contains(f.getName())) {
-				continue;
-			}
-			for (String s : strings(f.get(o), new ArrayList<String>())) {
-				assertNotEquals(f.getName(), "???", s);
-				assertTrue(lang + " " + f.getName() + ": " + s, s.isEmpty() || s.matches("\\d") || p.containsValue(s));
-			}
-		}
-	}
-
-	private static List<String> strings(Object value, List<String> into) {
-		if (value instanceof String) {
-			into.add((String) value);
-		} else if (value instanceof String[] || value instanceof String[][]) {
-			for (Object o : (Object[]) value) {
-				strings(o, into);
-			}
-		}
-		return into;
 	}
 }

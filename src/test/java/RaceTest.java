@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -126,7 +124,7 @@ public class RaceTest {
 			set(traffic[k], "place", places[k]);
 			before[k] = where(traffic[k]);
 		}
-		call(g, "placeObjects", 40);
+		GameSession.call(g, "placeObjects", 40);
 		for (int k = 0; k < 5; k++) {
 			if (moved[k]) {
 				assertEquals("car at " + places[k], 3, nearestPoint(g, where(traffic[k])));
@@ -139,7 +137,7 @@ public class RaceTest {
 		set(traffic[0], "place", 40);
 		set(traffic[1], "place", 37);
 		before[1] = where(traffic[1]);
-		call(g, "placeObjects", 2);
+		GameSession.call(g, "placeObjects", 2);
 		assertEquals(29, nearestPoint(g, where(traffic[0])));
 		assertArrayEquals(before[1], where(traffic[1]), 0f);
 	}
@@ -179,9 +177,9 @@ public class RaceTest {
 			set(ai, "place", c[0]);
 			set(ai, "phase", (byte) c[1]);
 			set(ai, "speed", 0f); // crosses no point, so its place stays
-			call(ctl, "update");
+			GameSession.call(ctl, "update");
 			String at = "place " + c[0] + " phase " + c[1];
-			assertEquals(at, c[2] == 1, call(get(ai, "mesh"), "isRenderingEnabled"));
+			assertEquals(at, c[2] == 1, GameSession.call(get(ai, "mesh"), "isRenderingEnabled"));
 			assertEquals(at, base + 0.5f * c[3], f(ai, "targetSpeed"), 1e-5);
 		}
 		thaw(g);
@@ -194,13 +192,13 @@ public class RaceTest {
 		Object p = player(g);
 		float base = f(p, "baseSpeed");
 		set(p, "pendingAction", 0);
-		call(p, "activate");
+		GameSession.call(p, "activate");
 		assertEquals(-1, i(p, "pendingAction"));
 		for (int t = 0; t < i(p, "maxTimer"); t++) {
-			call(p, "updateTimers"); // once a frame
+			GameSession.call(p, "updateTimers"); // once a frame
 			assertEquals("frame " + t, base + 1, f(p, "targetSpeed"), 1e-5);
 		}
-		call(p, "updateTimers");
+		GameSession.call(p, "updateTimers");
 		assertEquals(base, f(p, "targetSpeed"), 1e-5);
 		thaw(g);
 	}
@@ -216,23 +214,23 @@ public class RaceTest {
 		put(p, 0, 100, 0, 6);
 		put(ai, 0, 140, 0, 6); // 40 away: too far
 		set(p, "pendingAction", 1);
-		call(p, "activate");
+		GameSession.call(p, "activate");
 		assertEquals(off, timers[1]);
 		put(ai, 0, 120, 0, 6);
 		timers[2] = 0; // a phantom
 		set(p, "pendingAction", 1);
-		call(p, "activate");
+		GameSession.call(p, "activate");
 		assertEquals(off, timers[1]);
 		timers[2] = off;
 		set(p, "pendingAction", 1);
-		call(p, "activate");
+		GameSession.call(p, "activate");
 		for (int t = 0; t < i(ai, "maxTimer"); t++) {
-			call(ai, "updateTimers");
+			GameSession.call(ai, "updateTimers");
 			assertEquals(base / 2, f(ai, "targetSpeed"), 1e-5);
 			assertEquals(base / 2, f(ai, "speed"), 1e-5);
 			assertEquals(0.5f, f(mesh, "sx"), 0f);
 		}
-		call(ai, "updateTimers");
+		GameSession.call(ai, "updateTimers");
 		assertEquals(1f, f(mesh, "sx"), 0f);
 		assertEquals(base, f(ai, "targetSpeed"), 1e-5);
 		thaw(g);
@@ -245,18 +243,18 @@ public class RaceTest {
 		Object p = player(g), mesh = get(p, "mesh");
 		set(p, "frameCount", 1); // the blink phase carries over from earlier phantoms
 		set(p, "pendingAction", 2);
-		call(p, "activate");
+		GameSession.call(p, "activate");
 		boolean blinked = false;
 		for (int t = 0; t < i(p, "maxTimer"); t++) {
-			assertEquals(true, call(p, "isWaiting"));
-			call(p, "updateTimers");
-			blinked |= call(mesh, "isRenderingEnabled").equals(false);
+			assertEquals(true, GameSession.call(p, "isWaiting"));
+			GameSession.call(p, "updateTimers");
+			blinked |= GameSession.call(mesh, "isRenderingEnabled").equals(false);
 		}
 		assertTrue(blinked);
-		assertEquals(false, call(mesh, "isRenderingEnabled"));
-		assertEquals(false, call(p, "isWaiting"));
-		call(p, "updateTimers");
-		assertEquals(true, call(mesh, "isRenderingEnabled"));
+		assertEquals(false, GameSession.call(mesh, "isRenderingEnabled"));
+		assertEquals(false, GameSession.call(p, "isWaiting"));
+		GameSession.call(p, "updateTimers");
+		assertEquals(true, GameSession.call(mesh, "isRenderingEnabled"));
 		thaw(g);
 	}
 
@@ -283,7 +281,7 @@ public class RaceTest {
 		thaw(g);
 		until("the AI's phantom", new GameSession.Condition() {
 			public boolean holds() throws Exception {
-				return call(ai, "isWaiting").equals(true);
+				return GameSession.call(ai, "isWaiting").equals(true);
 			}
 		});
 	}
@@ -314,7 +312,7 @@ public class RaceTest {
 		// a moved sign lands 7-16 points ahead, each of those, wrapping past the last point
 		boolean[] seen = new boolean[64];
 		for (int k = 0; k < 200; k++) {
-			call(other, "reposition", 60, false, false);
+			GameSession.call(other, "reposition", 60, false, false);
 			seen[(i(other, "segmentIndex") + 4) % 64] = true;
 		}
 		for (int k = 0; k < 64; k++) {
@@ -647,28 +645,6 @@ public class RaceTest {
 		GameSession.set(o, field, value);
 	}
 
-	/** Calls a method through a method handle (Method.invoke, called often, fails in that loader). */
-	private static Object call(Object target, String name, Object... args) throws Exception {
-		for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
-			for (Method m : c.getDeclaredMethods()) {
-				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-					m.setAccessible(true);
-					Object[] all = new Object[args.length + 1];
-					all[0] = target;
-					System.arraycopy(args, 0, all, 1, args.length);
-					try {
-						return MethodHandles.lookup().unreflect(m).invokeWithArguments(all);
-					} catch (Exception e) {
-						throw e;
-					} catch (Throwable t) {
-						throw new Error(t);
-					}
-				}
-			}
-		}
-		throw new NoSuchMethodException(name);
-	}
-
 	private static void press(int key) throws Exception {
 		GameSession.press(key);
 	}
@@ -736,7 +712,7 @@ public class RaceTest {
 	/** A car's mesh translation (position[] is last frame's for Car, and stays put after the finish). */
 	private static float[] where(Object car) throws Exception {
 		float[] t = new float[3];
-		call(get(car, "mesh"), "getTranslation", t);
+		GameSession.call(get(car, "mesh"), "getTranslation", t);
 		return t;
 	}
 
@@ -755,8 +731,8 @@ public class RaceTest {
 			set(c, "pendingAction", -1);
 			set(c, "targetSpeed", f(c, "baseSpeed"));
 			set(c, "finished", false);
-			call(get(c, "mesh"), "setScale", 1f, 1f, 1f);
-			call(get(c, "mesh"), "setRenderingEnable", true);
+			GameSession.call(get(c, "mesh"), "setScale", 1f, 1f, 1f);
+			GameSession.call(get(c, "mesh"), "setRenderingEnable", true);
 		}
 	}
 
@@ -766,7 +742,7 @@ public class RaceTest {
 
 	/** Puts a car at (x, y) with the heading in degrees (0 is +Y) and the speed. */
 	private static void put(Object car, float x, float y, float heading, float speed) throws Exception {
-		call(get(car, "mesh"), "setTranslation", x, y, 0f);
+		GameSession.call(get(car, "mesh"), "setTranslation", x, y, 0f);
 		float[] p = pos(car);
 		p[0] = x;
 		p[1] = y;
@@ -813,7 +789,7 @@ public class RaceTest {
 		Object found = null;
 		for (Object s : (Object[]) get(g, "checkpoints")) {
 			boolean it = found == null && i(s, "type") == type;
-			call(s, "reposition", it ? 0 : 30, false, false);
+			GameSession.call(s, "reposition", it ? 0 : 30, false, false);
 			found = it ? s : found;
 		}
 		return found;
