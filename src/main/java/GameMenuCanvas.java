@@ -655,20 +655,22 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 		// menuState still holds the screen the race was started from: 3 for fast race, 9 for
 		// career.
 		if (menuState == 3) {
+			// Rows 3 and 4 list owned cars; the race takes the chosen cars' indices in carNames.
+			int carId = indexOfCar(ownedCars[fastGameOptionIndices[3]], carNames);
 			// стартуем быструю гонку
 			gameApp.startGame(20, fastGameOptionIndices[0],
 					fastGameOptionIndices[2] + 1, fastGameOptionIndices[5] + 1,
-					carStats[fastGameOptionIndices[3]][0],
-					carStats[fastGameOptionIndices[3]][1],
+					carStats[carId][0],
+					carStats[carId][1],
 					fastGameOptionIndices[6],
-					carColors[ownedCarColors[ownedCarIndex]], true, 0, 0,
-					carStats[fastGameOptionIndices[3]][1],
-					carStats[fastGameOptionIndices[3]][0],
-					carStats[fastGameOptionIndices[3]][2],
+					carColors[ownedCarColors[fastGameOptionIndices[3]]], true, 0, 0,
+					carStats[carId][1],
+					carStats[carId][0],
+					carStats[carId][2],
 					// машина
-					fastGameOptionIndices[3],
+					carId,
 					// класс соперников
-					fastGameOptionIndices[4],
+					indexOfCar(ownedCars[fastGameOptionIndices[4]], carNames),
 					// трасса
 					fastGameOptionIndices[1], null,
 					hardMode);
@@ -688,7 +690,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			// 1, parts 5 and 6 with car 2. Turbo adds 1 to acceleration, speed adds 0.5 to max
 			// speed and control adds 0.5. Example: car 0 with parts 0 and 1 gets acceleration 2
 			// and max speed 6.5.
-			if (ownedCars[raceCarIds[raceSelectIndex][raceLevelIndex[raceSelectIndex]]]
+			if (carNames[raceCarIds[raceSelectIndex][raceLevelIndex[raceSelectIndex]]]
 					.equalsIgnoreCase(carNames[0])) {
 				if (sparePartsOwned[0])
 					_carAccel = _carAccel + 1;
@@ -696,7 +698,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 					_maxSpeed = _maxSpeed + 0.5f;
 			}
 
-			if (ownedCars[raceCarIds[raceSelectIndex][raceLevelIndex[raceSelectIndex]]]
+			if (carNames[raceCarIds[raceSelectIndex][raceLevelIndex[raceSelectIndex]]]
 					.equalsIgnoreCase(carNames[1])) {
 				if (sparePartsOwned[2])
 					_carControl = _carControl + 0.5f;
@@ -706,7 +708,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 					_maxSpeed = _maxSpeed + 0.5f;
 			}
 
-			if (ownedCars[raceCarIds[raceSelectIndex][raceLevelIndex[raceSelectIndex]]]
+			if (carNames[raceCarIds[raceSelectIndex][raceLevelIndex[raceSelectIndex]]]
 					.equalsIgnoreCase(carNames[2])) {
 				if (sparePartsOwned[5])
 					_carAccel = _carAccel + 1;
@@ -724,7 +726,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 							raceMinSpeed[raceSelectIndex][raceLevelIndex[raceSelectIndex]],
 							raceMaxSpeed[raceSelectIndex][raceLevelIndex[raceSelectIndex]],
 							raceTrafficLevel[raceSelectIndex][raceLevelIndex[raceSelectIndex]],
-							carColors[ownedCarColors[raceCarIds[raceSelectIndex][raceLevelIndex[raceSelectIndex]]]],
+							carColors[ownedCarColors[indexOfCar(carNames[raceCarIds[raceSelectIndex][raceLevelIndex[raceSelectIndex]]], ownedCars)]],
 							false,
 							raceSelectIndex,
 							raceLevelIndex[raceSelectIndex],
@@ -1725,7 +1727,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 				if (ownedCarColors[ownedCarIndex] < 0)
 					ownedCarColors[ownedCarIndex] = carColors.length - 1;
 
-				tintCarTexture(ownedCarIndex, ownedCarColors[ownedCarIndex]);
+				tintCarTexture(indexOfCar(ownedCars[ownedCarIndex], carNames),
+						ownedCarColors[ownedCarIndex]);
 
 			} else if (menuState == 9) {
 
@@ -1795,7 +1798,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 				if (ownedCarIndex == -1)
 					ownedCarIndex = ownedCars.length - 1;
 
-				tintCarTexture(ownedCarIndex, ownedCarColors[ownedCarIndex]);
+				tintCarTexture(indexOfCar(ownedCars[ownedCarIndex], carNames),
+						ownedCarColors[ownedCarIndex]);
 
 			} else if (menuState == 9) {
 
@@ -1866,7 +1870,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 				if (ownedCarIndex == ownedCars.length)
 					ownedCarIndex = 0;
 
-				tintCarTexture(ownedCarIndex, ownedCarColors[ownedCarIndex]);
+				tintCarTexture(indexOfCar(ownedCars[ownedCarIndex], carNames),
+						ownedCarColors[ownedCarIndex]);
 
 			}
 
@@ -1935,7 +1940,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 				if (ownedCarColors[ownedCarIndex] == carColors.length)
 					ownedCarColors[ownedCarIndex] = 0;
 
-				tintCarTexture(ownedCarIndex, ownedCarColors[ownedCarIndex]);
+				tintCarTexture(indexOfCar(ownedCars[ownedCarIndex], carNames),
+						ownedCarColors[ownedCarIndex]);
 
 			} else if (menuState == 9) {
 
@@ -2032,7 +2038,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 					break;
 				case 2:
 					menuState = 8;
-					tintCarTexture(ownedCarIndex, ownedCarColors[ownedCarIndex]);
+					tintCarTexture(indexOfCar(ownedCars[ownedCarIndex], carNames),
+							ownedCarColors[ownedCarIndex]);
 					break;
 				case 3:
 					showDownArrow = false;
@@ -2242,6 +2249,20 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 
 		}
 
+	}
+
+	/**
+	 * Индекс названия машины в списке названий, без учета регистра, как сравнивает saveProgress.
+	 * @param name название машины
+	 * @param names список названий: carNames или ownedCars
+	 * @return индекс или -1, если названия нет в списке
+	 */
+	private int indexOfCar(String name, String[] names) {
+		for (int i = 0; i < names.length; i++) {
+			if (names[i].equalsIgnoreCase(name))
+				return i;
+		}
+		return -1;
 	}
 
 	/**
@@ -2991,9 +3012,10 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 		else if (menuState == 8) {
 
 			// гараж: рисуем выбранную машину
+			int carId = indexOfCar(ownedCars[ownedCarIndex], carNames);
 
 			for (int i = 0; i < carMeshes.length; i++) {
-				if (i == ownedCarIndex) {
+				if (i == carId) {
 					carMeshes[i].setRenderingEnable(true);
 				} else {
 					carMeshes[i].setRenderingEnable(false);
@@ -3003,7 +3025,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			renderer3D.bindTarget(g);
 			renderer3D.setViewport(0, 0, 240, 320);
 
-			carMeshes[ownedCarIndex].postRotate(1, 0, 0, 1);
+			carMeshes[carId].postRotate(1, 0, 0, 1);
 
 			renderer3D.render(world);
 			renderer3D.releaseTarget();
@@ -3037,7 +3059,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 						/ 2, 85 + i * 12, Graphics.TOP, Graphics.RIGHT, g);
 
 				g.fillRect(canvasWidth / 2 + 2, 89 + i * 12, 4
-						* (int) carStats[ownedCarIndex][i], 5);
+						* (int) carStats[carId][i], 5);
 
 				// прибавка от купленных запчастей - красным
 
@@ -3050,14 +3072,14 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 					if (sparePartsOwned[0] && i == 1) {
 
 						g.fillRect(canvasWidth / 2 + 2 + 4
-								* (int) carStats[ownedCarIndex][i], 89 + i * 12, 4, 5);
+								* (int) carStats[carId][i], 89 + i * 12, 4, 5);
 
 					}
 
 					if (sparePartsOwned[1] && i == 0) {
 
 						g.fillRect(canvasWidth / 2 + 2 + 4
-								* (int) carStats[ownedCarIndex][i], 89 + i * 12, 4, 5);
+								* (int) carStats[carId][i], 89 + i * 12, 4, 5);
 
 					}
 
@@ -3068,21 +3090,21 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 					if (sparePartsOwned[2] && i == 2) {
 
 						g.fillRect(canvasWidth / 2 + 2 + 4
-								* (int) carStats[ownedCarIndex][i], 89 + i * 12, 4, 5);
+								* (int) carStats[carId][i], 89 + i * 12, 4, 5);
 
 					}
 
 					if (sparePartsOwned[3] && i == 1) {
 
 						g.fillRect(canvasWidth / 2 + 2 + 4
-								* (int) carStats[ownedCarIndex][i], 89 + i * 12, 4, 5);
+								* (int) carStats[carId][i], 89 + i * 12, 4, 5);
 
 					}
 
 					if (sparePartsOwned[4] && i == 0) {
 
 						g.fillRect(canvasWidth / 2 + 2 + 4
-								* (int) carStats[ownedCarIndex][i], 89 + i * 12, 4, 5);
+								* (int) carStats[carId][i], 89 + i * 12, 4, 5);
 
 					}
 
@@ -3093,14 +3115,14 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 					if (sparePartsOwned[5] && i == 1) {
 
 						g.fillRect(canvasWidth / 2 + 2 + 4
-								* (int) carStats[ownedCarIndex][i], 89 + i * 12, 4, 5);
+								* (int) carStats[carId][i], 89 + i * 12, 4, 5);
 
 					}
 
 					if (sparePartsOwned[6] && i == 0) {
 
 						g.fillRect(canvasWidth / 2 + 2 + 4
-								* (int) carStats[ownedCarIndex][i], 89 + i * 12, 4, 5);
+								* (int) carStats[carId][i], 89 + i * 12, 4, 5);
 
 					}
 

@@ -102,7 +102,7 @@ public class CareerTest {
 	public void job20GarageRecoloursOwnedCarAndSavesOnLeaving() throws Exception {
 		Object m = career(500, 0);
 		String[] cars = (String[]) GameSession.get(m, "carNames");
-		GameSession.set(m, "ownedCars", new String[] { cars[0], cars[1] });
+		GameSession.set(m, "ownedCars", new String[] { cars[0], cars[2] }); // car 1 not bought
 		GameSession.set(m, "ownedCarColors", new int[] { 0, 0 });
 		open(m, 2);
 		assertEquals(8, GameSession.getInt(m, "menuState"));
@@ -111,16 +111,18 @@ public class CareerTest {
 		assertEquals(0, GameSession.getInt(m, "ownedCarIndex"));
 		GameSession.press(LEFT);
 		assertEquals(1, GameSession.getInt(m, "ownedCarIndex"));
-		Object texture = texture(m, 1);
+		Object shown = ((Object[]) GameSession.get(m, "carMeshes"))[2];
+		waitRendering(shown, true);
+		Object texture = texture(m, 2);
 		GameSession.press(DOWN);
 		assertArrayEquals(new int[] { 0, 1 }, (int[]) GameSession.get(m, "ownedCarColors"));
-		assertNotSame(texture, texture(m, 1));
+		assertNotSame(texture, texture(m, 2));
 		GameSession.press(UP, 2);
 		assertArrayEquals(new int[] { 0, 7 }, (int[]) GameSession.get(m, "ownedCarColors"));
 		GameSession.press(BACK);
 		assertEquals(4, GameSession.getInt(m, "menuState"));
 		assertArrayEquals(new byte[] { 0, 7 }, GameSession.record("race_game", 4));
-		assertArrayEquals(new byte[] { 0, 1 }, GameSession.record("race_game", 3));
+		assertArrayEquals(new byte[] { 0, 2 }, GameSession.record("race_game", 3));
 	}
 
 	@Test
@@ -281,8 +283,10 @@ public class CareerTest {
 	public void ruleSparePartsHelpOnlyTheirOwnCar() throws Exception {
 		Object m = career(3000, 0);
 		String[] cars = (String[]) GameSession.get(m, "carNames");
-		GameSession.set(m, "ownedCars", new String[] { cars[0], cars[1], cars[2] });
-		GameSession.set(m, "ownedCarColors", new int[] { 0, 0, 0 });
+		// bought out of the dealer's order, each in its own colour
+		GameSession.set(m, "ownedCars", new String[] { cars[0], cars[2], cars[1] });
+		GameSession.set(m, "ownedCarColors", new int[] { 0, 3, 5 });
+		int[] colors = (int[]) GameSession.get(m, "carColors");
 		GameSession.call(m, "saveProgress", false, false);
 		// vibration on in the settings: the next race vibrates
 		GameSession.press(BACK);
@@ -302,6 +306,7 @@ public class CareerTest {
 		Object race = GameSession.screen("RaceCanvas");
 		assertTrue(GameSession.getBoolean(race, "vibrationEnabled"));
 		assertCar(race, 4f, 8f, 1.5f);
+		assertEquals(colors[3], GameSession.getInt(race, "carStyle"));
 		m = leave(race);
 		((int[]) GameSession.get(m, "raceUnlockedLevel"))[1] = 0;
 		open(m, 0);
@@ -311,6 +316,7 @@ public class CareerTest {
 		GameSession.press(ACT);
 		race = GameSession.screen("RaceCanvas");
 		assertCar(race, 3f, 7f, 1.7f);
+		assertEquals(colors[5], GameSession.getInt(race, "carStyle"));
 		leave(race);
 	}
 

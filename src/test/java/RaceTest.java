@@ -56,19 +56,26 @@ public class RaceTest {
 
 	@Test
 	public void job08FastRaceSetup() throws Exception {
-		Object m = fastRaceScreen();
+		Object m = mainMenu();
+		String[] names = (String[]) get(m, "carNames");
+		set(m, "ownedCars", new String[] { names[0], names[2] }); // car 1 not bought
+		set(m, "ownedCarColors", new int[] { 0, 4 });
+		fastRaceScreen();
 		press(UP); // rows wrap: from race type up to traffic
 		assertEquals(6, i(m, "fastGameIndex"));
 		press(LEFT, 2); // traffic wraps from none to rush hour, then "medium"
 		press(UP);
 		press(RIGHT, 2); // 3 opponents
-		press(UP, 2);
-		press(RIGHT); // car: only the one owned car, RIGHT wraps back to it
+		press(UP);
+		press(RIGHT); // opponents' class: the second owned car
+		press(UP);
+		press(RIGHT, 3); // car: the second owned car, RIGHT wraps over the two
 		press(UP);
 		press(LEFT); // laps wrap from 1 to 4
 		press(UP);
 		press(RIGHT); // track 1
-		assertArrayEquals(new int[] { 0, 1, 3, 0, 0, 2, 2 }, (int[]) get(m, "fastGameOptionIndices"));
+		assertArrayEquals(new int[] { 0, 1, 3, 1, 1, 2, 2 }, (int[]) get(m, "fastGameOptionIndices"));
+		int color = ((int[]) get(m, "carColors"))[4];
 		press(GameSession.SOFT_RIGHT);
 		Object g = raceOn();
 		assertEquals(SIMPLE, i(g, "gameMode"));
@@ -77,6 +84,11 @@ public class RaceTest {
 		assertEquals(3, i(g, "opponentCount"));
 		assertEquals(4, cars(g).length);
 		assertEquals(2, i(g, "difficulty"));
+		// the second owned car is car 2 of the dealer's: its model, stats and colour
+		assertEquals(2, i(g, "levelId"));
+		assertEquals(2, i(g, "trackSet"));
+		assertEquals(8f, f(player(g), "baseSpeed"), 1e-4);
+		assertEquals(color, i(g, "carStyle"));
 	}
 
 	@Test
