@@ -1202,7 +1202,12 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			// меню настроек
 			settingsMenuItems[0] = Localizer.getMessage("sm1");
 			settingsMenuItems[1] = Localizer.getMessage("sm2");
-			// названия автомобилей и их характеристики
+			// названия автомобилей и их характеристики; купленные машины - по их индексу в
+			// carNames, пока в нем старые названия
+			for (int oc = 0; oc < ownedCars.length; oc++) {
+				ownedCars[oc] = Localizer.getMessage("cars"
+						+ (indexOfCar(ownedCars[oc], carNames) + 1));
+			}
 			carNames[0] = Localizer.getMessage("cars1");
 			carNames[1] = Localizer.getMessage("cars2");
 			carNames[2] = Localizer.getMessage("cars3");
@@ -1249,9 +1254,6 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			settingsVariants[0][1] = Localizer.getMessage("settings_variants2");
 			settingsVariants[1][0] = Localizer.getMessage("settings_variants3");
 			settingsVariants[1][1] = Localizer.getMessage("settings_variants4");
-			// первая машина
-			ownedCars[0] = carNames[0];
-
 			// меню быстрой гонки
 			fastGameMenuItems[0] = Localizer.getMessage("fast_game_menu1");
 			fastGameMenuItems[1] = Localizer.getMessage("fast_game_menu2");

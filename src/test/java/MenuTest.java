@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.Properties;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -73,9 +74,14 @@ public class MenuTest {
 		GameSession.start();
 		Object m = GameSession.screen("GameMenuCanvas");
 		if (GameSession.get(m, "currentMenu") == GameSession.get(m, "languageNames")) {
+			// progress as loaded before the choice, in Russian: two cars bought
+			String[] cars = (String[]) GameSession.get(m, "carNames");
+			GameSession.set(m, "ownedCars", new String[] { cars[0], cars[2] });
 			GameSession.set(m, "selectedItem", 0);
 			GameSession.press(DOWN, 2);
 			GameSession.press(FIRE);
+			Properties en = GameSession.bundle("en");
+			assertArrayEquals(new Object[] { en.get("cars1"), en.get("cars3") }, (String[]) GameSession.get(m, "ownedCars"));
 		}
 		assertEquals(2, GameSession.getInt(m, "languageCode"));
 		assertEquals(2, GameSession.getInt(GameSession.midlet, "selected_lang_code"));
