@@ -2102,6 +2102,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 					ownedCarColors = new int[1];
 					ownedCarColors[0] = 0;
 					ownedCarIndex = 0;
+					fastGameOptionIndices[3] = 0;
+					fastGameOptionIndices[4] = 0;
 					// (true, true) deletes the store and adds fresh records 1 to 5.
 					// updateMenuState then relocks leagues and parts from the cleared flags.
 					saveProgress(true, true);

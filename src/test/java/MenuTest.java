@@ -219,6 +219,13 @@ public class MenuTest {
 		done[0][0] = done[0][1] = done[1][2] = true;
 		GameSession.call(m, "saveProgress", false, false);
 		GameSession.call(m, "updateMenuState");
+		m = open(1); // fast race: the second car, and as the opponents' class
+		GameSession.set(m, "fastGameIndex", 3);
+		GameSession.press(RIGHT);
+		GameSession.press(DOWN);
+		GameSession.press(RIGHT);
+		assertEquals(1, ((int[]) GameSession.get(m, "fastGameOptionIndices"))[4]);
+		GameSession.press(BACK);
 		m = open(2);
 		assertArrayEquals(new int[] { 0, 1 }, (int[]) GameSession.get(m, "settingsValues"));
 		GameSession.set(m, "settingsIndex", 0);
@@ -234,6 +241,7 @@ public class MenuTest {
 		assertArrayEquals(new String[] { cars[0] }, (String[]) GameSession.get(m, "ownedCars"));
 		assertArrayEquals(new int[] { 0 }, (int[]) GameSession.get(m, "ownedCarColors"));
 		assertEquals(0, GameSession.getInt(m, "ownedCarIndex"));
+		assertArrayEquals(new int[7], (int[]) GameSession.get(m, "fastGameOptionIndices"));
 		assertArrayEquals(new boolean[7], (boolean[]) GameSession.get(m, "sparePartsOwned"));
 		assertTrue(Arrays.deepEquals(new boolean[3][5], (boolean[][]) GameSession.get(m, "raceCompleted")));
 		assertArrayEquals(new int[] { 0, -1, -1 }, (int[]) GameSession.get(m, "raceUnlockedLevel"));
