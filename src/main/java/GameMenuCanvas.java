@@ -1648,7 +1648,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			if (rs.getNumRecords() == 0) {
 				rs.closeRecordStore();
 				saveProgress(true, false);
-			}
+			} else
+				rs.closeRecordStore();
 		} catch (Exception ex) {
 		}
 
@@ -1660,7 +1661,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			if (rs.getNumRecords() == 0) {
 				rs.closeRecordStore();
 				saveSettings(true, (byte) 0);
-			}
+			} else
+				rs.closeRecordStore();
 		} catch (Exception ex) {
 		}
 
