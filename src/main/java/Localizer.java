@@ -9,6 +9,8 @@ import java.util.Hashtable;
 public final class Localizer
 {
 	private static Hashtable messages;
+	/** Set when the last line read ended with '\r', so a '\n' right after it ends no line. */
+	private static boolean lineEndedWithCR;
 
 	/**
 	 * Initialize message bundles.
@@ -47,6 +49,13 @@ public final class Localizer
 			Object arg[] = { e.getMessage() };
 			getArgument("Error when initializing localization support, reason: {0}", arg);
 			return false;
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -209,13 +218,18 @@ public final class Localizer
 	}
 
 	/**
-	 * "\r\n" yields an extra empty line, which loadProperties skips. A final line without a
-	 * terminator is still returned. Null means end of input with nothing buffered.
+	 * "\r\n", "\r" and "\n" each end a line. A final line without a terminator is still
+	 * returned. Null means end of input with nothing buffered.
 	 */
 	private static String readLine(InputStreamReader reader) throws IOException {
 		StringBuffer buffer = new StringBuffer("");
 		int ch;
 		while ((ch = reader.read()) != -1) {
+			if (lineEndedWithCR && ((char)ch) == '\n') {
+				lineEndedWithCR = false;
+				continue;
+			}
+			lineEndedWithCR = ((char)ch) == '\r';
 			if (((char)ch) == '\r' || ((char)ch) == '\n') {
 				return buffer.toString();
 			}

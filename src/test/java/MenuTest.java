@@ -120,7 +120,7 @@ public class MenuTest {
 		Class l = localizer();
 		String text = "# hash=1\n  ! bang=2\na\\=b=c\nk1 v1\nk2:v2\nk3 = v3\r\n\t k4=v4\n"
 				+ "u=\\u0041\\u00e9\\n\nbad=\\u00zz\ncont=first \\\n    second\ntwo=a\\\\\\\\\nnext=n\n"
-				+ "only\ndup=1\ndup=2\ntag=a {0} b\nlast=end";
+				+ "only\ndup=1\ndup=2\ntag=a {0} b\ncrlf=one \\\r\n  two\r\nafter=x\r\nlast=end";
 		try {
 			Field messages = l.getDeclaredField("messages");
 			messages.setAccessible(true);
@@ -142,7 +142,9 @@ public class MenuTest {
 			assertEquals("", t.get("only"));
 			assertEquals("2", t.get("dup"));
 			assertEquals("end", t.get("last"));
-			assertEquals(14, t.size());
+			assertEquals("one two", t.get("crlf"));
+			assertEquals("x", t.get("after"));
+			assertEquals(16, t.size());
 			assertEquals("a ??? b", GameSession.call(l, "getMessage", "tag"));
 		} finally {
 			GameSession.call(l, "initialize", "en_GB");
