@@ -580,7 +580,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                                              overlapValue = maxCar0 - minCar1;
                                           }
                                           else if (minCar0 > minCar1 & minCar0 < maxCar1) {
-                                             overlapValue = minCar0 - minCar1;
+                                             overlapValue = maxCar1 - minCar0;
                                           }
 
                                           // resultOverlap is the collisionOverlap field: [0] holds
@@ -612,7 +612,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                                                 overlapValue = maxCar0 - minCar1;
                                              }
                                              else if (minCar0 > minCar1 & minCar0 < maxCar1) {
-                                                overlapValue = minCar0 - minCar1;
+                                                overlapValue = maxCar1 - minCar0;
                                              }
                                              resultOverlap[1] = overlapValue;
 

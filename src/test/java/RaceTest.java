@@ -349,6 +349,26 @@ public class RaceTest {
 		});
 		assertTrue("pushed aside, away from the other car", pos(p)[0] < -0.3f);
 		assertFalse(b(ai, "finished"));
+		// a faster car from behind, 1 to the left: the player's box starts inside the other's, along
+		// the heading and across it; the depths are the shared parts: across, the width less 1;
+		// along, what the other car closed in one frame, under half a car
+		settle(g);
+		put(p, 0, 100, 0, 1);
+		track(g, p, 3);
+		put(ai, -1, 80, 0, 4);
+		set(ai, "place", 3);
+		float[] depth = (float[]) get(g, "collisionOverlap");
+		depth[0] = depth[1] = 0;
+		float along = 0, across = 0;
+		thaw(g);
+		for (long end = System.currentTimeMillis() + 5000; across == 0 && System.currentTimeMillis() < end;) {
+			synchronized (depth) {
+				along = depth[0];
+				across = depth[1];
+			}
+		}
+		assertEquals((f(p, "turnSpeed") + f(ai, "turnSpeed")) / 2 - 1, across, 0.2f);
+		assertTrue("along: " + along, along > 0 && along < f(p, "topSpeed") / 2);
 	}
 
 	@Test
