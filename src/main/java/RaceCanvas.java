@@ -382,6 +382,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
       Graphics g = this.getGraphics();
 
+      //Фиксированные размеры экрана
+      screenWidth = 240; 
+      screenHeight = 320;
+
       //Экран загрузки 
       g.setColor(0,0,0);
       g.fillRect(0,0,screenWidth,screenHeight);
@@ -390,10 +394,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       flushGraphics();
 
       try {
-         //Фиксированные размеры экрана
-         screenWidth = 240; 
-         screenHeight = 320;
-
          //Инициализация данных 
          if( hasTournament ){           
             //Инициализация 1 гонки в серии
@@ -1089,6 +1089,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          segmentCounts = new byte[segmentCount];
          segmentPerspective = new boolean[segmentCount];
          segmentUsage = new byte[segmentMeshIds.length];
+         lastPlacedIndex = -1;
          segmentBaseIndex = new short[segmentMeshIds.length];
 
          currentPoint = 0;
@@ -2152,6 +2153,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                }
 
                loadTrack(levelId,trackSet,tournamentTracks[tournamentTrackIndex]);
+               for (int i = 0; i < 6; i++) placeObjects(i);
 
                // The road ring and segment tracking restart because loadTrack rebuilds the pieces
                // for points 0 to 6.
@@ -2185,6 +2187,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                }
 
                loadTrack(levelId,trackSet,tournamentTracks[tournamentTrackIndex]);
+               for (int i = 0; i < 6; i++) placeObjects(i);
 
                showingResults = false;
                raceStarted = true;
@@ -2215,6 +2218,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                }
 
                loadTrack(levelId,trackSet,tournamentTracks[tournamentTrackIndex]);                  
+               for (int i = 0; i < 6; i++) placeObjects(i);
                showingResults = false;
                raceStarted = true;
                countdownActive = true;
@@ -2301,6 +2305,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                   loadTrack(levelId,trackSet,tournamentTracks[tournamentTrackIndex]);
                }
                else loadTrack(levelId,trackSet,defaultCarId);
+               for (int i = 0; i < 6; i++) placeObjects(i);
 
                nearestSegment = 1; 
                lastSegment = -1;
