@@ -14,6 +14,9 @@ public final class SplashCanvas extends Canvas {
 
     public SplashCanvas(String resource, int r, int g, int b) {
         this.setFullScreenMode(true);
+        red = r;
+        green = g;
+        blue = b;
         // A missing resource leaves logo null, and paint then draws only the fill.
         try {
             logo = Image.createImage(resource);
