@@ -219,7 +219,8 @@ public class Uzracer_3D extends MIDlet   {
 
 
     protected void pauseApp() {
-       if (inGame) {game.requestPause();}
+       // game is null while the race is built and while startMenu waits for the new menu.
+       if (inGame && game!=null) {game.requestPause();}
     }
 
 
