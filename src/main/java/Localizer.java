@@ -38,7 +38,7 @@ public final class Localizer
 			}
 			if (is == null) {
 				Object arg[] = { "No messages found" };
-				getArgument("Error when initializing localization support, reason: {0}", arg);
+				System.out.println("Error when initializing localization support, reason: " + arg[0]);
 				return false;
 			} else {
 				messages = new Hashtable();
@@ -47,7 +47,7 @@ public final class Localizer
 			}
 		} catch (Exception e) {
 			Object arg[] = { e.getMessage() };
-			getArgument("Error when initializing localization support, reason: {0}", arg);
+			System.out.println("Error when initializing localization support, reason: " + arg[0]);
 			return false;
 		} finally {
 			try {

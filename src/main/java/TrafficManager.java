@@ -51,6 +51,9 @@ public final class TrafficManager
         {
             for (int i = 0; i < cars.length; ++i)
             {
+                // Loading may have stopped before this car was made.
+                if (cars[i] == null)
+                    continue;
                 for (int j = 0; j < cars[i].mesh.getSubmeshCount(); ++j)
                 {
                     // Remove texture
