@@ -14,15 +14,15 @@ import javax.microedition.m3g.VertexBuffer;
  */
 public class Car {
 
-    public float topSpeed = 6f;
-    public float turnSpeed = 4.7f;
+    public float bodyLength = 6f;
+    public float bodyWidth = 4.7f;
     public boolean finished = false;
 
     /**
-     * These are copied from topSpeed when the object is built, so a later change to topSpeed does
-     * not reach baseSpeed or targetSpeed.
+     * targetSpeed is copied from baseSpeed when the object is built, so a later change to baseSpeed
+     * does not reach it.
      */
-    protected float baseSpeed = topSpeed;
+    protected float baseSpeed = 6f;
     float drift = 0f;
     public boolean visible = true;
     protected float sinHeading = 0;

@@ -174,11 +174,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
    private int lastPlacedIndex = -1;
 
    /**
-    * Indexed by car id 0 to 2. The width is the extent along the heading and the length the extent
+    * Indexed by car id 0 to 2. The length is the extent along the heading and the width the extent
     * across.
     */
-   private float[] carWidths = {6.5f, 9f, 10f};
-   private float[] carLengths = {4.4f, 4.5f, 4.5f};
+   private float[] carLengths = {6.5f, 9f, 10f};
+   private float[] carWidths = {4.4f, 4.5f, 4.5f};
 
    /**
     * Edge detection for menu keys, so holding a key moves only one step.
@@ -510,7 +510,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                                     nextDist = (float)Math.sqrt((collisionCar.position[0] - playerCar.position[0])*(collisionCar.position[0] - playerCar.position[0]) + (collisionCar.position[1] - playerCar.position[1])*(collisionCar.position[1] - playerCar.position[1]));
 
                                     //Обработчик столкновения в преближении
-                                    if(nextDist <= playerCar.topSpeed/2 + collisionCar.topSpeed/2 ){ 
+                                    if(nextDist <= playerCar.bodyLength/2 + collisionCar.bodyLength/2 ){ 
 
                                        //Проверка пересечения прямоугольников по осям автомобиля игрока
                                        boolean checkCollision = false;
@@ -523,29 +523,29 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                                        float minCar0 = 0, maxCar0 = 0, minCar1 = 0, maxCar1 = 0;
                                        float[] carAxes = new float[2];
 
-                                       // Corners of the player's box as x,y pairs. topSpeed is the
-                                       // extent along the heading and turnSpeed the extent across
+                                       // Corners of the player's box as x,y pairs. bodyLength is the
+                                       // extent along the heading and bodyWidth the extent across
                                        // it.
                                        float[] carVertices = new float[] {
-                                             ultimate.position[0] + ultimate.sinHeading * ultimate.topSpeed / 2 - ultimate.cosHeading * ultimate.turnSpeed / 2,
-                                             ultimate.position[1] + ultimate.cosHeading * ultimate.topSpeed / 2 + ultimate.sinHeading * ultimate.turnSpeed / 2,
-                                             ultimate.position[0] + ultimate.sinHeading * ultimate.topSpeed / 2 + ultimate.cosHeading * ultimate.turnSpeed / 2,
-                                             ultimate.position[1] + ultimate.cosHeading * ultimate.topSpeed / 2 - ultimate.sinHeading * ultimate.turnSpeed / 2,
-                                             ultimate.position[0] - ultimate.sinHeading * ultimate.topSpeed / 2 + ultimate.cosHeading * ultimate.turnSpeed / 2,
-                                             ultimate.position[1] - ultimate.cosHeading * ultimate.topSpeed / 2 - ultimate.sinHeading * ultimate.turnSpeed / 2,
-                                             ultimate.position[0] - ultimate.sinHeading * ultimate.topSpeed / 2 - ultimate.cosHeading * ultimate.turnSpeed / 2,
-                                             ultimate.position[1] - ultimate.cosHeading * ultimate.topSpeed / 2 + ultimate.sinHeading * ultimate.turnSpeed / 2
+                                             ultimate.position[0] + ultimate.sinHeading * ultimate.bodyLength / 2 - ultimate.cosHeading * ultimate.bodyWidth / 2,
+                                             ultimate.position[1] + ultimate.cosHeading * ultimate.bodyLength / 2 + ultimate.sinHeading * ultimate.bodyWidth / 2,
+                                             ultimate.position[0] + ultimate.sinHeading * ultimate.bodyLength / 2 + ultimate.cosHeading * ultimate.bodyWidth / 2,
+                                             ultimate.position[1] + ultimate.cosHeading * ultimate.bodyLength / 2 - ultimate.sinHeading * ultimate.bodyWidth / 2,
+                                             ultimate.position[0] - ultimate.sinHeading * ultimate.bodyLength / 2 + ultimate.cosHeading * ultimate.bodyWidth / 2,
+                                             ultimate.position[1] - ultimate.cosHeading * ultimate.bodyLength / 2 - ultimate.sinHeading * ultimate.bodyWidth / 2,
+                                             ultimate.position[0] - ultimate.sinHeading * ultimate.bodyLength / 2 - ultimate.cosHeading * ultimate.bodyWidth / 2,
+                                             ultimate.position[1] - ultimate.cosHeading * ultimate.bodyLength / 2 + ultimate.sinHeading * ultimate.bodyWidth / 2
                                        };
 
                                        float[] otherCarVertices = new float[] {
-                                             collision.position[0] + collision.sinHeading*collision.topSpeed/2 - collision.cosHeading*collision.turnSpeed/2,
-                                             collision.position[1] + collision.cosHeading*collision.topSpeed/2 + collision.sinHeading*collision.turnSpeed/2,
-                                             collision.position[0] + collision.sinHeading*collision.topSpeed/2 + collision.cosHeading*collision.turnSpeed/2,
-                                             collision.position[1] + collision.cosHeading*collision.topSpeed/2 - collision.sinHeading*collision.turnSpeed/2,
-                                             collision.position[0] - collision.sinHeading*collision.topSpeed/2 + collision.cosHeading*collision.turnSpeed/2,
-                                             collision.position[1] - collision.cosHeading*collision.topSpeed/2 - collision.sinHeading*collision.turnSpeed/2,
-                                             collision.position[0] - collision.sinHeading*collision.topSpeed/2 - collision.cosHeading*collision.turnSpeed/2,
-                                             collision.position[1] - collision.cosHeading*collision.topSpeed/2 + collision.sinHeading*collision.turnSpeed/2
+                                             collision.position[0] + collision.sinHeading*collision.bodyLength/2 - collision.cosHeading*collision.bodyWidth/2,
+                                             collision.position[1] + collision.cosHeading*collision.bodyLength/2 + collision.sinHeading*collision.bodyWidth/2,
+                                             collision.position[0] + collision.sinHeading*collision.bodyLength/2 + collision.cosHeading*collision.bodyWidth/2,
+                                             collision.position[1] + collision.cosHeading*collision.bodyLength/2 - collision.sinHeading*collision.bodyWidth/2,
+                                             collision.position[0] - collision.sinHeading*collision.bodyLength/2 + collision.cosHeading*collision.bodyWidth/2,
+                                             collision.position[1] - collision.cosHeading*collision.bodyLength/2 - collision.sinHeading*collision.bodyWidth/2,
+                                             collision.position[0] - collision.sinHeading*collision.bodyLength/2 - collision.cosHeading*collision.bodyWidth/2,
+                                             collision.position[1] - collision.cosHeading*collision.bodyLength/2 + collision.sinHeading*collision.bodyWidth/2
                                        };
 
                                        //Продольная ось
@@ -987,9 +987,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          catch(Exception e){
             playerCar = new Snake((Mesh)loadedWorld.getChild(0), opponentCars);
          }
-         // playerCarId indexes carWidths and carLengths, so car ids run from 0 to 2.
-         playerCar.topSpeed = carWidths[playerCarId];     
-         playerCar.turnSpeed = carLengths[playerCarId];     
+         // playerCarId indexes carLengths and carWidths, so car ids run from 0 to 2.
+         playerCar.bodyLength = carLengths[playerCarId];     
+         playerCar.bodyWidth = carWidths[playerCarId];     
          playerCar.mesh.setPickingEnable(true);
          playerCar.mesh.setScope(1);
          playerCar.mesh.setUserObject(playerCar);   
@@ -1022,8 +1022,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             catch(Exception e){
                opponentCars[i] = new Car((Mesh)loadedWorld.getChild(0), opponentCars);
             }
-            opponentCars[i].topSpeed = carWidths[opponentCarId];  
-            opponentCars[i].turnSpeed = carLengths[opponentCarId];
+            opponentCars[i].bodyLength = carLengths[opponentCarId];  
+            opponentCars[i].bodyWidth = carWidths[opponentCarId];
             opponentCars[i].mesh.setPickingEnable(true);
             opponentCars[i].mesh.setScope(1);
             opponentCars[i].mesh.setUserObject(opponentCars[i]);

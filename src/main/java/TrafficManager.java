@@ -38,7 +38,7 @@ public final class TrafficManager
     private int difficulty = 0;
 
     /**
-     * Indexed by car number and copied into topSpeed and turnSpeed in the constructor, so each
+     * Indexed by car number and copied into bodyLength and bodyWidth in the constructor, so each
      * array needs at least carCount entries.
      */
     private float[] lengths = {9, 9.5f, 12, 10, 11};
@@ -377,8 +377,8 @@ public final class TrafficManager
                         cars[i] = new Car((Mesh)world.getChild(1), cars);
                     }
 
-                    cars[i].topSpeed = lengths[i];
-                    cars[i].turnSpeed = widths[i];
+                    cars[i].bodyLength = lengths[i];
+                    cars[i].bodyWidth = widths[i];
 
                     // Apply same polygon mode
                     int submeshCount = cars[i].mesh.getSubmeshCount();

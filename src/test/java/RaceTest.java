@@ -367,8 +367,8 @@ public class RaceTest {
 				across = depth[1];
 			}
 		}
-		assertEquals((f(p, "turnSpeed") + f(ai, "turnSpeed")) / 2 - 1, across, 0.2f);
-		assertTrue("along: " + along, along > 0 && along < f(p, "topSpeed") / 2);
+		assertEquals((f(p, "bodyWidth") + f(ai, "bodyWidth")) / 2 - 1, across, 0.2f);
+		assertTrue("along: " + along, along > 0 && along < f(p, "bodyLength") / 2);
 	}
 
 	@Test
