@@ -516,10 +516,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                                        boolean checkCollision = false;
                                        float[] carTransformedVertices = new float[4], otherTransformedCarVertices = new float[4];
 
-                                       Car ultimate = playerCar;
-                                       Car collision = collisionCar;
-                                       float[] resultOverlap = collisionOverlap;
-
                                        float minCar0 = 0, maxCar0 = 0, minCar1 = 0, maxCar1 = 0;
                                        float[] carAxes = new float[2];
 
@@ -527,30 +523,30 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                                        // extent along the heading and bodyWidth the extent across
                                        // it.
                                        float[] carVertices = new float[] {
-                                             ultimate.position[0] + ultimate.sinHeading * ultimate.bodyLength / 2 - ultimate.cosHeading * ultimate.bodyWidth / 2,
-                                             ultimate.position[1] + ultimate.cosHeading * ultimate.bodyLength / 2 + ultimate.sinHeading * ultimate.bodyWidth / 2,
-                                             ultimate.position[0] + ultimate.sinHeading * ultimate.bodyLength / 2 + ultimate.cosHeading * ultimate.bodyWidth / 2,
-                                             ultimate.position[1] + ultimate.cosHeading * ultimate.bodyLength / 2 - ultimate.sinHeading * ultimate.bodyWidth / 2,
-                                             ultimate.position[0] - ultimate.sinHeading * ultimate.bodyLength / 2 + ultimate.cosHeading * ultimate.bodyWidth / 2,
-                                             ultimate.position[1] - ultimate.cosHeading * ultimate.bodyLength / 2 - ultimate.sinHeading * ultimate.bodyWidth / 2,
-                                             ultimate.position[0] - ultimate.sinHeading * ultimate.bodyLength / 2 - ultimate.cosHeading * ultimate.bodyWidth / 2,
-                                             ultimate.position[1] - ultimate.cosHeading * ultimate.bodyLength / 2 + ultimate.sinHeading * ultimate.bodyWidth / 2
+                                             playerCar.position[0] + playerCar.sinHeading * playerCar.bodyLength / 2 - playerCar.cosHeading * playerCar.bodyWidth / 2,
+                                             playerCar.position[1] + playerCar.cosHeading * playerCar.bodyLength / 2 + playerCar.sinHeading * playerCar.bodyWidth / 2,
+                                             playerCar.position[0] + playerCar.sinHeading * playerCar.bodyLength / 2 + playerCar.cosHeading * playerCar.bodyWidth / 2,
+                                             playerCar.position[1] + playerCar.cosHeading * playerCar.bodyLength / 2 - playerCar.sinHeading * playerCar.bodyWidth / 2,
+                                             playerCar.position[0] - playerCar.sinHeading * playerCar.bodyLength / 2 + playerCar.cosHeading * playerCar.bodyWidth / 2,
+                                             playerCar.position[1] - playerCar.cosHeading * playerCar.bodyLength / 2 - playerCar.sinHeading * playerCar.bodyWidth / 2,
+                                             playerCar.position[0] - playerCar.sinHeading * playerCar.bodyLength / 2 - playerCar.cosHeading * playerCar.bodyWidth / 2,
+                                             playerCar.position[1] - playerCar.cosHeading * playerCar.bodyLength / 2 + playerCar.sinHeading * playerCar.bodyWidth / 2
                                        };
 
                                        float[] otherCarVertices = new float[] {
-                                             collision.position[0] + collision.sinHeading*collision.bodyLength/2 - collision.cosHeading*collision.bodyWidth/2,
-                                             collision.position[1] + collision.cosHeading*collision.bodyLength/2 + collision.sinHeading*collision.bodyWidth/2,
-                                             collision.position[0] + collision.sinHeading*collision.bodyLength/2 + collision.cosHeading*collision.bodyWidth/2,
-                                             collision.position[1] + collision.cosHeading*collision.bodyLength/2 - collision.sinHeading*collision.bodyWidth/2,
-                                             collision.position[0] - collision.sinHeading*collision.bodyLength/2 + collision.cosHeading*collision.bodyWidth/2,
-                                             collision.position[1] - collision.cosHeading*collision.bodyLength/2 - collision.sinHeading*collision.bodyWidth/2,
-                                             collision.position[0] - collision.sinHeading*collision.bodyLength/2 - collision.cosHeading*collision.bodyWidth/2,
-                                             collision.position[1] - collision.cosHeading*collision.bodyLength/2 + collision.sinHeading*collision.bodyWidth/2
+                                             collisionCar.position[0] + collisionCar.sinHeading*collisionCar.bodyLength/2 - collisionCar.cosHeading*collisionCar.bodyWidth/2,
+                                             collisionCar.position[1] + collisionCar.cosHeading*collisionCar.bodyLength/2 + collisionCar.sinHeading*collisionCar.bodyWidth/2,
+                                             collisionCar.position[0] + collisionCar.sinHeading*collisionCar.bodyLength/2 + collisionCar.cosHeading*collisionCar.bodyWidth/2,
+                                             collisionCar.position[1] + collisionCar.cosHeading*collisionCar.bodyLength/2 - collisionCar.sinHeading*collisionCar.bodyWidth/2,
+                                             collisionCar.position[0] - collisionCar.sinHeading*collisionCar.bodyLength/2 + collisionCar.cosHeading*collisionCar.bodyWidth/2,
+                                             collisionCar.position[1] - collisionCar.cosHeading*collisionCar.bodyLength/2 - collisionCar.sinHeading*collisionCar.bodyWidth/2,
+                                             collisionCar.position[0] - collisionCar.sinHeading*collisionCar.bodyLength/2 - collisionCar.cosHeading*collisionCar.bodyWidth/2,
+                                             collisionCar.position[1] - collisionCar.cosHeading*collisionCar.bodyLength/2 + collisionCar.sinHeading*collisionCar.bodyWidth/2
                                        };
 
                                        //Продольная ось
-                                       carAxes[0] = ultimate.sinHeading;
-                                       carAxes[1] = ultimate.cosHeading;      
+                                       carAxes[0] = playerCar.sinHeading;
+                                       carAxes[1] = playerCar.cosHeading;      
                                        // Separating-axis test on the player's two axes only. All
                                        // eight corners are first projected on the heading axis.
                                        for (int m = 0, n = 0; m < 4; m++, n += 2) {
@@ -583,14 +579,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                                              overlapValue = maxCar1 - minCar0;
                                           }
 
-                                          // resultOverlap is the collisionOverlap field: [0] holds
-                                          // the depth along the heading and [1] the depth across.
-                                          // The push step reads them back.
-                                          resultOverlap[0] = overlapValue;
+                                          // collisionOverlap[0] holds the depth along the heading
+                                          // and [1] the depth across. The push step reads them back.
+                                          collisionOverlap[0] = overlapValue;
 
                                           //Поперечная ось
-                                          carAxes[0] = ultimate.cosHeading;
-                                          carAxes[1] = -ultimate.sinHeading;
+                                          carAxes[0] = playerCar.cosHeading;
+                                          carAxes[1] = -playerCar.sinHeading;
                                           for (int m = 0, n = 0; m < 4; m++, n += 2) {
                                              carTransformedVertices[m] = (carVertices[n + 0] * carAxes[0] + carVertices[n + 1] * carAxes[1]);
                                              otherTransformedCarVertices[m] = (otherCarVertices[n + 0] * carAxes[0] + otherCarVertices[n + 1] * carAxes[1]);
@@ -614,7 +609,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                                              else if (minCar0 > minCar1 & minCar0 < maxCar1) {
                                                 overlapValue = maxCar1 - minCar0;
                                              }
-                                             resultOverlap[1] = overlapValue;
+                                             collisionOverlap[1] = overlapValue;
 
                                              checkCollision = true;
                                           }
