@@ -357,8 +357,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 	// количество соперников
 	private int[][] raceOpponents = { { 1, 2, 3, 3, 3 }, { 1, 2, 3, 1, 3 },
 			{ 2, 3, 1, 3, 1 } };
-	// минимальная скорость соперников
-	private float[][] raceMinSpeed = { { 0.5f, 0.5f, 1, 1, 1 },
+	// ускорение соперников
+	private float[][] raceAcceleration = { { 0.5f, 0.5f, 1, 1, 1 },
 			{ 1.5f, 1.5f, 1.5f, 2, 2 }, { 2, 2, 3, 3, 4 } };
 	// максимальная скорость
 	private float[][] raceMaxSpeed = {
@@ -495,7 +495,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 	// текущий язык игры
 	private int languageCode = 0;
 	// значение первой настройки (вибро)
-	private boolean hardMode = false;
+	private boolean vibrationEnabled = false;
 
 	/**
 	 * <p>
@@ -531,7 +531,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			showUpArrow = true;
 			// The parts mark stays on until part 0 is bought. Opening the parts screen also clears
 			// it.
-			showDownArrow = (!sparePartsOwned[0]) ? true : false;
+			showDownArrow = !sparePartsOwned[0];
 			diaryPageCount = 3;
 			// доступна первая запчасть
 			sparePartMaxIndex = 0;
@@ -673,18 +673,15 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 					indexOfCar(ownedCars[fastGameOptionIndices[4]], carNames),
 					// трасса
 					fastGameOptionIndices[1], null,
-					hardMode);
+					vibrationEnabled);
 		}
 
 		// стартуем гонку карьеры
 		if (menuState == 9) {
-			float topSpeedBonus = 0f;
-			float accelerationBonus = 0f;
-			float controlBonus = 0f;
 			// характеристики машины с учетом купленных запчастей
-			float _maxSpeed = carStats[raceCarIds[raceSelectIndex][raceLevelIndex[raceSelectIndex]]][1];
-			float _carAccel = carStats[raceCarIds[raceSelectIndex][raceLevelIndex[raceSelectIndex]]][0];
-			float _carControl = carStats[raceCarIds[raceSelectIndex][raceLevelIndex[raceSelectIndex]]][2];
+			float maxSpeed = carStats[raceCarIds[raceSelectIndex][raceLevelIndex[raceSelectIndex]]][1];
+			float acceleration = carStats[raceCarIds[raceSelectIndex][raceLevelIndex[raceSelectIndex]]][0];
+			float control = carStats[raceCarIds[raceSelectIndex][raceLevelIndex[raceSelectIndex]]][2];
 
 			// Each part helps only its own car: parts 0 and 1 go with car 0, parts 2 to 4 with car
 			// 1, parts 5 and 6 with car 2. Turbo adds 1 to acceleration, speed adds 0.5 to max
@@ -693,27 +690,27 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			if (carNames[raceCarIds[raceSelectIndex][raceLevelIndex[raceSelectIndex]]]
 					.equalsIgnoreCase(carNames[0])) {
 				if (sparePartsOwned[0])
-					_carAccel = _carAccel + 1;
+					acceleration = acceleration + 1;
 				if (sparePartsOwned[1])
-					_maxSpeed = _maxSpeed + 0.5f;
+					maxSpeed = maxSpeed + 0.5f;
 			}
 
 			if (carNames[raceCarIds[raceSelectIndex][raceLevelIndex[raceSelectIndex]]]
 					.equalsIgnoreCase(carNames[1])) {
 				if (sparePartsOwned[2])
-					_carControl = _carControl + 0.5f;
+					control = control + 0.5f;
 				if (sparePartsOwned[3])
-					_carAccel = _carAccel + 1;
+					acceleration = acceleration + 1;
 				if (sparePartsOwned[4])
-					_maxSpeed = _maxSpeed + 0.5f;
+					maxSpeed = maxSpeed + 0.5f;
 			}
 
 			if (carNames[raceCarIds[raceSelectIndex][raceLevelIndex[raceSelectIndex]]]
 					.equalsIgnoreCase(carNames[2])) {
 				if (sparePartsOwned[5])
-					_carAccel = _carAccel + 1;
+					acceleration = acceleration + 1;
 				if (sparePartsOwned[6])
-					_maxSpeed = _maxSpeed + 0.5f;
+					maxSpeed = maxSpeed + 0.5f;
 			}
 			// стартуем
 			gameApp
@@ -723,22 +720,22 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 					raceType[raceSelectIndex][raceLevelIndex[raceSelectIndex]],
 							raceLaps[raceSelectIndex][raceLevelIndex[raceSelectIndex]],
 							raceOpponents[raceSelectIndex][raceLevelIndex[raceSelectIndex]],
-							raceMinSpeed[raceSelectIndex][raceLevelIndex[raceSelectIndex]],
+							raceAcceleration[raceSelectIndex][raceLevelIndex[raceSelectIndex]],
 							raceMaxSpeed[raceSelectIndex][raceLevelIndex[raceSelectIndex]],
 							raceTrafficLevel[raceSelectIndex][raceLevelIndex[raceSelectIndex]],
 							carColors[ownedCarColors[indexOfCar(carNames[raceCarIds[raceSelectIndex][raceLevelIndex[raceSelectIndex]]], ownedCars)]],
 							false,
 							raceSelectIndex,
 							raceLevelIndex[raceSelectIndex],
-							_maxSpeed,
-							_carAccel,
-							_carControl,
+							maxSpeed,
+							acceleration,
+							control,
 							raceCarIds[raceSelectIndex][raceLevelIndex[raceSelectIndex]],
 							raceCarIds[raceSelectIndex][raceLevelIndex[raceSelectIndex]],
 							// трасса
 							raceTrackIds[raceSelectIndex][raceLevelIndex[raceSelectIndex]],
 							raceCarIndices[raceSelectIndex],
-							hardMode);
+							vibrationEnabled);
 
 		}
 
@@ -1670,7 +1667,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 		// first car.
 		loadProgress();
 
-		hardMode = (loadSettings() == 1) ? true : false;
+		vibrationEnabled = loadSettings() == 1;
 		// Unlock state is derived from the loaded race flags and is not stored itself.
 		updateMenuState();
 		// загружает сцену и запускает поток перерисовки
@@ -1989,7 +1986,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 					break;
 				case 2:
 					currentMenu = settingsMenuItems;
-					if (hardMode)
+					if (vibrationEnabled)
 						settingsValues[0] = 1;
 					else
 						settingsValues[0] = 0;
@@ -2080,9 +2077,9 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			case 2:
 
 				// Leaving settings is what saves them: the first value is stored and applied as
-				// hardMode.
+				// vibrationEnabled.
 				saveSettings(false, (byte) settingsValues[0]);
-				hardMode = (settingsValues[0] == 1) ? true : false;
+				vibrationEnabled = settingsValues[0] == 1;
 
 				// если прогресс следует стереть
 				if (settingsValues[1] == 0) {

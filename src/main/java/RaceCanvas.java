@@ -100,12 +100,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
    private int difficulty = 0;
    private int carStyle = 0;
    private Uzracer_3D hostMidlet = null;
-   private boolean tournamentMode = false;
+   private boolean fastRace = false;
 
-   private int laps = 0, raceIndex = 0;
-   private float opponentMaxSpeed = 0.0f, opponentAcceleration = 0.0f;
-   private float playerAcceleration = 0.0f, playerGrip = 0.0f, steerOffset = 0.0f;
-   private int levelId = 0, defaultCarId = 0, trackSet = 0;
+   private int leagueIndex = 0, raceIndex = 0;
+   private float opponentAcceleration = 0.0f, opponentMaxSpeed = 0.0f;
+   private float playerMaxSpeed = 0.0f, playerAcceleration = 0.0f, steerOffset = 0.0f;
+   private int playerCarId = 0, trackId = 0, opponentCarId = 0;
    private int[] tournamentTracks = null;
    private int[] pointsTable = null;
    private boolean hasTournament = false;
@@ -276,7 +276,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       paused = true;
    }
 
-   public RaceCanvas(int playerCarId, int gameMode1, int lapCountOrOpponents, int opponentCount, float param_oppMaxSpeed, float param_oppAccel, int difficulty, int carStyle, Uzracer_3D hostMidlet, boolean tournamentMode, int laps, int raceIndex, float param_playerAccel, float param_playerGrip, float param_steerOffset, int levelId, int trackSet, int defaultCarId, int[] tournamentTracks, boolean vibrationEnabled, int language, Display display) {
+   public RaceCanvas(int unused, int raceType, int lapCount, int opponentCount, float opponentAcceleration, float opponentMaxSpeed, int difficulty, int carStyle, Uzracer_3D hostMidlet, boolean fastRace, int leagueIndex, int raceIndex, float playerMaxSpeed, float playerAcceleration, float steerOffset, int playerCarId, int opponentCarId, int trackId, int[] tournamentTracks, boolean vibrationEnabled, int language, Display display) {
       super(true);   
 
       this.display = display;
@@ -304,28 +304,28 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       winTextBig = Localizer.getMessage("_winner");
 
       this.vibrationEnabled = vibrationEnabled;
-      this.tournamentMode = tournamentMode;
-      this.laps = laps;
+      this.fastRace = fastRace;
+      this.leagueIndex = leagueIndex;
       this.raceIndex = raceIndex;     
-      this.opponentMaxSpeed = param_oppMaxSpeed;
-      this.opponentAcceleration = param_oppAccel;
-      this.playerAcceleration = param_playerAccel;
-      this.playerGrip = param_playerGrip;
-      this.steerOffset = param_steerOffset;
-      this.levelId = levelId;
-      this.trackSet = trackSet;
-      this.defaultCarId = defaultCarId;
+      this.opponentAcceleration = opponentAcceleration;
+      this.opponentMaxSpeed = opponentMaxSpeed;
+      this.playerMaxSpeed = playerMaxSpeed;
+      this.playerAcceleration = playerAcceleration;
+      this.steerOffset = steerOffset;
+      this.playerCarId = playerCarId;
+      this.opponentCarId = opponentCarId;
+      this.trackId = trackId;
       // One slot per opponent plus a final slot for the player, in the same order as opponentCars.
       this.pointsTable = new int[opponentCount + 1];
 
       //Чемпионат
-      if(gameMode1 >= 3){
+      if(raceType >= 3){
          this.tournamentTracks = tournamentTracks;
          this.hasTournament = true;
-         this.gameMode = gameMode1 - 3;
+         this.gameMode = raceType - 3;
       }
       else{
-         this.gameMode = gameMode1; 
+         this.gameMode = raceType; 
       }
 
       this.hostMidlet = hostMidlet;  
@@ -352,15 +352,15 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
       }
       // In mode 1 the lap count comes from opponentCount.
-      if (gameMode1 != 1) {
-         this.lapCount = (byte)lapCountOrOpponents;
+      if (raceType != 1) {
+         this.lapCount = (byte)lapCount;
       } 
       else {
          this.lapCount = (byte)opponentCount;
       }
 
       // Mode 2 always races one opponent.
-      if (gameMode1 != 2) {
+      if (raceType != 2) {
          this.opponentCount = opponentCount;
       } 
       else {
@@ -397,10 +397,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          //Инициализация данных 
          if( hasTournament ){           
             //Инициализация 1 гонки в серии
-            loadTrack(levelId,trackSet,tournamentTracks[0]);
+            loadTrack(playerCarId,opponentCarId,tournamentTracks[0]);
          }
          else{
-            loadTrack(levelId,trackSet,defaultCarId);
+            loadTrack(playerCarId,opponentCarId,trackId);
          }
       } catch (Exception e) {
          System.out.println("setUp");
@@ -923,16 +923,16 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       // Leaving through the pause menu never reports a win.
       if(paused){
          //Возврат в меню чемпионата
-         if(tournamentMode) hostMidlet.startMenu(0,false,0,0);
+         if(fastRace) hostMidlet.startMenu(0,false,0,0);
          //Возврат в обычное меню после паузы 
-         else hostMidlet.startMenu(4,false,laps,raceIndex);
+         else hostMidlet.startMenu(4,false,leagueIndex,raceIndex);
       }
       else{
          //Возврат в меню чемпионата
-         if(tournamentMode) hostMidlet.startMenu(0,false,0,0);
+         if(fastRace) hostMidlet.startMenu(0,false,0,0);
          //Возврат в обычное меню после результатов гонки 
          else{
-            hostMidlet.startMenu(4,playerWon,laps,raceIndex);
+            hostMidlet.startMenu(4,playerWon,leagueIndex,raceIndex);
          }
       }
 
@@ -1024,9 +1024,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             opponentCars[i].mesh.setUserObject(opponentCars[i]);
 
             //Особые параметры автомобиля 
-            opponentCars[i].baseSpeed = opponentAcceleration;
+            opponentCars[i].baseSpeed = opponentMaxSpeed;
             opponentCars[i].targetSpeed = opponentCars[i].baseSpeed;
-            opponentCars[i].accelFactor = opponentMaxSpeed;
+            opponentCars[i].accelFactor = opponentAcceleration;
 
             // Detached for the same reason as the player's mesh: a node may have only one parent.
             loadedWorld.removeChild(opponentCars[i].mesh);
@@ -1037,9 +1037,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          opponentCars[opponentCount] = playerCar;
 
          //Особые параметры автомобиля 
-         playerCar.baseSpeed = playerAcceleration;
+         playerCar.baseSpeed = playerMaxSpeed;
          playerCar.targetSpeed = playerCar.baseSpeed;
-         playerCar.accelFactor = playerGrip;
+         playerCar.accelFactor = playerAcceleration;
          playerCar.maxSteer = 4.0f+steerOffset;
          playerCar.steerStep = steerOffset;
 
@@ -2147,7 +2147,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                   flushGraphics();
                }
 
-               loadTrack(levelId,trackSet,tournamentTracks[tournamentTrackIndex]);
+               loadTrack(playerCarId,opponentCarId,tournamentTracks[tournamentTrackIndex]);
                for (int i = 0; i < 6; i++) placeObjects(i);
 
                // The road ring and segment tracking restart because loadTrack rebuilds the pieces
@@ -2181,7 +2181,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                   flushGraphics();
                }
 
-               loadTrack(levelId,trackSet,tournamentTracks[tournamentTrackIndex]);
+               loadTrack(playerCarId,opponentCarId,tournamentTracks[tournamentTrackIndex]);
                for (int i = 0; i < 6; i++) placeObjects(i);
 
                showingResults = false;
@@ -2212,7 +2212,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                   flushGraphics();
                }
 
-               loadTrack(levelId,trackSet,tournamentTracks[tournamentTrackIndex]);                  
+               loadTrack(playerCarId,opponentCarId,tournamentTracks[tournamentTrackIndex]);                  
                for (int i = 0; i < 6; i++) placeObjects(i);
                showingResults = false;
                raceStarted = true;
@@ -2297,9 +2297,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                }
 
                if(hasTournament){
-                  loadTrack(levelId,trackSet,tournamentTracks[tournamentTrackIndex]);
+                  loadTrack(playerCarId,opponentCarId,tournamentTracks[tournamentTrackIndex]);
                }
-               else loadTrack(levelId,trackSet,defaultCarId);
+               else loadTrack(playerCarId,opponentCarId,trackId);
                for (int i = 0; i < 6; i++) placeObjects(i);
 
                nearestSegment = 1; 

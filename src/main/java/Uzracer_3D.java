@@ -41,7 +41,7 @@ public class Uzracer_3D extends MIDlet   {
             started=true;
         }
     }
-    public void  startGame(int levelType,int levelDifficulty,int lapCount,int raceIndex,float carAccel,float carSteerRate,int carStartIndex,int startLevelCount,boolean vibrate,int levelCount,int opponents,float arrowAccel,float arrowBump ,float arrowDrift,int tournamentStage,int countryCode,int opponentsIndex,int[] aiColors,boolean isLeagueMode) {
+    public void  startGame(int unused,int raceType,int lapCount,int opponentCount,float opponentAcceleration,float opponentMaxSpeed,int difficulty,int carStyle,boolean fastRace,int leagueIndex,int raceIndex,float playerMaxSpeed,float playerAcceleration ,float steerOffset,int playerCarId,int opponentCarId,int trackId,int[] tournamentTracks,boolean vibrationEnabled) {
 
         try {
          
@@ -167,7 +167,7 @@ public class Uzracer_3D extends MIDlet   {
 
             // While inGame is true, pauseApp forwards pauses to the race.
             inGame=true;
-            game=new RaceCanvas(levelType,levelDifficulty,lapCount,raceIndex,carAccel,carSteerRate,carStartIndex,startLevelCount,this,vibrate,levelCount,opponents,arrowAccel,arrowBump,arrowDrift,tournamentStage,countryCode,opponentsIndex,aiColors,isLeagueMode,selected_lang_code,display);      // start up the game engine
+            game=new RaceCanvas(unused,raceType,lapCount,opponentCount,opponentAcceleration,opponentMaxSpeed,difficulty,carStyle,this,fastRace,leagueIndex,raceIndex,playerMaxSpeed,playerAcceleration,steerOffset,playerCarId,opponentCarId,trackId,tournamentTracks,vibrationEnabled,selected_lang_code,display);      // start up the game engine
             
           
         } catch (Exception _ignored) {
@@ -177,9 +177,9 @@ public class Uzracer_3D extends MIDlet   {
     /**
      * menuType 4 records a career result, saves progress and opens the career menu. menuType 0
      * opens the main menu. Any other value keeps the state the new GameMenuCanvas starts with.
-     * winnings and prizemoney are the two indices into raceCompleted and raceWinnings.
+     * leagueIndex and raceIndex are the two indices into raceCompleted and raceWinnings.
      */
-    public void startMenu(int menuType, boolean isFinished,int winnings,int prizemoney) {
+    public void startMenu(int menuType, boolean isFinished,int leagueIndex,int raceIndex) {
         display.setCurrent(gameCanvas);
         gameCanvas.repaint();
         // The race is released and collected before the new menu allocates its resources.
@@ -195,8 +195,8 @@ public class Uzracer_3D extends MIDlet   {
         if (menuType==4) {
             if (isFinished) {
                 // Money is added only for a finished race, but progress is saved either way.
-                currentScreen.raceCompleted[winnings][prizemoney]=true;
-                currentScreen.money+=currentScreen.raceWinnings[winnings][prizemoney];
+                currentScreen.raceCompleted[leagueIndex][raceIndex]=true;
+                currentScreen.money+=currentScreen.raceWinnings[leagueIndex][raceIndex];
 
             }
 

@@ -207,7 +207,7 @@ public class CareerTest {
 			assertArrayEquals(new int[] { 3, 5 }, (int[]) GameSession.get(fresh, "ownedCarColors"));
 			assertTrue(Arrays.deepEquals((Object[]) GameSession.get(m, "raceCompleted"), (Object[]) GameSession.get(fresh, "raceCompleted")));
 			assertArrayEquals((boolean[]) GameSession.get(m, "sparePartsOwned"), (boolean[]) GameSession.get(fresh, "sparePartsOwned"));
-			assertTrue(GameSession.getBoolean(fresh, "hardMode"));
+			assertTrue(GameSession.getBoolean(fresh, "vibrationEnabled"));
 		} finally {
 			GameSession.set(fresh, "running", false);
 			GameSession.call(m, "saveSettings", false, (byte) 0);
@@ -354,7 +354,7 @@ public class CareerTest {
 			done[i / 5][i % 5] = i < racesDone;
 		}
 		GameSession.set(m, "money", money);
-		GameSession.set(m, "hardMode", false);
+		GameSession.set(m, "vibrationEnabled", false);
 		GameSession.call(m, "saveSettings", false, (byte) 0);
 		GameSession.call(m, "saveProgress", false, false);
 		GameSession.call(m, "updateMenuState");

@@ -237,7 +237,7 @@ public class MenuTest {
 		GameSession.press(BACK);
 		assertEquals(0, GameSession.getInt(m, "menuState"));
 		assertArrayEquals(new byte[] { 1 }, GameSession.record("race_settings", 1));
-		assertTrue(GameSession.getBoolean(m, "hardMode"));
+		assertTrue(GameSession.getBoolean(m, "vibrationEnabled"));
 		// history erased: in memory ...
 		assertEquals(500, GameSession.getInt(m, "money"));
 		assertArrayEquals(new String[] { cars[0] }, (String[]) GameSession.get(m, "ownedCars"));
@@ -263,7 +263,7 @@ public class MenuTest {
 		GameSession.press(LEFT);
 		GameSession.press(BACK);
 		assertArrayEquals(new byte[] { 0 }, GameSession.record("race_settings", 1));
-		assertFalse(GameSession.getBoolean(m, "hardMode"));
+		assertFalse(GameSession.getBoolean(m, "vibrationEnabled"));
 		assertEquals(777, GameSession.getInt(m, "money"));
 	}
 

@@ -79,14 +79,14 @@ public class RaceTest {
 		press(GameSession.SOFT_RIGHT);
 		Object g = raceOn();
 		assertEquals(SIMPLE, i(g, "gameMode"));
-		assertEquals(1, i(g, "defaultCarId")); // the track loaded
+		assertEquals(1, i(g, "trackId")); // the track loaded
 		assertEquals(4, i(g, "lapCount"));
 		assertEquals(3, i(g, "opponentCount"));
 		assertEquals(4, cars(g).length);
 		assertEquals(2, i(g, "difficulty"));
 		// the second owned car is car 2 of the dealer's: its model, stats and colour
-		assertEquals(2, i(g, "levelId"));
-		assertEquals(2, i(g, "trackSet"));
+		assertEquals(2, i(g, "playerCarId"));
+		assertEquals(2, i(g, "opponentCarId"));
 		assertEquals(8f, f(player(g), "baseSpeed"), 1e-4);
 		assertEquals(color, i(g, "carStyle"));
 	}
