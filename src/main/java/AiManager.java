@@ -27,7 +27,7 @@ public final class AiManager
     // Path segment each car is heading to
     private int[] segmentIndices;
     /**
-     * Segment limit used by mode 2: a car past limit + 1 phases is hidden when it completes a lap.
+     * Segment limit used by mode 2: a car past limit + 1 laps is hidden when it completes a lap.
      */
     private int limit = 0;
 
@@ -168,9 +168,9 @@ public final class AiManager
                             range < 50.0f)
                         {
                             // Check if car come to the end then respawn it
-                            // and increase phase
+                            // and increase lap
                             if (point == 0 &&
-                                car.place == startX.length - 1)
+                                car.trackPoint == startX.length - 1)
                             {
                                 if (mode == 1)
                                 {
@@ -181,7 +181,7 @@ public final class AiManager
                                             correction = true;
 
                                         // correction stays true only if every other visible car,
-                                        // including the last car, has a strictly higher phase. The
+                                        // including the last car, has a strictly higher lap. The
                                         // car that completes a lap last is then hidden.
                                         for (int j = 0; j < cars.length;
                                                  ++j)
@@ -189,7 +189,7 @@ public final class AiManager
                                             // Check if car is ahead
                                             if (cars[j].visible &&
                                                 cars[j] != car &&
-                                                cars[j].phase <= car.phase)
+                                                cars[j].lap <= car.lap)
                                             {
                                                 correction = false;
                                                 break;
@@ -201,11 +201,11 @@ public final class AiManager
                                         if (correction)
                                             car.visible = false;
                                     }
-                                    ++car.phase;
+                                    ++car.lap;
                                 }
                                 else
                                     if (mode == 2 &&
-                                        car.phase > limit + 1)
+                                        car.lap > limit + 1)
                                 {
                                     car.visible = false;
                                 }
@@ -215,18 +215,18 @@ public final class AiManager
                             // new segment and the sign is either less than 10 segments behind it
                             // or more than 10 ahead.
                             if (mode == 2 &&
-                                car.place != point &&
-                                (chasers[0].segmentIndex < car.place ||
+                                car.trackPoint != point &&
+                                (chasers[0].segmentIndex < car.trackPoint ||
                                  chasers[0].segmentIndex -
-                                 car.place > 10) &&
-                                car.place -
+                                 car.trackPoint > 10) &&
+                                car.trackPoint -
                                 chasers[0].segmentIndex < 10)
                                 chasers[0].reposition(point, true,
                                                       chasers[0].flipped);
 
                             // Exit with position on which would car go
                             segmentIndices[i] = point;
-                            car.place = segmentIndices[i];
+                            car.trackPoint = segmentIndices[i];
                             if (point == startX.length - 1)
                                 segmentIndices[i] = 0;
 
@@ -242,9 +242,9 @@ public final class AiManager
 
                     if (mode != 2)
                     {
-                        // Aims at the midpoint of the segment three ahead of place, wrapping at
+                        // Aims at the midpoint of the segment three ahead of trackPoint, wrapping at
                         // the end of the path.
-                        int n = car.place + 3;
+                        int n = car.trackPoint + 3;
                         if (n >= startX.length)
                             n -= startX.length;
 
@@ -279,7 +279,7 @@ public final class AiManager
                                                 2)
                             .getUserObject();
 
-                        if (chaser.segmentIndex > car.place)
+                        if (chaser.segmentIndex > car.trackPoint)
                         {
                             float wanted =
                                 (float)(Math.abs(fcx * chaser.centerX +
@@ -301,7 +301,7 @@ public final class AiManager
                         }
                         else
                         {
-                            int n = car.place + 3;
+                            int n = car.trackPoint + 3;
                             if (n >= startX.length)
                                 n -= startX.length;
 
@@ -332,8 +332,8 @@ public final class AiManager
                     // Active window: at most 6 segments ahead of the last car and at most 2 behind
                     // it, with no wraparound in the comparison. Mode 2 is always active. Cars
                     // outside the window are hidden and only have their speed adjusted.
-                    if (car.place - lastCar.place < 7 &&
-                        lastCar.place - car.place < 3 ||
+                    if (car.trackPoint - lastCar.trackPoint < 7 &&
+                        lastCar.trackPoint - car.trackPoint < 3 ||
                         mode == 2)
                     {
                         // baseSpeed is restored only once both timers have reached maxTimer.
@@ -345,7 +345,7 @@ public final class AiManager
                         car.mesh.setRenderingEnable(true);
 
                         // Calculate distance between cars if not go back waiting
-                        if (!car.isWaiting())
+                        if (!car.isBlinking())
                         {
                             Car scannedCar;
 
@@ -362,7 +362,7 @@ public final class AiManager
                                 {
                                     scannedCar = (Car)sceneGroup.getChild(n).getUserObject();
                                     if (scannedCar != car &&
-                                        !scannedCar.isWaiting())
+                                        !scannedCar.isBlinking())
                                     {
                                         fx = scannedCar.position[0] -
                                             car.position[0];
@@ -446,15 +446,15 @@ public final class AiManager
                         }
 
                         // Minimize car's ability to go outside path
-                        int value1 = car.place + 1;
+                        int value1 = car.trackPoint + 1;
                         if (value1 >= startX.length)
                             value1 -= startX.length;
 
                         float sx = (startX[value1] + endX[value1])/2;
                         float sy = (startY[value1] + endY[value1])/2;
-                        float ex = (startX[car.place] + endX[car.place])/
+                        float ex = (startX[car.trackPoint] + endX[car.trackPoint])/
                             2;
-                        float ey = (startY[car.place] + endY[car.place])/2;
+                        float ey = (startY[car.trackPoint] + endY[car.trackPoint])/2;
 
                         lA = sy - ey;
                         lB = ex - sx;
@@ -493,9 +493,9 @@ public final class AiManager
                         car.mesh.setRenderingEnable(false);
 
                         // Cars outside the window are sped up by 0.5 when behind the last car in
-                        // the same phase and slowed by 0.5 when ahead of it.
-                        if (lastCar.place > car.place &&
-                            lastCar.phase == car.phase &&
+                        // the same lap and slowed by 0.5 when ahead of it.
+                        if (lastCar.trackPoint > car.trackPoint &&
+                            lastCar.lap == car.lap &&
                             car.timers[0] >= car.maxTimer &&
                             car.timers[1] >= car.maxTimer &&
                             mode != 2)
@@ -503,8 +503,8 @@ public final class AiManager
                             car.targetSpeed = car.baseSpeed + 0.5f;
                         }
                         else
-                            if (lastCar.place < car.place &&
-                                lastCar.phase == car.phase &&
+                            if (lastCar.trackPoint < car.trackPoint &&
+                                lastCar.lap == car.lap &&
                                 car.timers[0] >= car.maxTimer &&
                                 car.timers[1] >= car.maxTimer &&
                                 mode != 2)
@@ -533,7 +533,7 @@ public final class AiManager
 
                                 car.pendingAction = chaser.type;
 
-                                chaser.reposition(car.place,
+                                chaser.reposition(car.trackPoint,
                                                   (mode == 2),
                                                   true);
                             }
@@ -561,14 +561,14 @@ public final class AiManager
                                                     magnitude);
 
                             // The sign must be within about 53 degrees of the heading, and then a
-                            // coin flip decides. lastSteer is raised to at least the new
+                            // coin flip decides. peakTargetSpeed is raised to at least the new
                             // targetSpeed.
                             if (heading > 0.6f && random.nextInt(2) == 0)
                             {
                                 car.targetSpeed += 0.2f;
-                                if (car.lastSteer < car.targetSpeed)
-                                    car.lastSteer = car.targetSpeed;
-                                chasers[0].reposition(car.place,
+                                if (car.peakTargetSpeed < car.targetSpeed)
+                                    car.peakTargetSpeed = car.targetSpeed;
+                                chasers[0].reposition(car.trackPoint,
                                                       (mode ==
                                                        2),
                                                       chasers[0].flipped);

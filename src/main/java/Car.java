@@ -38,15 +38,15 @@ public class Car {
     protected float steerStep = 1.0f;
     protected float heading = 0.0f;
     public float position[] = new float[3];
-    protected float smokeDelay = 0.5f;
+    protected float driftStep = 0.5f;
     protected float maxDrift = 5.0f;
-    protected float smokeSpread = 2f;
+    protected float minDrift = 2f;
     protected float smokeTime = 0.5f;
-    public int lapCount=0;
-    protected float lastSteer=0f;
-    protected byte phase=1;
+    public int finishPlace=0;
+    protected float peakTargetSpeed=0f;
+    protected byte lap=1;
 
-    public int place=0;
+    public int trackPoint=0;
     public int maxTimer=100;
     public int pendingAction=-1;
     public Car[] otherCars=null;
@@ -67,7 +67,7 @@ public class Car {
     /**
      * True while the blinking effect runs.
      */
-    public final boolean isWaiting() {
+    public final boolean isBlinking() {
         if (timers[2] < maxTimer) {
             return true;
         } else {

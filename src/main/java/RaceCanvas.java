@@ -497,7 +497,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                         playerCar.lockRight = false;
                         playerCar.lockLeft = false;
                      }
-                     if(!playerCar.isWaiting()){
+                     if(!playerCar.isBlinking()){
                         collisionForceX = 0;
                         collisionForceY = 0;
                         for (int i = 0; i < carGroup.getChildCount(); i++) {
@@ -506,7 +506,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                            if(carGroup.getChild(i).getScope() == 1){
                               collisionCar = (Car)carGroup.getChild(i).getUserObject();
                               if(!collisionCar.equals(playerCar)){
-                                 if(!collisionCar.isWaiting()){
+                                 if(!collisionCar.isBlinking()){
                                     nextDist = (float)Math.sqrt((collisionCar.position[0] - playerCar.position[0])*(collisionCar.position[0] - playerCar.position[0]) + (collisionCar.position[1] - playerCar.position[1])*(collisionCar.position[1] - playerCar.position[1]));
 
                                     //Обработчик столкновения в преближении
@@ -701,7 +701,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                                  //Обработка свойств предмета
                                  playerCar.pendingAction = current.type;
 
-                                 current.reposition(playerCar.place, gameMode == 2, false);
+                                 current.reposition(playerCar.trackPoint, gameMode == 2, false);
                               }
                            }
                         }
@@ -720,14 +720,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                            checkDist = (float)Math.sqrt(reflectTrackVertical*reflectTrackVertical + reflectTrackHorizontal*reflectTrackHorizontal);
 
                            // The player must be heading toward the checkpoint, with a cosine above
-                           // 0.6 (about 53 degrees). lastSteer keeps the highest targetSpeed
+                           // 0.6 (about 53 degrees). peakTargetSpeed keeps the highest targetSpeed
                            // reached, which renderFrame draws as the bar outline.
                            checkXY = (reflectTrackVertical*playerCar.sinHeading + reflectTrackHorizontal*playerCar.cosHeading)/checkDist;
 
                            if(checkXY > 0.6f){
                               playerCar.targetSpeed += 0.2f;
-                              if(playerCar.lastSteer < playerCar.targetSpeed) playerCar.lastSteer = playerCar.targetSpeed;
-                              checkpoints[1].reposition(playerCar.place, gameMode == 2, checkpoints[1].flipped);
+                              if(playerCar.peakTargetSpeed < playerCar.targetSpeed) playerCar.peakTargetSpeed = playerCar.targetSpeed;
+                              checkpoints[1].reposition(playerCar.trackPoint, gameMode == 2, checkpoints[1].flipped);
 
                               //Вибрация включена
                               if(vibrationEnabled){
@@ -874,14 +874,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                      do{
                         doesRepeat = false;
                         rand = random.nextInt(4)+1;
-                        opponentCars[i].lapCount = rand;
+                        opponentCars[i].finishPlace = rand;
                         for(int k = 0; k < i; k++){
-                           if(opponentCars[k].lapCount == rand){
+                           if(opponentCars[k].finishPlace == rand){
                               doesRepeat = true;
                            }
                         }
                      }
-                     while(playerCar.visibleCount == rand || doesRepeat);
+                     while(playerCar.racePosition == rand || doesRepeat);
                   }   
 
                   //В последней гонке серии пункт «следующая гонка» недоступен
@@ -893,11 +893,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                   //Каждый автомобиль соперника получает очки 
                   for(int i = 0; i < opponentCars.length-1; i++){
                      // Points are 10 minus twice the place: 1st gets 8, 2nd 6, 3rd 4, 4th 2.
-                     pointsTable[i]+= (10-2*opponentCars[i].lapCount);
+                     pointsTable[i]+= (10-2*opponentCars[i].finishPlace);
                   }
 
                   //Игрок получает очки 
-                  pointsTable[opponentCars.length-1]+= (10-2*playerCar.visibleCount);
+                  pointsTable[opponentCars.length-1]+= (10-2*playerCar.racePosition);
                }
             }
 
@@ -1698,8 +1698,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          drawText("/",circFont,6,screenWidth - 46,screenHeight - 40,Graphics.TOP,8, graphics,slashChars);
 
          //Позиция в гонке и круг
-         drawText(Integer.toString(playerCar.visibleCount) + Integer.toString(raceController.activeCount),circFont,6,screenWidth - 42,screenHeight - 20,Graphics.TOP,8, graphics,slashChars);
-         drawText(Integer.toString(playerCar.phase) + Integer.toString(lapCount),circFont,6,screenWidth - 42,screenHeight - 40,Graphics.TOP,8, graphics,slashChars);
+         drawText(Integer.toString(playerCar.racePosition) + Integer.toString(raceController.activeCount),circFont,6,screenWidth - 42,screenHeight - 20,Graphics.TOP,8, graphics,slashChars);
+         drawText(Integer.toString(playerCar.lap) + Integer.toString(lapCount),circFont,6,screenWidth - 42,screenHeight - 40,Graphics.TOP,8, graphics,slashChars);
 
          graphics.drawImage(carIcons[playerCar.pendingAction+1],5,5,Graphics.TOP | Graphics.LEFT); 
 
@@ -1740,8 +1740,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                graphics.setColor(255,255,255);
                drawText(speedNames[i],smallFont,54,screenWidth/2-15,10+i*30,Graphics.TOP,8, graphics,alphabet);
                // Bars are 7 pixels per unit. The outline uses the larger of targetSpeed and
-               // lastSteer, so it never falls short of the filled part.
-               graphics.drawRect(screenWidth/2-10,10+i*30,(int)(7*Math.max(opponentCars[i].targetSpeed,opponentCars[i].lastSteer)),10);
+               // peakTargetSpeed, so it never falls short of the filled part.
+               graphics.drawRect(screenWidth/2-10,10+i*30,(int)(7*Math.max(opponentCars[i].targetSpeed,opponentCars[i].peakTargetSpeed)),10);
                graphics.fillRect(screenWidth/2-10,10+i*30,(int)(7*opponentCars[i].targetSpeed),10);
             }
          }
@@ -1823,39 +1823,39 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                if (nextDist <= playerCar.speed) {
                   if(currentDist <  30){
 
-                     // A lap counts only when the player reaches point 0 while place still holds
+                     // A lap counts only when the player reaches point 0 while trackPoint still holds
                      // the last point. Reaching point 0 from any other point adds nothing.
-                     if (segmentIndex == 0 && playerCar.place == trackRightX.length-1) {
-                        playerCar.phase++;
+                     if (segmentIndex == 0 && playerCar.trackPoint == trackRightX.length-1) {
+                        playerCar.lap++;
 
                         //Определяем победителя
                         switch(gameMode){
 
                         case 0:
-                           if(playerCar.phase == lapCount+1){
+                           if(playerCar.lap == lapCount+1){
                               raceStarted = true;
-                              if(playerCar.visibleCount == 1) playerWon = true;
+                              if(playerCar.racePosition == 1) playerWon = true;
                            }
                            break;
                            //Игровой режим 2 
                         case 1:
-                           // In elimination the race ends for the player once visibleCount exceeds
-                           // opponentCars.length - phase + 1. With four cars, on phase 2 only
-                           // visibleCount 4 ends it; on phase 3 visibleCount 3 or 4 does.
-                           if( playerCar.phase == lapCount+1 || (playerCar.visibleCount > opponentCars.length - playerCar.phase+1) ) {
+                           // In elimination the race ends for the player once racePosition exceeds
+                           // opponentCars.length - lap + 1. With four cars, on lap 2 only
+                           // racePosition 4 ends it; on lap 3 racePosition 3 or 4 does.
+                           if( playerCar.lap == lapCount+1 || (playerCar.racePosition > opponentCars.length - playerCar.lap+1) ) {
                               raceStarted = true;
-                              if(playerCar.visibleCount == 1) playerWon = true;
+                              if(playerCar.racePosition == 1) playerWon = true;
 
                               //Игрок выбывает по итогам круга
-                              if(playerCar.visibleCount > opponentCars.length - playerCar.phase+1){
+                              if(playerCar.racePosition > opponentCars.length - playerCar.lap+1){
                                  playerWon = false;
                               }
                            }
                            break;
                         case 2: 
-                           if(playerCar.phase == lapCount+1){
+                           if(playerCar.lap == lapCount+1){
                               raceStarted = true;                               
-                              if(playerCar.lastSteer >= opponentCars[0].lastSteer) playerWon = true;                               
+                              if(playerCar.peakTargetSpeed >= opponentCars[0].peakTargetSpeed) playerWon = true;                               
                            }
                            break;
 
@@ -1864,12 +1864,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
                      nearestSegment = segmentIndex;
 
-                     playerCar.place = nearestSegment;
+                     playerCar.trackPoint = nearestSegment;
 
                      //Обработка чекпоинта второго игрока 
                      if (nearestSegment != lastSegment) {
-                        if(gameMode == 2 && (checkpoints[1].segmentIndex < playerCar.place || checkpoints[1].segmentIndex - playerCar.place > 10) && playerCar.place - checkpoints[1].segmentIndex < 10){
-                           checkpoints[1].reposition(playerCar.place, true, false);
+                        if(gameMode == 2 && (checkpoints[1].segmentIndex < playerCar.trackPoint || checkpoints[1].segmentIndex - playerCar.trackPoint > 10) && playerCar.trackPoint - checkpoints[1].segmentIndex < 10){
+                           checkpoints[1].reposition(playerCar.trackPoint, true, false);
                         }
                         lastSegment = nearestSegment;
 
@@ -2053,10 +2053,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                for(int i = 0; i < checkpoints.length; i++){
                   // Checkpoints 4 to 14 points behind are moved ahead. The second test adds the
                   // track length for when the player has passed point 0 and the checkpoint is near
-                  // the end. With 50 points, place 2 and a checkpoint at 45: 2 + 50 - 45 = 7, so
+                  // the end. With 50 points, trackPoint 2 and a checkpoint at 45: 2 + 50 - 45 = 7, so
                   // it moves.
-                  if(((playerCar.place - checkpoints[i].segmentIndex > 3  && playerCar.place - checkpoints[i].segmentIndex < 15)) || playerCar.place + trackRightX.length - checkpoints[i].segmentIndex > 3 && (playerCar.place + trackRightX.length - checkpoints[i].segmentIndex < 15)){
-                     checkpoints[i].reposition(playerCar.place, false, false);
+                  if(((playerCar.trackPoint - checkpoints[i].segmentIndex > 3  && playerCar.trackPoint - checkpoints[i].segmentIndex < 15)) || playerCar.trackPoint + trackRightX.length - checkpoints[i].segmentIndex > 3 && (playerCar.trackPoint + trackRightX.length - checkpoints[i].segmentIndex < 15)){
+                     checkpoints[i].reposition(playerCar.trackPoint, false, false);
                   } 
                }
             }
@@ -2066,11 +2066,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                for(int i = 0; i < roadSigns.cars.length; i++){
                   // The window behind widens as difficulty drops. At difficulty 4, traffic 4 to 9
                   // points behind is moved; at difficulty 1, 7 to 36 points behind.
-                  if((playerCar.place - roadSigns.cars[i].place  > 3+(4-difficulty) && playerCar.place - roadSigns.cars[i].place < 10 + (4 - difficulty)*9) || (playerCar.place + trackRightX.length - roadSigns.cars[i].place  > 3 + (4-difficulty) && (playerCar.place + trackRightX.length - roadSigns.cars[i].place < 10 + (4-difficulty)*9))){
+                  if((playerCar.trackPoint - roadSigns.cars[i].trackPoint  > 3+(4-difficulty) && playerCar.trackPoint - roadSigns.cars[i].trackPoint < 10 + (4 - difficulty)*9) || (playerCar.trackPoint + trackRightX.length - roadSigns.cars[i].trackPoint  > 3 + (4-difficulty) && (playerCar.trackPoint + trackRightX.length - roadSigns.cars[i].trackPoint < 10 + (4-difficulty)*9))){
 
                      // New position ahead: 9 + (4 - difficulty) * 9 points, so 9 at difficulty 4
                      // and 36 at difficulty 1, wrapped once.
-                     int pointPlace = playerCar.place + 9 + (4-difficulty)*9;
+                     int pointPlace = playerCar.trackPoint + 9 + (4-difficulty)*9;
                      if(pointPlace >= trackRightX.length)
                         pointPlace = pointPlace - trackRightX.length;
 
@@ -2165,9 +2165,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                // Retaking the race first takes back the points just awarded, so the repeat does
                // not count twice.
                for(int i = 0; i < opponentCars.length-1; i++){
-                  pointsTable[i] = pointsTable[i] - (10-2*opponentCars[i].lapCount);
+                  pointsTable[i] = pointsTable[i] - (10-2*opponentCars[i].finishPlace);
                }   
-               pointsTable[opponentCars.length-1] = pointsTable[opponentCars.length-1] - (10-2*playerCar.visibleCount);
+               pointsTable[opponentCars.length-1] = pointsTable[opponentCars.length-1] - (10-2*playerCar.racePosition);
 
                release();
                startTime = System.currentTimeMillis();

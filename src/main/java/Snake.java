@@ -11,7 +11,7 @@ public final class Snake extends Car
 	private float[] cameraPosition = new float[3];
 	private float yawAccum = 0.0f;
 
-	int visibleCount = 0;
+	int racePosition = 0;
 	int frameIndex = 0;
 	boolean lockLeft = false;
 	boolean lockRight = false;
@@ -24,7 +24,7 @@ public final class Snake extends Car
 
 		// Flags cover every entry of otherCars except the last, which is never tested here or in
 		// drive. With one or no other cars, sideFlags stays null and the loops in drive never run.
-		visibleCount = otherCars.length;
+		racePosition = otherCars.length;
 		maxSteer = 5;
 		baseSpeed = baseSpeed + 0.5f;
 		targetSpeed = baseSpeed;
@@ -64,7 +64,7 @@ public final class Snake extends Car
 			if (steerRate > maxSteer) steerRate = maxSteer;
 
 			// use "drifting" effect when steering
-			drift = drift + smokeDelay;
+			drift = drift + driftStep;
 			if (drift > maxDrift) {
 				drift = maxDrift;
 			}
@@ -77,13 +77,13 @@ public final class Snake extends Car
 			if (steerRate < -maxSteer) steerRate = -maxSteer;
 
 			// use "drifting" effect when steering
-			drift = drift + smokeDelay;
+			drift = drift + driftStep;
 			if (drift > maxDrift) drift = maxDrift;
 		}
 		if (!input[3] && !input[4]) {
 			steerRate = 0.0f;
-			drift = drift - smokeDelay;
-			if (drift < smokeSpread) drift = smokeSpread;
+			drift = drift - driftStep;
+			if (drift < minDrift) drift = minDrift;
 		}
 		if (input[1]) {
 			// With accelFactor 0, acceleration is (targetSpeed - speed) / (5 * targetSpeed). For
@@ -214,10 +214,10 @@ public final class Snake extends Car
 			}
 		}
 
-		visibleCount = otherCars.length;
+		racePosition = otherCars.length;
 		for (int j = 0; j < otherCars.length - 1; j++) {
 			if (!sideFlags[j]) {
-				visibleCount -= 1;
+				racePosition -= 1;
 			}
 		}
 	}

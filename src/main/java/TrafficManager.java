@@ -156,16 +156,16 @@ public final class TrafficManager
                         {
                             if (forward[i])
                             {
-                                // place records the segment just reached. The index then wraps at
+                                // trackPoint records the segment just reached. The index then wraps at
                                 // either end, so the path is treated as a loop.
-                                car.place = segments[i];
+                                car.trackPoint = segments[i];
                                 segments[i]++;
                                 if (segments[i] == endX.length)
                                     segments[i] = 0;
                             }
                             else
                             {
-                                car.place = segments[i];
+                                car.trackPoint = segments[i];
                                 segments[i]--;
                                 if (segments[i] == -1)
                                     segments[i] = endX.length - 1;

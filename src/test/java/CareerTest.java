@@ -52,7 +52,7 @@ public class CareerTest {
 		int[] points = (int[]) GameSession.get(race, "pointsTable");
 		finish(race, false);
 		assertEquals(20, sum(points));
-		int place = GameSession.getInt(GameSession.get(race, "playerCar"), "visibleCount");
+		int place = GameSession.getInt(GameSession.get(race, "playerCar"), "racePosition");
 		assertEquals(10 - 2 * place, points[3]);
 		choose(race, 2);
 		assertArrayEquals(new int[4], points);
@@ -387,9 +387,9 @@ public class CareerTest {
 		if (first) {
 			Arrays.fill((boolean[]) GameSession.get(car, "sideFlags"), false);
 		}
-		GameSession.set(car, "place", ((short[]) GameSession.get(race, "trackLeftX")).length - 1);
+		GameSession.set(car, "trackPoint", ((short[]) GameSession.get(race, "trackLeftX")).length - 1);
 		GameSession.set(race, "nearestSegment", 0);
-		GameSession.set(car, "phase", (byte) GameSession.getInt(race, "lapCount"));
+		GameSession.set(car, "lap", (byte) GameSession.getInt(race, "lapCount"));
 		waitFor("the car to stop after the finish", new GameSession.Condition() {
 			public boolean holds() throws Exception {
 				return GameSession.getBoolean(race, "raceStarted") && !GameSession.getBoolean(race, "countdownActive")

@@ -112,10 +112,10 @@ public class RaceTest {
 		track(g, p, 10);
 		Object car = traffic[0];
 		set(car, "finished", true);
-		set(car, "place", 2);
+		set(car, "trackPoint", 2);
 		thaw(g);
 		untilNot("the car placed ahead", car, "finished");
-		int ahead = (nearestPoint(g, where(car)) - i(p, "place") + 64) % 64;
+		int ahead = (nearestPoint(g, where(car)) - i(p, "trackPoint") + 64) % 64;
 		assertTrue("placed " + ahead + " points ahead", ahead == 27 || ahead == 26);
 	}
 
@@ -128,12 +128,12 @@ public class RaceTest {
 			assertTrue("level 2 starts at points 9-38, not " + at, at >= 9 && at <= 38);
 		}
 		// level 2: a car 6 to 27 points behind the player goes 27 points ahead of it (wrapping)
-		set(player(g), "place", 40);
+		set(player(g), "trackPoint", 40);
 		int[] places = { 35, 34, 13, 12, 41 };
 		boolean[] moved = { false, true, true, false, false };
 		float[][] before = new float[5][];
 		for (int k = 0; k < 5; k++) {
-			set(traffic[k], "place", places[k]);
+			set(traffic[k], "trackPoint", places[k]);
 			before[k] = where(traffic[k]);
 		}
 		GameSession.call(g, "placeObjects", 40);
@@ -145,9 +145,9 @@ public class RaceTest {
 			}
 		}
 		// across the start line the window is the same: 26 points behind moves, 29 does not
-		set(player(g), "place", 2);
-		set(traffic[0], "place", 40);
-		set(traffic[1], "place", 37);
+		set(player(g), "trackPoint", 2);
+		set(traffic[0], "trackPoint", 40);
+		set(traffic[1], "trackPoint", 37);
 		before[1] = where(traffic[1]);
 		GameSession.call(g, "placeObjects", 2);
 		assertEquals(29, nearestPoint(g, where(traffic[0])));
@@ -159,7 +159,7 @@ public class RaceTest {
 		Object g = race(SIMPLE, 2, 1, 0);
 		settle(g);
 		final Object p = player(g);
-		set(p, "phase", (byte) 1);
+		set(p, "lap", (byte) 1);
 		park(g);
 		toLine(g, p);
 		put(p, 0, -1, 0, 6); // on the line, and within reach of it next frame too
@@ -169,7 +169,7 @@ public class RaceTest {
 				return where(p)[1] > 12;
 			}
 		});
-		assertEquals("reaching point 0 again from point 0 adds nothing", 2, i(p, "phase"));
+		assertEquals("reaching point 0 again from point 0 adds nothing", 2, i(p, "lap"));
 		assertFalse(b(g, "raceStarted"));
 	}
 
@@ -178,19 +178,19 @@ public class RaceTest {
 		Object g = race(SIMPLE, 2, 1, 0);
 		settle(g);
 		Object p = player(g), ai = cars(g)[0], ctl = get(g, "raceController");
-		set(p, "place", 30);
-		set(p, "phase", (byte) 1);
+		set(p, "trackPoint", 30);
+		set(p, "lap", (byte) 1);
 		put(ai, 8, 110, 0, 0); // between points 3 and 4
 		((int[]) get(ctl, "segmentIndices"))[0] = 4;
 		float base = f(ai, "baseSpeed");
-		// the AI car's place, phase; then shown (1) or hidden, target speed - baseSpeed in halves
+		// the AI car's trackPoint, lap; then shown (1) or hidden, target speed - baseSpeed in halves
 		int[][] cases = { { 37, 1, 0, -1 }, { 36, 1, 1, 0 }, { 27, 1, 0, 1 }, { 28, 1, 1, 0 }, { 27, 2, 0, 0 } };
 		for (int[] c : cases) {
-			set(ai, "place", c[0]);
-			set(ai, "phase", (byte) c[1]);
+			set(ai, "trackPoint", c[0]);
+			set(ai, "lap", (byte) c[1]);
 			set(ai, "speed", 0f); // crosses no point, so its place stays
 			GameSession.call(ctl, "update");
-			String at = "place " + c[0] + " phase " + c[1];
+			String at = "trackPoint " + c[0] + " lap " + c[1];
 			assertEquals(at, c[2] == 1, GameSession.call(get(ai, "mesh"), "isRenderingEnabled"));
 			assertEquals(at, base + 0.5f * c[3], f(ai, "targetSpeed"), 1e-5);
 		}
@@ -258,13 +258,13 @@ public class RaceTest {
 		GameSession.call(p, "activate");
 		boolean blinked = false;
 		for (int t = 0; t < i(p, "maxTimer"); t++) {
-			assertEquals(true, GameSession.call(p, "isWaiting"));
+			assertEquals(true, GameSession.call(p, "isBlinking"));
 			GameSession.call(p, "updateTimers");
 			blinked |= GameSession.call(mesh, "isRenderingEnabled").equals(false);
 		}
 		assertTrue(blinked);
 		assertEquals(false, GameSession.call(mesh, "isRenderingEnabled"));
-		assertEquals(false, GameSession.call(p, "isWaiting"));
+		assertEquals(false, GameSession.call(p, "isBlinking"));
 		GameSession.call(p, "updateTimers");
 		assertEquals(true, GameSession.call(mesh, "isRenderingEnabled"));
 		thaw(g);
@@ -293,7 +293,7 @@ public class RaceTest {
 		thaw(g);
 		until("the AI's phantom", new GameSession.Condition() {
 			public boolean holds() throws Exception {
-				return GameSession.call(ai, "isWaiting").equals(true);
+				return GameSession.call(ai, "isBlinking").equals(true);
 			}
 		});
 	}
@@ -340,7 +340,7 @@ public class RaceTest {
 		put(p, 0, 100, 0, 6);
 		track(g, p, 3);
 		put(ai, 1, 103, 0, 1); // overlapping, just ahead, slower, the same way
-		set(ai, "place", 3);
+		set(ai, "trackPoint", 3);
 		thaw(g);
 		until("the speeds swapped", new GameSession.Condition() {
 			public boolean holds() throws Exception {
@@ -356,7 +356,7 @@ public class RaceTest {
 		put(p, 0, 100, 0, 1);
 		track(g, p, 3);
 		put(ai, -1, 80, 0, 4);
-		set(ai, "place", 3);
+		set(ai, "trackPoint", 3);
 		float[] depth = (float[]) get(g, "collisionOverlap");
 		depth[0] = depth[1] = 0;
 		float along = 0, across = 0;
@@ -379,7 +379,7 @@ public class RaceTest {
 		put(p, 0, 100, 0, 6);
 		track(g, p, 3);
 		put(ai, 1, 104, 180, 1);
-		set(ai, "place", 3);
+		set(ai, "trackPoint", 3);
 		thaw(g);
 		untilSet("the crash", ai, "finished");
 		assertTrue("the player almost stops", f(p, "speed") < 1.5f);
@@ -396,7 +396,7 @@ public class RaceTest {
 			put(p, 0, 100, 0, 6);
 			track(g, p, 3);
 			put(ai, 1, 103, 0, 1); // as in job15Collisions
-			set(ai, "place", 3);
+			set(ai, "trackPoint", 3);
 			thaw(g);
 			until("the player through", new GameSession.Condition() {
 				public boolean holds() throws Exception {
@@ -432,20 +432,20 @@ public class RaceTest {
 		Object g = race(SIMPLE, 2, 1, 0);
 		Object p = player(g), ai = cars(g)[0];
 		settle(g);
-		set(p, "phase", (byte) 1);
+		set(p, "lap", (byte) 1);
 		put(ai, 8, 10, 0, 6); // ahead
 		toLine(g, p);
 		thaw(g);
-		untilInt("lap 2", p, "phase", 2);
-		assertEquals(2, i(p, "visibleCount"));
+		untilInt("lap 2", p, "lap", 2);
+		assertEquals(2, i(p, "racePosition"));
 		assertFalse("a lap of two: racing on", b(g, "raceStarted"));
 		freeze(g);
 		put(ai, 8, -40, 0, 5); // behind
 		toLine(g, p);
 		thaw(g);
 		untilSet("the finish", g, "raceStarted");
-		assertEquals(3, i(p, "phase"));
-		assertEquals(1, i(p, "visibleCount"));
+		assertEquals(3, i(p, "lap"));
+		assertEquals(1, i(p, "racePosition"));
 		assertTrue(b(g, "playerWon"));
 	}
 
@@ -479,7 +479,7 @@ public class RaceTest {
 		});
 		Object q = player(g);
 		assertNotSame(p, q);
-		assertEquals(1, i(q, "phase"));
+		assertEquals(1, i(q, "lap"));
 		assertEquals("back on the grid", 63, pos(q)[1], 0.5f);
 		raceOn();
 		press(SOFT_LEFT);
@@ -508,7 +508,7 @@ public class RaceTest {
 		}
 		assertEquals(Arrays.asList(3, 2, 1), shown);
 		assertFalse(b(g, "raceStarted"));
-		untilInt("the car at point 3", p, "place", 3);
+		untilInt("the car at point 3", p, "trackPoint", 3);
 		GameSession.hold(RIGHT);
 		until("steering right", new GameSession.Condition() {
 			public boolean holds() throws Exception {
@@ -517,15 +517,15 @@ public class RaceTest {
 		});
 		GameSession.release(RIGHT);
 		// what the HUD draws: place 2 of 2 (the opponent starts ahead), lap 1 of 1
-		assertEquals(2, i(p, "visibleCount"));
+		assertEquals(2, i(p, "racePosition"));
 		assertEquals(2, i(get(g, "raceController"), "activeCount"));
-		assertEquals(1, i(p, "phase"));
+		assertEquals(1, i(p, "lap"));
 		assertEquals(1, i(g, "lapCount"));
 		settle(g);
 		toLine(g, p);
 		thaw(g);
 		untilSet("the finish", g, "raceStarted");
-		assertEquals(2, i(p, "phase"));
+		assertEquals(2, i(p, "lap"));
 		assertFalse(b(g, "countdownActive"));
 		assertFalse("second: the lose text", b(g, "playerWon"));
 		until("the car to coast to a stop", new GameSession.Condition() {
@@ -544,23 +544,23 @@ public class RaceTest {
 		Object g = race(KNOCKOUT, 0, 2, 0);
 		settle(g);
 		Object p = player(g), a = cars(g)[0], b = cars(g)[1];
-		set(p, "phase", (byte) 1);
+		set(p, "lap", (byte) 1);
 		put(p, 326, 300, 180, 6);
 		track(g, p, 39);
-		set(a, "phase", (byte) 1);
-		set(b, "phase", (byte) 2);
+		set(a, "lap", (byte) 1);
+		set(b, "lap", (byte) 2);
 		set(a, "visible", true);
 		set(b, "visible", true);
 		aiToLine(g, 0);
 		thaw(g);
-		untilInt("a's lap", a, "phase", 2);
+		untilInt("a's lap", a, "lap", 2);
 		assertTrue("the player has not done the lap yet", b(a, "visible"));
 		freeze(g);
-		set(p, "phase", (byte) 3);
-		set(b, "visible", false); // out already, with a's phase: does not count
+		set(p, "lap", (byte) 3);
+		set(b, "visible", false); // out already, with a's lap: does not count
 		aiToLine(g, 0);
 		thaw(g);
-		untilInt("a's lap", a, "phase", 3);
+		untilInt("a's lap", a, "lap", 3);
 		assertFalse(b(a, "visible"));
 	}
 
@@ -569,18 +569,18 @@ public class RaceTest {
 		Object g = race(KNOCKOUT, 0, 2, 0);
 		settle(g);
 		Object p = player(g), a = cars(g)[0], b = cars(g)[1];
-		set(p, "phase", (byte) 1);
+		set(p, "lap", (byte) 1);
 		for (Object c : new Object[] { a, b }) {
 			set(c, "visible", true);
-			set(c, "phase", (byte) 1);
+			set(c, "lap", (byte) 1);
 		}
 		put(a, 8, 5, 0, 6); // both ahead
 		put(b, -8, 10, 0, 6);
 		toLine(g, p);
 		thaw(g);
 		untilSet("the knockout", g, "raceStarted");
-		assertEquals(2, i(p, "phase")); // of two laps
-		assertEquals(3, i(p, "visibleCount"));
+		assertEquals(2, i(p, "lap")); // of two laps
+		assertEquals(3, i(p, "racePosition"));
 		assertFalse(b(g, "playerWon"));
 	}
 
@@ -594,17 +594,17 @@ public class RaceTest {
 		put(b, -8, -45, 0, 3);
 		toLine(g, p);
 		thaw(g);
-		untilInt("lap 2", p, "phase", 2);
+		untilInt("lap 2", p, "lap", 2);
 		assertFalse(b(g, "raceStarted"));
 		freeze(g);
 		aiToLine(g, 0);
 		thaw(g);
-		untilInt("a's lap", a, "phase", 2);
+		untilInt("a's lap", a, "lap", 2);
 		assertTrue(b(a, "visible"));
 		freeze(g);
 		aiToLine(g, 1);
 		thaw(g);
-		untilInt("b's lap", b, "phase", 2);
+		untilInt("b's lap", b, "lap", 2);
 		assertFalse("last over the line: out", b(b, "visible"));
 		untilInt("the HUD's car count", get(g, "raceController"), "activeCount", 2);
 		freeze(g);
@@ -612,7 +612,7 @@ public class RaceTest {
 		toLine(g, p);
 		thaw(g);
 		untilSet("the finish", g, "raceStarted");
-		assertEquals(3, i(p, "phase"));
+		assertEquals(3, i(p, "lap"));
 		assertTrue(b(g, "playerWon"));
 	}
 
@@ -632,10 +632,10 @@ public class RaceTest {
 			}
 		});
 		assertEquals(target + 0.2f, f(p, "targetSpeed"), 1e-4);
-		assertEquals(f(p, "targetSpeed"), f(p, "lastSteer"), 0f);
+		assertEquals(f(p, "targetSpeed"), f(p, "peakTargetSpeed"), 0f);
 		assertEquals((at + 7) % 64, i(cp, "segmentIndex"));
 		freeze(g);
-		set(cars(g)[0], "lastSteer", f(p, "lastSteer") - 0.1f);
+		set(cars(g)[0], "peakTargetSpeed", f(p, "peakTargetSpeed") - 0.1f);
 		toLine(g, p);
 		thaw(g);
 		untilSet("the finish", g, "raceStarted");
@@ -648,7 +648,7 @@ public class RaceTest {
 		settle(g);
 		park(g);
 		Object p = player(g);
-		set(cars(g)[0], "lastSteer", f(p, "lastSteer") + 0.1f);
+		set(cars(g)[0], "peakTargetSpeed", f(p, "peakTargetSpeed") + 0.1f);
 		toLine(g, p);
 		thaw(g);
 		untilSet("the finish", g, "raceStarted");
@@ -787,14 +787,14 @@ public class RaceTest {
 
 	/** Tells the race the point the player reached last. */
 	private static void track(Object g, Object p, int point) throws Exception {
-		set(p, "place", point);
+		set(p, "trackPoint", point);
 		set(g, "nearestSegment", point);
 	}
 
 	/** The player 20 before point 0, coming from the last point: a lap counts in a few frames. */
 	private static void toLine(Object g, Object p) throws Exception {
 		put(p, 0, -20, 0, 6);
-		set(p, "place", 63);
+		set(p, "trackPoint", 63);
 		set(g, "nearestSegment", 0);
 	}
 
@@ -802,7 +802,7 @@ public class RaceTest {
 	private static void aiToLine(Object g, int k) throws Exception {
 		Object c = cars(g)[k];
 		put(c, 0, -3, 0, 6);
-		set(c, "place", 63);
+		set(c, "trackPoint", 63);
 		((int[]) get(get(g, "raceController"), "segmentIndices"))[k] = 0;
 	}
 
@@ -811,7 +811,7 @@ public class RaceTest {
 		Object[] cs = cars(g);
 		for (int k = 0; k < cs.length - 1; k++) {
 			put(cs[k], 326, 300 - 40 * k, 180, 0);
-			set(cs[k], "place", 39);
+			set(cs[k], "trackPoint", 39);
 			((int[]) get(get(g, "raceController"), "segmentIndices"))[k] = 39;
 		}
 	}
