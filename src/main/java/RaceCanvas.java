@@ -29,10 +29,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
    /**
     * Indexed by trackId to pick the background colour.
     */
-   private int[] carColors = {-8212504, -14391118, -10906681, -4265732, -8677180, -10781782};
+   private int[] backgroundColors = {-8212504, -14391118, -10906681, -4265732, -8677180, -10781782};
    private int gameMode = 0;
    private byte lapCount = 2;
-   private boolean raceStarted = true;
+   private boolean raceStopped = true;
    private boolean countdownActive = true;
    private int opponentCount = 1;
    private boolean playerWon = false;
@@ -57,8 +57,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
     * Parallel arrays, one entry per object type read from the map file.
     */
    private int[] segmentMeshIds;
-   private int[] segmentSizes;
-   private int[] segmentOffsets;
+   private int[] segmentLengths;
+   private int[] segmentHeights;
    private boolean[] segmentIsModel;
    private boolean[] segmentTranslucent;
    private byte[] segmentCounts;
@@ -84,7 +84,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
    private World sceneWorld = null; //сцена
 
    private AiManager raceController = null;
-   private TrafficManager roadSigns = null;
+   private TrafficManager traffic = null;
 
    /**
     * Index i is one cross-section of the track; right minus left points across it.
@@ -227,8 +227,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       }
       opponentCars = null;
       segmentMeshIds = null;
-      segmentSizes = null;
-      segmentOffsets = null;
+      segmentLengths = null;
+      segmentHeights = null;
       segmentIsModel = null;
       segmentTranslucent = null;
       segmentCounts = null;
@@ -257,8 +257,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       // Managers release their own resources before being dropped.
       raceController.release();
       raceController = null;
-      roadSigns.release();
-      roadSigns = null;
+      traffic.release();
+      traffic = null;
       trackRightX = null;
       trackRightY = null;
       trackLeftX = null;
@@ -415,7 +415,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       display.setCurrent(this);
 
       while (running) {
-         if (!raceStarted) {
+         if (!raceStopped) {
             if (!paused) {
                //Находим ближайший поворот       
                trackIndex = findNearestSegment();
@@ -431,7 +431,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                //Расстановка игроков на трассе (обгоны, столкновения) 
                raceController.update();
                //Обработка дорожных знаков (позиция, скорость)
-               roadSigns.update();
+               traffic.update();
 
                try {
                   float reflectTrackVertical = 0, reflectTrackHorizontal = 0;
@@ -780,7 +780,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                   countdownValue = 4-(countdownTicks/15);
                   if(countdownValue == 0){
                      countdownActive = false;
-                     raceStarted = false;
+                     raceStopped = false;
                      continue;
                   } 
                }
@@ -913,7 +913,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             raceController.update();
 
             //Обработка дорожных знаков (позиция, скорость)
-            roadSigns.update();
+            traffic.update();
 
             renderFrame(g);
             flushGraphics();
@@ -960,9 +960,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          background = new Background();
          background.setImage(new Image2D(Image2D.RGB, Image.createImage("/res/back_" + Integer.toString(trackId) + ".png")));
          background.setImageMode(Background.REPEAT, Background.BORDER);
-         // trackId also indexes carColors for the background colour, so it must be between 0 and
+         // trackId also indexes backgroundColors for the background colour, so it must be between 0 and
          // 5.
-         background.setColor(carColors[trackId]);
+         background.setColor(backgroundColors[trackId]);
          background.setCrop(0,0,screenWidth,screenHeight);
 
          //Основная группа (вместе с автомобилями)
@@ -995,7 +995,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          for (int j = 0; j < submeshCount; j++) {
             Appearance appearance = playerCar.mesh.getAppearance(j);
             PolygonMode polygonMode = appearance.getPolygonMode();
-            polygonMode.setCulling(160);
+            polygonMode.setCulling(PolygonMode.CULL_BACK);
          }   
 
          // Detached because an M3G node can have only one parent, and the mesh is added to
@@ -1044,12 +1044,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          playerCar.steerStep = steerOffset;
 
          Image tintTexture = Image.createImage("/res/car_" + Integer.toString(playerCarId) + ".png");
-         tintTrackMesh(playerCar.mesh,carStyle,tintTexture);
+         tintCarMesh(playerCar.mesh,carStyle,tintTexture);
 
          Image tintTexture2 = Image.createImage("/res/car_" + Integer.toString(opponentCarId) + ".png");
          // opponentColors has four entries, so this loop allows at most four opponents.
          for (int j = 0; j < opponentCars.length-1; j++) {
-            tintTrackMesh(opponentCars[j].mesh,opponentColors[j],tintTexture2);
+            tintCarMesh(opponentCars[j].mesh,opponentColors[j],tintTexture2);
          }
 
          CompositingMode compositingMode = new CompositingMode();
@@ -1077,8 +1077,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          // 0x01 give 0x012C = 300, and a high byte of 0xFF gives a negative value.
          segmentCount = (short)(ib1 << 8 | ib0 & 0xff);
          segmentMeshIds = new int[segmentCount];
-         segmentSizes = new int[segmentCount];
-         segmentOffsets = new int[segmentCount];
+         segmentLengths = new int[segmentCount];
+         segmentHeights = new int[segmentCount];
          segmentIsModel = new boolean[segmentCount];
          segmentTranslucent = new boolean[segmentCount];
          segmentCounts = new byte[segmentCount];
@@ -1108,12 +1108,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             //Длина сегмента 
             ib0 = map.readByte();
             ib1 = map.readByte();
-            segmentSizes[currentPoint] = (short)(ib1 << 8 | ib0 & 0xff);
+            segmentLengths[currentPoint] = (short)(ib1 << 8 | ib0 & 0xff);
 
             //Высота сегмента 
             ib0 = map.readByte();
             ib1 = map.readByte();
-            segmentOffsets[currentPoint] = (short)(ib1 << 8 | ib0 & 0xff);
+            segmentHeights[currentPoint] = (short)(ib1 << 8 | ib0 & 0xff);
 
             //Количество  сегментов 
             ib0 = map.readByte();
@@ -1189,8 +1189,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                } 
                else {
                   //Плоский прямоугольник с текстурой
-                  int length = segmentSizes[index];
-                  int height = segmentOffsets[index];
+                  int length = segmentLengths[index];
+                  int height = segmentHeights[index];
                   Texture2D texture = segmentTextures[index];
                   short[] vertexArray;
                   int numVertex = 0;
@@ -1238,24 +1238,24 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                   // Scale 1/255 maps texture coordinates 0..255 to 0..1.
                   vertexBuffer.setTexCoords(0, textureCoordVA, 1.0f / 255.0f, null);
 
-                  int[] tmpIndex = new int[4];
-                  tmpIndex[step++] = 0;
-                  tmpIndex[step++] = 1;
-                  tmpIndex[step++] = 3;
+                  int[] indices = new int[4];
+                  indices[step++] = 0;
+                  indices[step++] = 1;
+                  indices[step++] = 3;
                   // The order 0,1,3,2 turns the four corners into a two-triangle strip.
-                  tmpIndex[step++] = 2;
+                  indices[step++] = 2;
 
-                  int[] ia_strips = {
+                  int[] stripLengths = {
                         4
                   };
 
-                  TriangleStripArray triangleStripArray = new TriangleStripArray(tmpIndex, ia_strips);
+                  TriangleStripArray triangleStripArray = new TriangleStripArray(indices, stripLengths);
 
                   //Set up appearance
                   Appearance appearance = new Appearance();
 
                   PolygonMode polygonMode = new PolygonMode();
-                  polygonMode.setCulling(160);
+                  polygonMode.setCulling(PolygonMode.CULL_BACK);
                   appearance.setPolygonMode(polygonMode);
                   appearance.setTexture(0, texture);
                   Mesh mesh2 = new Mesh(vertexBuffer, triangleStripArray, appearance);
@@ -1355,21 +1355,21 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             vertexBuffer.setTexCoords(0, textureCoordVA, 1.0f / 255.0f, null);
 
             // The order 0,1,3,2,4,5,7,6 yields six triangles covering the three bands.
-            int[] ia_strips = {
+            int[] indices = {
                   0, 1, 3, 2, 4, 5, 7, 6
             };
 
-            int[] strips = {
+            int[] stripLengths = {
                   8
             };
 
-            TriangleStripArray triangleStripArray = new TriangleStripArray(ia_strips, strips);
+            TriangleStripArray triangleStripArray = new TriangleStripArray(indices, stripLengths);
 
             //Set up appearance
             Appearance appearance = new Appearance();
 
             PolygonMode polygonMode = new PolygonMode();
-            polygonMode.setCulling(160);
+            polygonMode.setCulling(PolygonMode.CULL_BACK);
             polygonMode.setPerspectiveCorrectionEnable(true);
             appearance.setPolygonMode(polygonMode);
 
@@ -1392,27 +1392,25 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          firstObjectIndex = new short[segmentCount];
          lastObjectIndex = new short[segmentCount];
 
-         int p1 = 0, p2 = 0, p3 = 0, p4 = 0;
-
          currentPoint = 0;
 
          while (currentPoint < segmentCount) {
 
             ib0 = map.readByte();
             ib1 = map.readByte();
-            trackLeftX[p1++] = (short)(ib1 << 8 | ib0 & 0xff);
+            trackLeftX[currentPoint] = (short)(ib1 << 8 | ib0 & 0xff);
 
             ib0 = map.readByte();
             ib1 = map.readByte();
-            trackLeftY[p2++] = (short)(ib1 << 8 | ib0 & 0xff);
+            trackLeftY[currentPoint] = (short)(ib1 << 8 | ib0 & 0xff);
 
             ib0 = map.readByte();
             ib1 = map.readByte();
-            trackRightX[p3++] = (short)(ib1 << 8 | ib0 & 0xff);
+            trackRightX[currentPoint] = (short)(ib1 << 8 | ib0 & 0xff);
 
             ib0 = map.readByte();
             ib1 = map.readByte();
-            trackRightY[p4++] = (short)(ib1 << 8 | ib0 & 0xff);
+            trackRightY[currentPoint] = (short)(ib1 << 8 | ib0 & 0xff);
 
             currentPoint++;
          }
@@ -1421,47 +1419,47 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          for (index = 0; index < roadSegmentMeshes.length; index++) {
             VertexArray vertexArray = roadSegmentMeshes[index].getVertexBuffer().getPositions(null);
             // The edge points are assumed 32 units apart, so (right-left)/32 is a unit vector
-            // across the track. turnWidth (40-32)/2 = 4 widens each side so the road is trackWidth
+            // across the track. widening (40-32)/2 = 4 widens each side so the road is trackWidth
             // wide, and roadMargin adds a 40-unit verge raised to markerHeight. With left x 0 and
             // right x 32, the road runs from -4 to 36 and the verges reach -44 and 76.
-            float turnWidth = (trackWidth-32.0f)/2;
+            float widening = (trackWidth-32.0f)/2;
 
             // Piece index spans points index and index+1, so the track needs at least seven points
             // for these six pieces.
-            float b2DXNear = (trackRightX[index + 1] - trackLeftX[index + 1])/32.0f, B2DYNear = (trackRightY[index + 1] - trackLeftY[index + 1])/32.0f;
-            float b2DXFar = (trackRightX[index] - trackLeftX[index])/32.0f, b2DYFar = (trackRightY[index] - trackLeftY[index])/32.0f;
+            float acrossXNear = (trackRightX[index + 1] - trackLeftX[index + 1])/32.0f, acrossYNear = (trackRightY[index + 1] - trackLeftY[index + 1])/32.0f;
+            float acrossXFar = (trackRightX[index] - trackLeftX[index])/32.0f, acrossYFar = (trackRightY[index] - trackLeftY[index])/32.0f;
 
             //Настоящие вершины    
-            scratchVertices[0] = (short)(trackRightX[index + 1] + ((roadMargin)*b2DXNear) + turnWidth*b2DXNear);
-            scratchVertices[1] = (short)(trackRightY[index + 1] + ((roadMargin)*B2DYNear) + turnWidth*B2DYNear);
+            scratchVertices[0] = (short)(trackRightX[index + 1] + ((roadMargin)*acrossXNear) + widening*acrossXNear);
+            scratchVertices[1] = (short)(trackRightY[index + 1] + ((roadMargin)*acrossYNear) + widening*acrossYNear);
             scratchVertices[2] = (short)markerHeight;
 
-            scratchVertices[3] = (short)(trackRightX[index] + ((roadMargin)*b2DXFar)+ turnWidth*b2DXFar);
-            scratchVertices[4] = (short)(trackRightY[index] + ((roadMargin)*b2DYFar)+turnWidth*b2DYFar);
+            scratchVertices[3] = (short)(trackRightX[index] + ((roadMargin)*acrossXFar)+ widening*acrossXFar);
+            scratchVertices[4] = (short)(trackRightY[index] + ((roadMargin)*acrossYFar)+widening*acrossYFar);
             scratchVertices[5] = (short)markerHeight;
 
-            scratchVertices[6] = (short)(trackRightX[index] + turnWidth*b2DXFar);
-            scratchVertices[7] = (short)(trackRightY[index] + turnWidth*b2DYFar);
+            scratchVertices[6] = (short)(trackRightX[index] + widening*acrossXFar);
+            scratchVertices[7] = (short)(trackRightY[index] + widening*acrossYFar);
             scratchVertices[8] = 0;
 
-            scratchVertices[9] = (short)(trackRightX[index + 1] + turnWidth*b2DXNear);
-            scratchVertices[10] = (short)(trackRightY[index + 1] + turnWidth*B2DYNear);
+            scratchVertices[9] = (short)(trackRightX[index + 1] + widening*acrossXNear);
+            scratchVertices[10] = (short)(trackRightY[index + 1] + widening*acrossYNear);
             scratchVertices[11] = 0;
 
-            scratchVertices[12] = (short)(trackLeftX[index + 1] - turnWidth*b2DXNear);
-            scratchVertices[13] = (short)(trackLeftY[index + 1] - turnWidth*B2DYNear);
+            scratchVertices[12] = (short)(trackLeftX[index + 1] - widening*acrossXNear);
+            scratchVertices[13] = (short)(trackLeftY[index + 1] - widening*acrossYNear);
             scratchVertices[14] = 0;
 
-            scratchVertices[15] = (short)(trackLeftX[index] - turnWidth*b2DXFar);
-            scratchVertices[16] = (short)(trackLeftY[index] - turnWidth*b2DYFar);
+            scratchVertices[15] = (short)(trackLeftX[index] - widening*acrossXFar);
+            scratchVertices[16] = (short)(trackLeftY[index] - widening*acrossYFar);
             scratchVertices[17] = 0;
 
-            scratchVertices[18] = (short)(trackLeftX[index] -  ((roadMargin)*b2DXFar) - turnWidth*b2DXFar);
-            scratchVertices[19] = (short)(trackLeftY[index] - ((roadMargin)*b2DYFar)- turnWidth*b2DYFar);
+            scratchVertices[18] = (short)(trackLeftX[index] -  ((roadMargin)*acrossXFar) - widening*acrossXFar);
+            scratchVertices[19] = (short)(trackLeftY[index] - ((roadMargin)*acrossYFar)- widening*acrossYFar);
             scratchVertices[20] = (short)markerHeight;
 
-            scratchVertices[21] = (short)(trackLeftX[index + 1] - ((roadMargin)*b2DXNear) - turnWidth*b2DXNear);
-            scratchVertices[22] = (short)(trackLeftY[index + 1] - ((roadMargin)*B2DYNear) - turnWidth*B2DYNear);
+            scratchVertices[21] = (short)(trackLeftX[index + 1] - ((roadMargin)*acrossXNear) - widening*acrossXNear);
+            scratchVertices[22] = (short)(trackLeftY[index + 1] - ((roadMargin)*acrossYNear) - widening*acrossYNear);
             scratchVertices[23] = (short)markerHeight;
 
             vertexArray.set(0,scratchVertices.length/3,scratchVertices);
@@ -1645,7 +1643,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          } 
 
          raceController = new AiManager(opponentCars, trackLeftX, trackLeftY, trackRightX, trackRightY, carGroup, checkpoints, gameMode, lapCount);
-         roadSigns = new TrafficManager(trackLeftX, trackLeftY, trackRightX, trackRightY, carGroup, difficulty);
+         traffic = new TrafficManager(trackLeftX, trackLeftY, trackRightX, trackRightY, carGroup, difficulty);
 
          // Checkpoint meshes join carGroup, the group the item pick scans.
          for(index = 0; index < checkpoints.length; index++){
@@ -1703,7 +1701,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
          graphics.drawImage(carIcons[playerCar.pendingAction+1],5,5,Graphics.TOP | Graphics.LEFT); 
 
-         if(raceStarted && !countdownActive){
+         if(raceStopped && !countdownActive){
 
             if(playerWon){
                if(language == 0) drawText(winTextBig,winFont,10,screenWidth/2,100,Graphics.TOP,1, graphics,winText);
@@ -1791,7 +1789,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          //движение
          if (playerCar.speed > 0) {
             int segmentIndex = 0;
-            float trackX, trackY, bt0, bt1, Bt3;
+            float trackX, trackY, lineA, lineB, lineC;
             float currentDist = 0;
             double nextDist = 0;
 
@@ -1808,17 +1806,17 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                trackX = (trackRightX[segmentIndex] + trackLeftX[segmentIndex])/2;
                trackY = (trackRightY[segmentIndex] + trackLeftY[segmentIndex])/2;
 
-               bt0 = (trackLeftY[segmentIndex] - trackRightY[segmentIndex]);
-               bt1 = (trackRightX[segmentIndex] - trackLeftX[segmentIndex]);
-               Bt3 = (trackRightY[segmentIndex] * trackLeftX[segmentIndex] - trackRightX[segmentIndex] * trackLeftY[segmentIndex]);
+               lineA = (trackLeftY[segmentIndex] - trackRightY[segmentIndex]);
+               lineB = (trackRightX[segmentIndex] - trackLeftX[segmentIndex]);
+               lineC = (trackRightY[segmentIndex] * trackLeftX[segmentIndex] - trackRightX[segmentIndex] * trackLeftY[segmentIndex]);
 
                currentDist = (float)Math.sqrt((trackX - playerCar.position[0])*(trackX - playerCar.position[0]) + (trackY - playerCar.position[1])*(trackY - playerCar.position[1])); //расстояние до центра линии.
 
-               // bt0, bt1 and Bt3 describe the line through the left and right edge points of this
+               // lineA, lineB and lineC describe the line through the left and right edge points of this
                // index, and the left point satisfies it exactly. The player has crossed that
                // cross-line when this distance is within one frame of travel (speed) and the line
                // centre is within 30 units.
-               nextDist = Math.abs(bt0*playerCar.position[0] + bt1*playerCar.position[1] + Bt3)/Math.sqrt((bt0*bt0 + bt1*bt1)); //расстояние до линии трассы.
+               nextDist = Math.abs(lineA*playerCar.position[0] + lineB*playerCar.position[1] + lineC)/Math.sqrt((lineA*lineA + lineB*lineB)); //расстояние до линии трассы.
 
                if (nextDist <= playerCar.speed) {
                   if(currentDist <  30){
@@ -1833,7 +1831,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
                         case 0:
                            if(playerCar.lap == lapCount+1){
-                              raceStarted = true;
+                              raceStopped = true;
                               if(playerCar.racePosition == 1) playerWon = true;
                            }
                            break;
@@ -1843,7 +1841,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                            // opponentCars.length - lap + 1. With four cars, on lap 2 only
                            // racePosition 4 ends it; on lap 3 racePosition 3 or 4 does.
                            if( playerCar.lap == lapCount+1 || (playerCar.racePosition > opponentCars.length - playerCar.lap+1) ) {
-                              raceStarted = true;
+                              raceStopped = true;
                               if(playerCar.racePosition == 1) playerWon = true;
 
                               //Игрок выбывает по итогам круга
@@ -1854,7 +1852,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                            break;
                         case 2: 
                            if(playerCar.lap == lapCount+1){
-                              raceStarted = true;                               
+                              raceStopped = true;                               
                               if(playerCar.peakTargetSpeed >= opponentCars[0].peakTargetSpeed) playerWon = true;                               
                            }
                            break;
@@ -1896,41 +1894,41 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                            segmentIndex2 -= trackRightX.length;
                         }
 
-                        float turnRadius = (trackWidth - 32.0f)/2;
+                        float widening = (trackWidth - 32.0f)/2;
 
-                        float b2DXNear = (trackRightX[segmentIndex2] - trackLeftX[segmentIndex2])/32.0f, B2DYNear = (trackRightY[segmentIndex2] - trackLeftY[segmentIndex2])/32.0f;
-                        float b2DXFar = (trackRightX[segmentIndex1] - trackLeftX[segmentIndex1])/32.0f, b2DYFar = (trackRightY[segmentIndex1] - trackLeftY[segmentIndex1])/32.0f;
+                        float acrossXNear = (trackRightX[segmentIndex2] - trackLeftX[segmentIndex2])/32.0f, acrossYNear = (trackRightY[segmentIndex2] - trackLeftY[segmentIndex2])/32.0f;
+                        float acrossXFar = (trackRightX[segmentIndex1] - trackLeftX[segmentIndex1])/32.0f, acrossYFar = (trackRightY[segmentIndex1] - trackLeftY[segmentIndex1])/32.0f;
 
-                        scratchVertices[0] = (short)(trackRightX[segmentIndex2] + ((roadMargin)*b2DXNear) + turnRadius*b2DXNear);
-                        scratchVertices[1] = (short)(trackRightY[segmentIndex2] + ((roadMargin)*B2DYNear) + turnRadius*B2DYNear);
+                        scratchVertices[0] = (short)(trackRightX[segmentIndex2] + ((roadMargin)*acrossXNear) + widening*acrossXNear);
+                        scratchVertices[1] = (short)(trackRightY[segmentIndex2] + ((roadMargin)*acrossYNear) + widening*acrossYNear);
                         scratchVertices[2] = (short)markerHeight;
 
-                        scratchVertices[3] = (short)(trackRightX[segmentIndex1] + ((roadMargin)*b2DXFar)+ turnRadius*b2DXFar);
-                        scratchVertices[4] = (short)(trackRightY[segmentIndex1] + ((roadMargin)*b2DYFar)+turnRadius*b2DYFar);
+                        scratchVertices[3] = (short)(trackRightX[segmentIndex1] + ((roadMargin)*acrossXFar)+ widening*acrossXFar);
+                        scratchVertices[4] = (short)(trackRightY[segmentIndex1] + ((roadMargin)*acrossYFar)+widening*acrossYFar);
                         scratchVertices[5] = (short)markerHeight;
 
-                        scratchVertices[6] = (short)(trackRightX[segmentIndex1] + turnRadius*b2DXFar);
-                        scratchVertices[7] = (short)(trackRightY[segmentIndex1] + turnRadius*b2DYFar);
+                        scratchVertices[6] = (short)(trackRightX[segmentIndex1] + widening*acrossXFar);
+                        scratchVertices[7] = (short)(trackRightY[segmentIndex1] + widening*acrossYFar);
                         scratchVertices[8] = 0;
 
-                        scratchVertices[9] = (short)(trackRightX[segmentIndex2] + turnRadius*b2DXNear);
-                        scratchVertices[10] = (short)(trackRightY[segmentIndex2] + turnRadius*B2DYNear);
+                        scratchVertices[9] = (short)(trackRightX[segmentIndex2] + widening*acrossXNear);
+                        scratchVertices[10] = (short)(trackRightY[segmentIndex2] + widening*acrossYNear);
                         scratchVertices[11] = 0;
 
-                        scratchVertices[12] = (short)(trackLeftX[segmentIndex2] - turnRadius*b2DXNear);
-                        scratchVertices[13] = (short)(trackLeftY[segmentIndex2] - turnRadius*B2DYNear);
+                        scratchVertices[12] = (short)(trackLeftX[segmentIndex2] - widening*acrossXNear);
+                        scratchVertices[13] = (short)(trackLeftY[segmentIndex2] - widening*acrossYNear);
                         scratchVertices[14] = 0;
 
-                        scratchVertices[15] = (short)(trackLeftX[segmentIndex1] - turnRadius*b2DXFar);
-                        scratchVertices[16] = (short)(trackLeftY[segmentIndex1] - turnRadius*b2DYFar);
+                        scratchVertices[15] = (short)(trackLeftX[segmentIndex1] - widening*acrossXFar);
+                        scratchVertices[16] = (short)(trackLeftY[segmentIndex1] - widening*acrossYFar);
                         scratchVertices[17] = 0;
 
-                        scratchVertices[18] = (short)(trackLeftX[segmentIndex1] -  ((roadMargin)*b2DXFar) - turnRadius*b2DXFar);
-                        scratchVertices[19] = (short)(trackLeftY[segmentIndex1] - ((roadMargin)*b2DYFar)- turnRadius*b2DYFar);
+                        scratchVertices[18] = (short)(trackLeftX[segmentIndex1] -  ((roadMargin)*acrossXFar) - widening*acrossXFar);
+                        scratchVertices[19] = (short)(trackLeftY[segmentIndex1] - ((roadMargin)*acrossYFar)- widening*acrossYFar);
                         scratchVertices[20] = (short)markerHeight;
 
-                        scratchVertices[21] = (short)(trackLeftX[segmentIndex2] - ((roadMargin)*b2DXNear) - turnRadius*b2DXNear);
-                        scratchVertices[22] = (short)(trackLeftY[segmentIndex2] - ((roadMargin)*B2DYNear) - turnRadius*B2DYNear);
+                        scratchVertices[21] = (short)(trackLeftX[segmentIndex2] - ((roadMargin)*acrossXNear) - widening*acrossXNear);
+                        scratchVertices[22] = (short)(trackLeftY[segmentIndex2] - ((roadMargin)*acrossYNear) - widening*acrossYNear);
                         scratchVertices[23] = (short)markerHeight;
 
                         vertexArray.set(0,scratchVertices.length/3,scratchVertices);
@@ -1957,11 +1955,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       return nearestSegment;
    }
 
-   private static void tintTrackMesh(Mesh mesh, int color, Image twoDImage) {
+   private static void tintCarMesh(Mesh mesh, int color, Image twoDImage) {
       float colorFactor;
-      int[] vla_textureRGB = new int[128*128];
+      int[] textureRGB = new int[128*128];
       // The image must be at least 128x128; only its top-left 128x128 is read.
-      twoDImage.getRGB(vla_textureRGB, 0, 128, 0, 0, 128,128);
+      twoDImage.getRGB(textureRGB, 0, 128, 0, 0, 128,128);
       int[] colorRGB = new int[3];
 
       int r = 0;
@@ -1970,22 +1968,22 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       colorRGB[r++] = ((color >> 8) & 0xff);
       colorRGB[r++] = ((color) & 0xff);
 
-      for (int m = 0; m < vla_textureRGB.length; m++) {
-         int pixelColor = vla_textureRGB[m];
+      for (int m = 0; m < textureRGB.length; m++) {
+         int pixelColor = textureRGB[m];
          int pixelValue0 = (pixelColor >> 16) & 0xff;
          int pixelValue1 = (pixelColor >> 8) & 0xff;
          int pixelValue2 = (pixelColor & 0xff);
          colorFactor = ((pixelValue0) / 255.0f);
          //Серые пиксели перекрашиваются в заданный цвет с сохранением яркости
          if ((pixelValue0 - pixelValue1 == 0) && (pixelValue0 - pixelValue2) == 0) {
-            vla_textureRGB[m] = (int)(colorRGB[0] * colorFactor) << 16 | (int)(colorRGB[1] * colorFactor) << 8 | (int)(colorRGB[2] * colorFactor) & 0xff;
+            textureRGB[m] = (int)(colorRGB[0] * colorFactor) << 16 | (int)(colorRGB[1] * colorFactor) << 8 | (int)(colorRGB[2] * colorFactor) & 0xff;
          }
       }
 
       // A fresh Appearance replaces the loaded one. With two submeshes, both share it.
       mesh.setAppearance(0,new Appearance());
       // With processAlpha false, the tinted texture is fully opaque.
-      mesh.getAppearance(0).setTexture(0,new Texture2D(new Image2D(Image2D.RGBA,Image.createRGBImage(vla_textureRGB,128,128,false))));
+      mesh.getAppearance(0).setTexture(0,new Texture2D(new Image2D(Image2D.RGBA,Image.createRGBImage(textureRGB,128,128,false))));
       if(mesh.getSubmeshCount() == 2) mesh.setAppearance(1,mesh.getAppearance(0));
 
       System.gc();
@@ -2063,10 +2061,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
             //Переставляем оставшиеся позади объекты трафика вперед
             if(difficulty > 0){
-               for(int i = 0; i < roadSigns.cars.length; i++){
+               for(int i = 0; i < traffic.cars.length; i++){
                   // The window behind widens as difficulty drops. At difficulty 4, traffic 4 to 9
                   // points behind is moved; at difficulty 1, 7 to 36 points behind.
-                  if((playerCar.trackPoint - roadSigns.cars[i].trackPoint  > 3+(4-difficulty) && playerCar.trackPoint - roadSigns.cars[i].trackPoint < 10 + (4 - difficulty)*9) || (playerCar.trackPoint + trackRightX.length - roadSigns.cars[i].trackPoint  > 3 + (4-difficulty) && (playerCar.trackPoint + trackRightX.length - roadSigns.cars[i].trackPoint < 10 + (4-difficulty)*9))){
+                  if((playerCar.trackPoint - traffic.cars[i].trackPoint  > 3+(4-difficulty) && playerCar.trackPoint - traffic.cars[i].trackPoint < 10 + (4 - difficulty)*9) || (playerCar.trackPoint + trackRightX.length - traffic.cars[i].trackPoint  > 3 + (4-difficulty) && (playerCar.trackPoint + trackRightX.length - traffic.cars[i].trackPoint < 10 + (4-difficulty)*9))){
 
                      // New position ahead: 9 + (4 - difficulty) * 9 points, so 9 at difficulty 4
                      // and 36 at difficulty 1, wrapped once.
@@ -2074,7 +2072,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                      if(pointPlace >= trackRightX.length)
                         pointPlace = pointPlace - trackRightX.length;
 
-                     roadSigns.placeCar(i,pointPlace);
+                     traffic.placeCar(i,pointPlace);
                   } 
                }
             }
@@ -2094,7 +2092,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
       int code = this.getKeyStates();
 
       //Выход из игры после финиша
-      if(raceStarted && !showingResults && ((code & FIRE_PRESSED) != 0)){
+      if(raceStopped && !showingResults && ((code & FIRE_PRESSED) != 0)){
 
          quitRequested = true; 
       }      
@@ -2153,7 +2151,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                // The road ring and segment tracking restart because loadTrack rebuilds the pieces
                // for points 0 to 6.
                showingResults = false;
-               raceStarted = true;
+               raceStopped = true;
                countdownActive = true;
                countdownTicks = 0;
                nearestSegment = 1; 
@@ -2185,7 +2183,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                for (int i = 0; i < 6; i++) placeObjects(i);
 
                showingResults = false;
-               raceStarted = true;
+               raceStopped = true;
                countdownActive = true;
                countdownTicks = 0;
                nearestSegment = 1; 
@@ -2215,7 +2213,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                loadTrack(playerCarId,opponentCarId,tournamentTracks[tournamentTrackIndex]);                  
                for (int i = 0; i < 6; i++) placeObjects(i);
                showingResults = false;
-               raceStarted = true;
+               raceStopped = true;
                countdownActive = true;
                countdownTicks = 0;
                nearestSegment = 1; 
@@ -2275,7 +2273,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
          }
          if ((code & FIRE_PRESSED) != 0 && buttonReleased ) {      
             // Once the race is finished, confirming any pause-menu item also requests a quit.
-            if(raceStarted){
+            if(raceStopped){
                quitRequested = true;
             }
             if(pauseMenuSelection == 0){
@@ -2310,7 +2308,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
                // This value is shown only until pass 15 recomputes it to 3.
                countdownValue = 2;
 
-               raceStarted = true;
+               raceStopped = true;
                countdownActive = true;
 
                paused = false;

@@ -378,7 +378,7 @@ public class CareerTest {
 	private static void finish(final Object race, boolean first) throws Exception {
 		waitFor("driving", new GameSession.Condition() {
 			public boolean holds() throws Exception {
-				return !GameSession.getBoolean(race, "raceStarted") && !GameSession.getBoolean(race, "countdownActive");
+				return !GameSession.getBoolean(race, "raceStopped") && !GameSession.getBoolean(race, "countdownActive");
 			}
 		});
 		Object car = GameSession.get(race, "playerCar");
@@ -392,7 +392,7 @@ public class CareerTest {
 		GameSession.set(car, "lap", (byte) GameSession.getInt(race, "lapCount"));
 		waitFor("the car to stop after the finish", new GameSession.Condition() {
 			public boolean holds() throws Exception {
-				return GameSession.getBoolean(race, "raceStarted") && !GameSession.getBoolean(race, "countdownActive")
+				return GameSession.getBoolean(race, "raceStopped") && !GameSession.getBoolean(race, "countdownActive")
 						&& GameSession.getFloat(GameSession.get(race, "playerCar"), "speed") < 0.1f
 						&& GameSession.getBoolean(race, "showingResults") == GameSession.getBoolean(race, "hasTournament");
 			}

@@ -42,7 +42,7 @@ public class MapTest {
 		map = new DataInputStream(getClass().getResourceAsStream("/res/map_1.db"));
 		int types = next();
 		assertEquals(types, Array.getLength(GameSession.get(race, "segmentMeshIds")));
-		String[] typeFields = { "segmentMeshIds", "segmentIsModel", "segmentSizes", "segmentOffsets",
+		String[] typeFields = { "segmentMeshIds", "segmentIsModel", "segmentLengths", "segmentHeights",
 				"segmentCounts", "segmentTranslucent", "segmentPerspective" };
 		int copies = 0;
 		for (int t = 0; t < types; t++) {

@@ -94,7 +94,7 @@ public class RaceTest {
 	@Test
 	public void job14Traffic() throws Exception {
 		Object g = race(SIMPLE, 4, 3, 2);
-		Object[] traffic = (Object[]) get(get(g, "roadSigns"), "cars");
+		Object[] traffic = (Object[]) get(get(g, "traffic"), "cars");
 		assertEquals(5, traffic.length);
 		float[][] before = new float[5][];
 		for (int k = 0; k < 5; k++) {
@@ -122,7 +122,7 @@ public class RaceTest {
 	@Test
 	public void trafficStartsAheadAndIsPlacedAheadWhenLeftBehind() throws Exception {
 		Object g = restart(race(SIMPLE, 4, 3, 2)); // nothing moves in the countdown
-		Object[] traffic = (Object[]) get(get(g, "roadSigns"), "cars");
+		Object[] traffic = (Object[]) get(get(g, "traffic"), "cars");
 		for (int k = 0; k < 5; k++) {
 			int at = nearestPoint(g, where(traffic[k]));
 			assertTrue("level 2 starts at points 9-38, not " + at, at >= 9 && at <= 38);
@@ -170,7 +170,7 @@ public class RaceTest {
 			}
 		});
 		assertEquals("reaching point 0 again from point 0 adds nothing", 2, i(p, "lap"));
-		assertFalse(b(g, "raceStarted"));
+		assertFalse(b(g, "raceStopped"));
 	}
 
 	@Test
@@ -438,12 +438,12 @@ public class RaceTest {
 		thaw(g);
 		untilInt("lap 2", p, "lap", 2);
 		assertEquals(2, i(p, "racePosition"));
-		assertFalse("a lap of two: racing on", b(g, "raceStarted"));
+		assertFalse("a lap of two: racing on", b(g, "raceStopped"));
 		freeze(g);
 		put(ai, 8, -40, 0, 5); // behind
 		toLine(g, p);
 		thaw(g);
-		untilSet("the finish", g, "raceStarted");
+		untilSet("the finish", g, "raceStopped");
 		assertEquals(3, i(p, "lap"));
 		assertEquals(1, i(p, "racePosition"));
 		assertTrue(b(g, "playerWon"));
@@ -507,7 +507,7 @@ public class RaceTest {
 			Thread.sleep(10);
 		}
 		assertEquals(Arrays.asList(3, 2, 1), shown);
-		assertFalse(b(g, "raceStarted"));
+		assertFalse(b(g, "raceStopped"));
 		untilInt("the car at point 3", p, "trackPoint", 3);
 		GameSession.hold(RIGHT);
 		until("steering right", new GameSession.Condition() {
@@ -524,7 +524,7 @@ public class RaceTest {
 		settle(g);
 		toLine(g, p);
 		thaw(g);
-		untilSet("the finish", g, "raceStarted");
+		untilSet("the finish", g, "raceStopped");
 		assertEquals(2, i(p, "lap"));
 		assertFalse(b(g, "countdownActive"));
 		assertFalse("second: the lose text", b(g, "playerWon"));
@@ -578,7 +578,7 @@ public class RaceTest {
 		put(b, -8, 10, 0, 6);
 		toLine(g, p);
 		thaw(g);
-		untilSet("the knockout", g, "raceStarted");
+		untilSet("the knockout", g, "raceStopped");
 		assertEquals(2, i(p, "lap")); // of two laps
 		assertEquals(3, i(p, "racePosition"));
 		assertFalse(b(g, "playerWon"));
@@ -595,7 +595,7 @@ public class RaceTest {
 		toLine(g, p);
 		thaw(g);
 		untilInt("lap 2", p, "lap", 2);
-		assertFalse(b(g, "raceStarted"));
+		assertFalse(b(g, "raceStopped"));
 		freeze(g);
 		aiToLine(g, 0);
 		thaw(g);
@@ -611,7 +611,7 @@ public class RaceTest {
 		put(a, 8, -40, 0, 3);
 		toLine(g, p);
 		thaw(g);
-		untilSet("the finish", g, "raceStarted");
+		untilSet("the finish", g, "raceStopped");
 		assertEquals(3, i(p, "lap"));
 		assertTrue(b(g, "playerWon"));
 	}
@@ -638,7 +638,7 @@ public class RaceTest {
 		set(cars(g)[0], "peakTargetSpeed", f(p, "peakTargetSpeed") - 0.1f);
 		toLine(g, p);
 		thaw(g);
-		untilSet("the finish", g, "raceStarted");
+		untilSet("the finish", g, "raceStopped");
 		assertTrue(b(g, "playerWon"));
 	}
 
@@ -651,7 +651,7 @@ public class RaceTest {
 		set(cars(g)[0], "peakTargetSpeed", f(p, "peakTargetSpeed") + 0.1f);
 		toLine(g, p);
 		thaw(g);
-		untilSet("the finish", g, "raceStarted");
+		untilSet("the finish", g, "raceStopped");
 		assertFalse(b(g, "playerWon"));
 	}
 
@@ -864,7 +864,7 @@ public class RaceTest {
 		final Object s = g();
 		if (isRace(s)) {
 			untilNot("the countdown", s, "countdownActive");
-			if (!b(s, "raceStarted")) {
+			if (!b(s, "raceStopped")) {
 				press(SOFT_LEFT);
 				press(DOWN, 2);
 			} else {
@@ -906,7 +906,7 @@ public class RaceTest {
 		final Object g = GameSession.screen("RaceCanvas");
 		until("the race start", new GameSession.Condition() {
 			public boolean holds() throws Exception {
-				return !b(g, "raceStarted") && !b(g, "countdownActive");
+				return !b(g, "raceStopped") && !b(g, "countdownActive");
 			}
 		});
 		return g;
@@ -934,7 +934,7 @@ public class RaceTest {
 		Object g = g();
 		if (isRace(g) && i(g, "gameMode") == type && i(g, "lapCount") == (type == KNOCKOUT ? opponents : laps)
 				&& i(g, "opponentCount") == (type == MAD_SPEED ? 1 : opponents) && i(g, "difficulty") == traffic
-				&& !(b(g, "raceStarted") && !b(g, "countdownActive"))) {
+				&& !(b(g, "raceStopped") && !b(g, "countdownActive"))) {
 			raceOn();
 			thaw(g);
 			return g;
