@@ -75,8 +75,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 	Image markImage = null;
 
 	// показывать ли знак "!" у пунктов дневника и запчастей в меню карьеры
-	private boolean showUpArrow = false;
-	private boolean showDownArrow = false;
+	private boolean showDiaryMark = false;
+	private boolean showPartsMark = false;
 
 	// алфавиты, по которым ищутся символы в изображениях шрифтов
 	private String alphabetRu = "абвгдеёжзийклмнопрстуфхцчшщьъыэюя.!,:;?-0123456789()/'";
@@ -507,8 +507,8 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 		// state therefore follows the furthest of the first two races completed; only races 0 and
 		// 1 of the first league change anything here.
 		if (!raceCompleted[0][0]) {
-			showUpArrow = true;
-			showDownArrow = false;
+			showDiaryMark = true;
+			showPartsMark = false;
 			// открыта одна страница дневника
 			diaryPageCount = 1;
 			// нет запчастей
@@ -521,17 +521,17 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			raceUnlockedLevel[2] = -1;
 		}
 		if (raceCompleted[0][0]) {
-			showUpArrow = true;
+			showDiaryMark = true;
 			diaryPageCount = 2;
 			sparePartMaxIndex = -1;
 			// открывается второе соревнование первой лиги
 			raceUnlockedLevel[0] = 1;
 		}
 		if (raceCompleted[0][1]) {
-			showUpArrow = true;
+			showDiaryMark = true;
 			// The parts mark stays on until part 0 is bought. Opening the parts screen also clears
 			// it.
-			showDownArrow = !sparePartsOwned[0];
+			showPartsMark = !sparePartsOwned[0];
 			diaryPageCount = 3;
 			// доступна первая запчасть
 			sparePartMaxIndex = 0;
@@ -622,7 +622,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 
 			this.world.addChild(trackMesh);
 			// перспектива: 80 градусов, соотношение сторон 0.75
-			camera.setPerspective(80, (float) 0.75, (float) 0.5, (float) 200);
+			camera.setPerspective(80, 0.75f, 0.5f, 200);
 		} catch (Exception ex) {
 		}
 		// запускаем поток перерисовки
@@ -755,14 +755,14 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 		// Starts very low so that any item is wider; an empty menu would return -99999. Width is
 		// the character count times the cell width of fontImage, e.g. 13 characters with a 330 px
 		// wide font image give 130. fontImage must be loaded before the first call.
-		int temp = -99999;
+		int maxWidth = -99999;
 
 		for (int i = 0; i < currentMenu.length; i++) {
-			if (currentMenu[i].length() * symbolsOnBottomLine > temp) {
-				temp = currentMenu[i].length() * symbolsOnBottomLine;
+			if (currentMenu[i].length() * symbolsOnBottomLine > maxWidth) {
+				maxWidth = currentMenu[i].length() * symbolsOnBottomLine;
 			}
 		}
-		return temp;
+		return maxWidth;
 	}
 
 	/**
@@ -774,7 +774,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 	 *            текст, который нужно нарисовать.
 	 * @param image
 	 *            изображение шрифта
-	 * @param l
+	 * @param symbolCount
 	 *            количество символов в изображении шрифта
 	 * @param x
 	 *            координата вывода строки по оси X
@@ -787,15 +787,15 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 	 * @param g
 	 *            графический буфер
 	 */
-	private void drawText(String text, Image image, int l, int x, int y,
+	private void drawText(String text, Image image, int symbolCount, int x, int y,
 			int anchor, int alignment, Graphics g) {
 		// ширина буквы
-		int letterWidth = image.getWidth() / l;
+		int letterWidth = image.getWidth() / symbolCount;
 		// высота буквы
 		int letterHeight = image.getHeight();
-		// Cell width is the image width divided by l, so l must equal the number of glyph cells in
-		// that image: 33 for the large fonts here and 54 for the small ones. An alignment or
-		// anchor outside the listed constants leaves that offset at 0.
+		// Cell width is the image width divided by symbolCount, so it must equal the number of glyph
+		// cells in that image: 33 for the large fonts here and 54 for the small ones. An alignment
+		// or anchor outside the listed constants leaves that offset at 0.
 		int xLoc = 0;
 		int yLoc = 0;
 
@@ -2032,7 +2032,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 					menuState = 9;
 					break;
 				case 1:
-					showUpArrow = false;
+					showDiaryMark = false;
 					menuState = 6;
 					// The diary opens on the newest unlocked page.
 					diaryPage = diaryPageCount - 1;
@@ -2043,7 +2043,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 							ownedCarColors[ownedCarIndex]);
 					break;
 				case 3:
-					showDownArrow = false;
+					showPartsMark = false;
 					menuState = 7;
 					break;
 				case 4:
@@ -2289,14 +2289,14 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			final int r = (u >> 16) & 0xff;
 			final int g = (u >> 8) & 0xff;
 			final int b = u & 0xff;
-			final float l = r / 255f; // яркость
+			final float brightness = r / 255f;
 			// Only neutral grey pixels (red = green = blue) are repainted, so coloured details
 			// keep their colour. The grey level acts as brightness: grey 128 with red 0xffff0000
 			// gives (int)(255 * 128/255f) = 128 red, 0 green and 0 blue.
 			if (r == g && r == b) {
-				final int outR = (int) (carTexelValue[0] * l);
-				final int outG = (int) (carTexelValue[1] * l);
-				final int outB = (int) (carTexelValue[2] * l);
+				final int outR = (int) (carTexelValue[0] * brightness);
+				final int outG = (int) (carTexelValue[1] * brightness);
+				final int outB = (int) (carTexelValue[2] * brightness);
 				// The alpha bits of the result are zero. This has no effect because the image is
 				// created with processAlpha false and is treated as opaque.
 				pixels[i] = (outR << 16) | (outG << 8) | (outB & 0xff);
@@ -2342,8 +2342,6 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 		maxTextWidth = measureMaxTextWidth();
 
 		if (menuState == 0) {
-
-			int index = 0;
 
 			for (int i = 0; i < currentMenu.length; i++) {
 
@@ -2449,9 +2447,6 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			g.drawImage(helpPictoImage, canvasWidth / 2
 					+ captionImage.getWidth() / 2, 10, Graphics.TOP
 					| Graphics.RIGHT);
-
-			int spriteWidth = 0;
-			int spriteHeight = 0;
 
 			int loc_x = 20;
 			int loc_y = 35;
@@ -2593,8 +2588,6 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			drawText(captionNames[1], fontWhiteImage, 33, canvasWidth / 2, 10,
 					Graphics.TOP, Graphics.HCENTER, g);
 
-			int index = 0;
-
 			for (int i = 0; i < fastGameMenuItems.length; i++) {
 
 				// название параметра
@@ -2656,8 +2649,6 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 			drawText(captionNames[2], fontWhiteImage, 33, canvasWidth / 2, 10,
 					Graphics.TOP, Graphics.HCENTER, g);
 
-			int index = 0;
-
 			for (int i = 0; i < currentMenu.length; i++) {
 
 				if (maxTextWidth < 80) {
@@ -2705,11 +2696,11 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 						* 30, Graphics.VCENTER, Graphics.HCENTER, g);
 
 				// знак "!" у дневника и запчастей
-				if (showUpArrow)
+				if (showDiaryMark)
 					g.drawImage(warningImage, canvasWidth - 15, 100,
 							Graphics.VCENTER | Graphics.HCENTER);
 
-				if (showDownArrow)
+				if (showPartsMark)
 					g.drawImage(warningImage, canvasWidth - 15, 160,
 							Graphics.VCENTER | Graphics.HCENTER);
 
@@ -2823,8 +2814,6 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 
 			drawText(captionNames[4], fontWhiteImage, 33, canvasWidth / 2, 10,
 					Graphics.TOP, Graphics.HCENTER, g);
-
-			int index = 0;
 
 			int loc_x = 20;
 			int loc_y = 35;
@@ -3220,20 +3209,20 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 
 				}
 
-				String language = ligaCompetitions[raceSelectIndex][i];
+				String competitionName = ligaCompetitions[raceSelectIndex][i];
 
 				// Races up to raceUnlockedLevel are drawn white and later ones grey. A locked
 				// league (-1) shows every race grey and no selection triangle.
 				if (i <= this.raceUnlockedLevel[raceSelectIndex]) {
 
-					drawText(language, smallFontWhiteImage, 54, 30, 77 + i * 15,
+					drawText(competitionName, smallFontWhiteImage, 54, 30, 77 + i * 15,
 							Graphics.VCENTER, Graphics.LEFT, g);
 
 					if (raceCompleted[raceSelectIndex][i]) {
 
 						// The check mark is placed 6 px per character past the name, which starts
 						// at x 30.
-						g.drawImage(markImage, 32 + language.length() * 6,
+						g.drawImage(markImage, 32 + competitionName.length() * 6,
 								77 + i * 15, Graphics.VCENTER | Graphics.LEFT);
 
 					}
@@ -3241,7 +3230,7 @@ public final class GameMenuCanvas extends Canvas implements Runnable {
 				} else {
 					// недоступное соревнование рисуем серым шрифтом
 
-					drawText(language, smallFontGreyImage, 54, 30, 77 + i * 15,
+					drawText(competitionName, smallFontGreyImage, 54, 30, 77 + i * 15,
 							Graphics.VCENTER, Graphics.LEFT, g);
 
 				}

@@ -15,7 +15,7 @@ public class Uzracer_3D extends MIDlet   {
     private RaceCanvas game=null;
     public int selected_lang_code=-1;
     private static MIDlet app=null;
-    private ControlHelpCanvas gameCanvas=new ControlHelpCanvas();
+    private ControlHelpCanvas waitScreen=new ControlHelpCanvas();
 
     private boolean inGame=false;
     protected void startApp() {
@@ -47,8 +47,8 @@ public class Uzracer_3D extends MIDlet   {
          
             // The filler screen goes up first, so the display is not showing the menu canvas while
             // its images and 3D world are dropped below.
-            display.setCurrent(gameCanvas);  // flash up filler screen
-            gameCanvas.repaint();
+            display.setCurrent(waitScreen);  // flash up filler screen
+            waitScreen.repaint();
             // Every menu image, mesh and text table is nulled so the collection below can reclaim
             // it before RaceCanvas loads its own resources.
             currentScreen.backgroundImage=null;
@@ -162,7 +162,7 @@ public class Uzracer_3D extends MIDlet   {
             Runtime.getRuntime().gc();
             long now=System.currentTimeMillis();
             while(System.currentTimeMillis()-now<3000) {
-              gameCanvas.repaint();
+              waitScreen.repaint();
             }
 
             // While inGame is true, pauseApp forwards pauses to the race.
@@ -180,15 +180,15 @@ public class Uzracer_3D extends MIDlet   {
      * leagueIndex and raceIndex are the two indices into raceCompleted and raceWinnings.
      */
     public void startMenu(int menuType, boolean isFinished,int leagueIndex,int raceIndex) {
-        display.setCurrent(gameCanvas);
-        gameCanvas.repaint();
+        display.setCurrent(waitScreen);
+        waitScreen.repaint();
         // The race is released and collected before the new menu allocates its resources.
         game.release();
         game=null;
         Runtime.getRuntime().gc();
         long now=System.currentTimeMillis();
         while(System.currentTimeMillis()-now<3000) {
-          gameCanvas.repaint();
+          waitScreen.repaint();
         }
         inGame=false;
         currentScreen=new GameMenuCanvas(display,this,selected_lang_code);    // go back into the main menu

@@ -78,10 +78,10 @@ public class CareerTest {
 	@Test
 	public void job19DiaryShowsUnlockedPagesOnly() throws Exception {
 		Object m = career(500, 2);
-		assertTrue(GameSession.getBoolean(m, "showUpArrow"));
+		assertTrue(GameSession.getBoolean(m, "showDiaryMark"));
 		open(m, 1);
 		assertEquals(6, GameSession.getInt(m, "menuState"));
-		assertFalse(GameSession.getBoolean(m, "showUpArrow"));
+		assertFalse(GameSession.getBoolean(m, "showDiaryMark"));
 		assertEquals(2, GameSession.getInt(m, "diaryPage"));
 		GameSession.press(RIGHT);
 		assertEquals(0, GameSession.getInt(m, "diaryPage"));
@@ -128,10 +128,10 @@ public class CareerTest {
 	@Test
 	public void job21SparePartBoughtSavedAndHelpsItsCarInTheRace() throws Exception {
 		Object m = career(299, 2);
-		assertTrue(GameSession.getBoolean(m, "showDownArrow"));
+		assertTrue(GameSession.getBoolean(m, "showPartsMark"));
 		open(m, 3);
 		assertEquals(7, GameSession.getInt(m, "menuState"));
-		assertFalse(GameSession.getBoolean(m, "showDownArrow"));
+		assertFalse(GameSession.getBoolean(m, "showPartsMark"));
 		boolean[] owned = (boolean[]) GameSession.get(m, "sparePartsOwned");
 		GameSession.press(ACT);
 		assertFalse(owned[0]);
@@ -250,10 +250,10 @@ public class CareerTest {
 		done[0][1] = true;
 		GameSession.call(m, "updateMenuState");
 		assertUnlocks(m, 2, 3, 0);
-		assertTrue(GameSession.getBoolean(m, "showDownArrow"));
+		assertTrue(GameSession.getBoolean(m, "showPartsMark"));
 		((boolean[]) GameSession.get(m, "sparePartsOwned"))[0] = true;
 		GameSession.call(m, "updateMenuState");
-		assertFalse(GameSession.getBoolean(m, "showDownArrow"));
+		assertFalse(GameSession.getBoolean(m, "showPartsMark"));
 		assertArrayEquals(new int[] { 2, -1, -1 }, (int[]) GameSession.get(m, "raceUnlockedLevel"));
 		open(m, 0);
 		GameSession.press(DOWN, 3);
