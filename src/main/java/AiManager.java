@@ -125,9 +125,9 @@ public final class AiManager
 
                 controls[1] = true;
 
-                boolean strategy    = false;
-                float strategyRight = 0;
-                float strategyLeft  = 0;
+                boolean forced = false;
+                float forceX   = 0;
+                float forceY   = 0;
 
                 if (car.sinHeading != 0 || car.cosHeading != 0)
                 {
@@ -352,7 +352,7 @@ public final class AiManager
                             float fx;
                             float fy;
 
-                            float treshold = 5;
+                            float threshold = 5;
 
                             // Every scene child with scope 1 must hold a Car as its user object.
                             for (int n = 0; n < sceneGroup.getChildCount(); ++n)
@@ -385,7 +385,7 @@ public final class AiManager
                                                                         car.position[1]));
 
                                         // Another car less than 5 units away and in front.
-                                        if (range <= treshold &&
+                                        if (range <= threshold &&
                                             heading > 0)
                                         {
                                             // Get safe distance
@@ -404,10 +404,10 @@ public final class AiManager
                                             else
                                             {
                                                 // Go to side car must go into side
-                                                strategy = true;
+                                                forced = true;
 
-                                                strategyRight = scannedCar.sinHeading;
-                                                strategyLeft  = scannedCar.cosHeading;
+                                                forceX = scannedCar.sinHeading;
+                                                forceY = scannedCar.cosHeading;
                                             }
                                             car.targetSpeed = car.baseSpeed;
                                             // Only the first close car is handled this tick.
@@ -446,12 +446,12 @@ public final class AiManager
                         }
 
                         // Minimize car's ability to go outside path
-                        int value1 = car.trackPoint + 1;
-                        if (value1 >= startX.length)
-                            value1 -= startX.length;
+                        int nextPoint = car.trackPoint + 1;
+                        if (nextPoint >= startX.length)
+                            nextPoint -= startX.length;
 
-                        float sx = (startX[value1] + endX[value1])/2;
-                        float sy = (startY[value1] + endY[value1])/2;
+                        float sx = (startX[nextPoint] + endX[nextPoint])/2;
+                        float sy = (startY[nextPoint] + endY[nextPoint])/2;
                         float ex = (startX[car.trackPoint] + endX[car.trackPoint])/
                             2;
                         float ey = (startY[car.trackPoint] + endY[car.trackPoint])/2;
@@ -468,10 +468,10 @@ public final class AiManager
                         if (range > 13)
                         {
                             // Go rectangularly to path
-                            strategy = true;
+                            forced = true;
 
-                            strategyRight = -lB;
-                            strategyLeft  = lA;
+                            forceX = -lB;
+                            forceY = lA;
 
                             // Distance after moving 2*targetSpeed along the heading. If the car is
                             // already closing in, no correction is requested.
@@ -485,7 +485,7 @@ public final class AiManager
                                                 Math.sqrt(lA * lA + lB * lB));
 
                             if (futureRange < range)
-                                strategy = false;
+                                forced = false;
                         }
                     }
                     else
@@ -586,7 +586,7 @@ public final class AiManager
                 }
                 // Runs for every visible car, even with zero heading, when only controls[1] is
                 // set.
-                car.drive(controls, strategy, strategyRight, strategyLeft,
+                car.drive(controls, forced, forceX, forceY,
                           mode);
             }
         }

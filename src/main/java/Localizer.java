@@ -37,8 +37,7 @@ public final class Localizer
 				is = cls.getResourceAsStream("/messages.properties");
 			}
 			if (is == null) {
-				Object arg[] = { "No messages found" };
-				System.out.println("Error when initializing localization support, reason: " + arg[0]);
+				System.out.println("Error when initializing localization support, reason: No messages found");
 				return false;
 			} else {
 				messages = new Hashtable();
@@ -46,8 +45,7 @@ public final class Localizer
 				return true;
 			}
 		} catch (Exception e) {
-			Object arg[] = { e.getMessage() };
-			System.out.println("Error when initializing localization support, reason: " + arg[0]);
+			System.out.println("Error when initializing localization support, reason: " + e.getMessage());
 			return false;
 		} finally {
 			try {
@@ -68,7 +66,6 @@ public final class Localizer
 	public static final String getMessage(String key)
 	{
 		Object args[] = null;
-		String pattern = key;
 		// Loads the bundles on first use from the "microedition.locale" property. If initialize
 		// fails before the table is created, messages stays null and the next call tries again. If
 		// loading throws, the table keeps whatever was read and there is no retry.
@@ -81,7 +78,7 @@ public final class Localizer
 		StringBuffer buffer = new StringBuffer();
 		String message;
 
-		if ((message = (String)messages.get(pattern)) == null) {
+		if ((message = (String)messages.get(key)) == null) {
 			return "???";
 		}
 		int len = message.length();
@@ -167,7 +164,7 @@ public final class Localizer
 					}
 				}
 				nextLine = nextLine.substring(startIndex, nextLine.length());
-				line = new String(loppedLine + nextLine);
+				line = loppedLine + nextLine;
 				len = line.length();
 			}
 

@@ -130,8 +130,8 @@ public final class Snake extends Car
 			speed = speed * (bumpX * sinHeading + bumpY * cosHeading) / vectorLength;
 			// move along the bump vector
 
-			float deltaX = (float)speed * bumpX / vectorLength;
-			float deltaY = (float)speed * bumpY / vectorLength;
+			float deltaX = speed * bumpX / vectorLength;
+			float deltaY = speed * bumpY / vectorLength;
 
 			mesh.translate(deltaX, deltaY, 0.0f);
 			camera.translate(deltaX, deltaY, 0.0f);

@@ -198,8 +198,7 @@ public final class TrackSign {
 			app.setCompositingMode(cm);
 
         } catch (Exception e){
-			String s = e.getMessage();
-			System.out.println(s);
+			System.out.println(e.getMessage());
 
 		}
         mesh=new Mesh(vb,tsa,app);

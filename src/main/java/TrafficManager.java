@@ -113,12 +113,11 @@ public final class TrafficManager
                         float l1B = car.position[0] - fx;
                         float l1C = car.position[1] * fx - car.position[0] * fy;
 
-                        float sinHeading = 0;
-                        float cosHeading = 0;
-                        float heading    = 0;
+                        float segmentDX = 0;
+                        float segmentDY = 0;
 
-                        sinHeading = endX[segments[i]] - startX[segments[i]];
-                        cosHeading = endY[segments[i]] - startY[segments[i]];
+                        segmentDX = endX[segments[i]] - startX[segments[i]];
+                        segmentDY = endY[segments[i]] - startY[segments[i]];
 
                         float segmentLength = 32.0F;
 
@@ -126,9 +125,9 @@ public final class TrafficManager
                         // car with speed 20 aims at 0.625 of the segment, and a backward car with
                         // speed 4 aims at 0.125.
                         fx = startX[segments[i]] + speeds[i] *
-                            sinHeading / segmentLength;
+                            segmentDX / segmentLength;
                         fy = startY[segments[i]] + speeds[i] *
-                            cosHeading / segmentLength;
+                            segmentDY / segmentLength;
 
                         // Perpendicular distance of the target from the car's heading line.
                         float wanted =
