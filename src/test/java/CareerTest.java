@@ -6,8 +6,8 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Jobs 17-23 (competitions, championship, diary, garage, spare parts, dealer, progress kept) and
- * the career rules they rest on. The game runs in Uzbek; each test sets the progress it needs.
+ * Competitions, championship, diary, garage, spare parts, dealer and progress kept, and the career
+ * rules they rest on. The game runs in Uzbek; each test sets the progress it needs.
  */
 public class CareerTest {
 
@@ -16,7 +16,7 @@ public class CareerTest {
 			ACT = GameSession.SOFT_RIGHT;
 
 	@Test
-	public void job17CompetitionWonIsSavedAndUnlocksTheNext() throws Exception {
+	public void competitionWonIsSavedAndUnlocksTheNext() throws Exception {
 		Object m = career(500, 0);
 		open(m, 0);
 		assertEquals(9, GameSession.getInt(m, "menuState"));
@@ -38,7 +38,7 @@ public class CareerTest {
 	}
 
 	@Test
-	public void job18ChampionshipScoresEachRaceAndOffersNextRepeatRestartExit() throws Exception {
+	public void championshipScoresEachRaceAndOffersNextRepeatRestartExit() throws Exception {
 		Object m = career(2500, 0);
 		((int[]) GameSession.get(m, "raceUnlockedLevel"))[0] = 4;
 		open(m, 0);
@@ -76,7 +76,7 @@ public class CareerTest {
 	}
 
 	@Test
-	public void job19DiaryShowsUnlockedPagesOnly() throws Exception {
+	public void diaryShowsUnlockedPagesOnly() throws Exception {
 		Object m = career(500, 2);
 		assertTrue(GameSession.getBoolean(m, "showDiaryMark"));
 		open(m, 1);
@@ -99,7 +99,7 @@ public class CareerTest {
 	}
 
 	@Test
-	public void job20GarageRecoloursOwnedCarAndSavesOnLeaving() throws Exception {
+	public void garageRecoloursOwnedCarAndSavesOnLeaving() throws Exception {
 		Object m = career(500, 0);
 		String[] cars = (String[]) GameSession.get(m, "carNames");
 		GameSession.set(m, "ownedCars", new String[] { cars[0], cars[2] }); // car 1 not bought
@@ -126,7 +126,7 @@ public class CareerTest {
 	}
 
 	@Test
-	public void job21SparePartBoughtSavedAndHelpsItsCarInTheRace() throws Exception {
+	public void sparePartBoughtSavedAndHelpsItsCarInTheRace() throws Exception {
 		Object m = career(299, 2);
 		assertTrue(GameSession.getBoolean(m, "showPartsMark"));
 		open(m, 3);
@@ -153,7 +153,7 @@ public class CareerTest {
 	}
 
 	@Test
-	public void job22DealerSellsCarOnlyForMoneyAndOnce() throws Exception {
+	public void dealerSellsCarOnlyForMoneyAndOnce() throws Exception {
 		Object m = career(11000, 0);
 		open(m, 4);
 		assertEquals(5, GameSession.getInt(m, "menuState"));
@@ -183,7 +183,7 @@ public class CareerTest {
 	}
 
 	@Test
-	public void job23ProgressWrittenToRecordsAndReadBackByANewMenu() throws Exception {
+	public void progressWrittenToRecordsAndReadBackByANewMenu() throws Exception {
 		Object m = career(1234, 0);
 		String[] cars = (String[]) GameSession.get(m, "carNames");
 		GameSession.set(m, "ownedCars", new String[] { cars[0], cars[2] });

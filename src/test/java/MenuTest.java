@@ -4,22 +4,27 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Properties;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
+import org.junit.runner.OrderWith;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 1-7 (start, language, main menu, help, about, settings, exit) and Localizer's rules. The
- * class shares one game; the names keep the order, since exit ends it.
+ * Start, language, main menu, help, about, settings and exit, and Localizer's rules. The class
+ * shares one game; ORDER keeps exit, which ends it, last.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@OrderWith(RaceTest.InOrder.class)
 public class MenuTest {
+
+	static final List<String> ORDER = Arrays.asList("startShowsSplashThenLanguageList",
+			"languageGivesEveryMenuTextFromItsBundle", "localizerLooksUpLanguageThenFallsBack",
+			"localizerParsesPropertiesSyntax", "mainMenuMovesOpensAndGoesBack", "helpTopicsWrapAndScrollWithinText",
+			"aboutOpensAndGoesBack", "settingsSaveVibrationAndEraseHistory", "exitEndsTheMidlet");
 
 	/** Texts that are the same in every language. */
 	private static final String[] FIXED = { "languageNames", "alphabetLatin", "progressStoreName", "settingsStoreName" };
@@ -28,7 +33,7 @@ public class MenuTest {
 			RIGHT = GameSession.RIGHT, FIRE = GameSession.FIRE, BACK = GameSession.SOFT_LEFT;
 
 	@Test
-	public void job01StartShowsSplashThenLanguageList() throws Exception {
+	public void startShowsSplashThenLanguageList() throws Exception {
 		final Object[] splash = new Object[2];
 		final long[] shown = new long[2];
 		Thread watcher = new Thread() {
@@ -70,7 +75,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job02LanguageGivesEveryMenuTextFromItsBundle() throws Exception {
+	public void languageGivesEveryMenuTextFromItsBundle() throws Exception {
 		GameSession.start();
 		Object m = GameSession.screen("GameMenuCanvas");
 		if (GameSession.get(m, "currentMenu") == GameSession.get(m, "languageNames")) {
@@ -96,7 +101,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job02LocalizerLooksUpLanguageThenFallsBack() throws Exception {
+	public void localizerLooksUpLanguageThenFallsBack() throws Exception {
 		Class l = localizer();
 		try {
 			assertEquals(true, GameSession.call(l, "initialize", "en_GB"));
@@ -116,7 +121,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job02LocalizerParsesPropertiesSyntax() throws Exception {
+	public void localizerParsesPropertiesSyntax() throws Exception {
 		Class l = localizer();
 		String text = "# hash=1\n  ! bang=2\na\\=b=c\nk1 v1\nk2:v2\nk3 = v3\r\n\t k4=v4\n"
 				+ "u=\\u0041\\u00e9\\n\nbad=\\u00zz\ncont=first \\\n    second\ntwo=a\\\\\\\\\nnext=n\n"
@@ -152,7 +157,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job03MainMenuMovesOpensAndGoesBack() throws Exception {
+	public void mainMenuMovesOpensAndGoesBack() throws Exception {
 		Object m = mainMenu();
 		GameSession.set(m, "selectedItem", 0);
 		GameSession.press(UP);
@@ -171,7 +176,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job04HelpTopicsWrapAndScrollWithinText() throws Exception {
+	public void helpTopicsWrapAndScrollWithinText() throws Exception {
 		Object m = open(3);
 		assertEquals(1, GameSession.getInt(m, "menuState"));
 		GameSession.set(m, "helpTopicIndex", 0);
@@ -200,7 +205,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job05AboutOpensAndGoesBack() throws Exception {
+	public void aboutOpensAndGoesBack() throws Exception {
 		Object m = open(4);
 		assertEquals(12, GameSession.getInt(m, "menuState"));
 		GameSession.press(BACK);
@@ -209,7 +214,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job06SettingsSaveVibrationAndEraseHistory() throws Exception {
+	public void settingsSaveVibrationAndEraseHistory() throws Exception {
 		Object m = mainMenu();
 		String[] cars = (String[]) GameSession.get(m, "carNames");
 		GameSession.set(m, "money", 9000);
@@ -268,7 +273,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void job07ExitEndsTheMidlet() throws Exception {
+	public void exitEndsTheMidlet() throws Exception {
 		final Object game = GameSession.start();
 		GameSession.set(mainMenu(), "selectedItem", 5);
 		// no release: the key goes to a MIDlet that is gone by then

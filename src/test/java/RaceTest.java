@@ -18,35 +18,37 @@ import org.junit.runner.manipulation.Sorter;
 import org.microemu.MIDletBridge;
 
 /**
- * The race jobs (8-16 of jobs.md) and the rules they rest on, on the stadium loop of the maps: point
- * 0 at (0,0), a straight along +Y to point 16, a right turn, the straight back down x = 326 and a
- * turn back to point 0. Tests on one kind of race run one after another (ORDER) and share it; each
+ * The races and the rules they rest on, on the stadium loop of the maps: point 0 at (0,0), a
+ * straight along +Y to point 16, a right turn, the straight back down x = 326 and a turn back to
+ * point 0. Tests on one kind of race run one after another (ORDER) and share it; each
  * places the cars it needs while the race is held between frames (its pause flag).
  */
 @OrderWith(RaceTest.InOrder.class)
 public class RaceTest {
 
-	static final List<String> ORDER = Arrays.asList("job08FastRaceSetup", "job14Traffic",
+	static final List<String> ORDER = Arrays.asList("fastRaceSetup", "trafficDrives",
 			"trafficStartsAheadAndIsPlacedAheadWhenLeftBehind", "lapCountsOnlyFromLastPointToPointZero",
 			"aiOutsideTheWindowIsHiddenAndPaced", "speedUpRaisesTargetSpeedUntilItsTimerEnds",
-			"shrinkHalvesACloseRivalButNotAPhantom", "phantomBlinksUntilItsTimerEnds", "job13PowerUps",
-			"powerUpPickedWithinAFramesTravelOneAtATime", "job15Collisions", "headOnCrashStopsThePlayerAndPushesApart",
-			"phantomSkipsCollisions", "offRoadCarHeadingOutIsHeldAtTheEdge", "job10SimpleRace", "job16Pause",
-			"job09Race", "knockoutDropsAnAiCarOnlyWhenAllStillRacingAreAhead", "knockoutPlayerOutWhenLastOfTheLap",
-			"job11KnockoutRace", "job12MadSpeedRace", "madSpeedLowerTopSpeedLoses");
+			"shrinkHalvesACloseRivalButNotAPhantom", "phantomBlinksUntilItsTimerEnds", "powerUps",
+			"powerUpPickedWithinAFramesTravelOneAtATime", "collisions", "headOnCrashStopsThePlayerAndPushesApart",
+			"phantomSkipsCollisions", "offRoadCarHeadingOutIsHeldAtTheEdge", "simpleRace", "pause",
+			"raceFromStartToFinish", "knockoutDropsAnAiCarOnlyWhenAllStillRacingAreAhead", "knockoutPlayerOutWhenLastOfTheLap",
+			"knockoutRace", "madSpeedRace", "madSpeedLowerTopSpeedLoses");
 
-	/** Runs the tests in ORDER. */
-	public static final class InOrder extends Sorter implements Ordering.Factory {
-		public InOrder() {
-			super(new Comparator<Description>() {
+	/** Runs a test class's tests in the order of its ORDER list. */
+	public static final class InOrder implements Ordering.Factory {
+		public Ordering create(Ordering.Context context) {
+			final List<?> order;
+			try {
+				order = (List<?>) context.getTarget().getTestClass().getDeclaredField("ORDER").get(null);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return new Sorter(new Comparator<Description>() {
 				public int compare(Description a, Description b) {
-					return ORDER.indexOf(a.getMethodName()) - ORDER.indexOf(b.getMethodName());
+					return order.indexOf(a.getMethodName()) - order.indexOf(b.getMethodName());
 				}
 			});
-		}
-
-		public Ordering create(Ordering.Context context) {
-			return this;
 		}
 	}
 
@@ -55,7 +57,7 @@ public class RaceTest {
 	static final int SIMPLE = 0, KNOCKOUT = 1, MAD_SPEED = 2;
 
 	@Test
-	public void job08FastRaceSetup() throws Exception {
+	public void fastRaceSetup() throws Exception {
 		Object m = mainMenu();
 		String[] names = (String[]) get(m, "carNames");
 		set(m, "ownedCars", new String[] { names[0], names[2] }); // car 1 not bought
@@ -92,7 +94,7 @@ public class RaceTest {
 	}
 
 	@Test
-	public void job14Traffic() throws Exception {
+	public void trafficDrives() throws Exception {
 		Object g = race(SIMPLE, 4, 3, 2);
 		Object[] traffic = (Object[]) get(get(g, "traffic"), "cars");
 		assertEquals(5, traffic.length);
@@ -271,7 +273,7 @@ public class RaceTest {
 	}
 
 	@Test
-	public void job13PowerUps() throws Exception {
+	public void powerUps() throws Exception {
 		Object g = race(SIMPLE, 2, 1, 0);
 		settle(g);
 		park(g);
@@ -333,7 +335,7 @@ public class RaceTest {
 	}
 
 	@Test
-	public void job15Collisions() throws Exception {
+	public void collisions() throws Exception {
 		Object g = race(SIMPLE, 2, 1, 0);
 		settle(g);
 		final Object p = player(g), ai = cars(g)[0];
@@ -395,7 +397,7 @@ public class RaceTest {
 			((int[]) get(phantom, "timers"))[2] = 0;
 			put(p, 0, 100, 0, 6);
 			track(g, p, 3);
-			put(ai, 1, 103, 0, 1); // as in job15Collisions
+			put(ai, 1, 103, 0, 1); // as in collisions
 			set(ai, "trackPoint", 3);
 			thaw(g);
 			until("the player through", new GameSession.Condition() {
@@ -428,7 +430,7 @@ public class RaceTest {
 	}
 
 	@Test
-	public void job10SimpleRace() throws Exception {
+	public void simpleRace() throws Exception {
 		Object g = race(SIMPLE, 2, 1, 0);
 		Object p = player(g), ai = cars(g)[0];
 		settle(g);
@@ -450,7 +452,7 @@ public class RaceTest {
 	}
 
 	@Test
-	public void job16Pause() throws Exception {
+	public void pause() throws Exception {
 		final Object g = race(SIMPLE, 2, 1, 0);
 		Object p = player(g);
 		press(SOFT_LEFT);
@@ -490,7 +492,7 @@ public class RaceTest {
 	}
 
 	@Test
-	public void job09Race() throws Exception {
+	public void raceFromStartToFinish() throws Exception {
 		Object menu = fastRaceScreen(); // simple, one lap, one opponent, no traffic
 		press(GameSession.SOFT_RIGHT);
 		GameSession.screen("ControlHelpCanvas");
@@ -585,7 +587,7 @@ public class RaceTest {
 	}
 
 	@Test
-	public void job11KnockoutRace() throws Exception {
+	public void knockoutRace() throws Exception {
 		Object g = race(KNOCKOUT, 0, 2, 0);
 		assertEquals("as many laps as opponents", 2, i(g, "lapCount"));
 		Object p = player(g), a = cars(g)[0], b = cars(g)[1];
@@ -617,7 +619,7 @@ public class RaceTest {
 	}
 
 	@Test
-	public void job12MadSpeedRace() throws Exception {
+	public void madSpeedRace() throws Exception {
 		Object g = race(MAD_SPEED, 1, 1, 0);
 		settle(g);
 		park(g);
