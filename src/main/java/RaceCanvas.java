@@ -430,7 +430,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
                //Расстановка игроков на трассе (обгоны, столкновения) 
                raceController.update();
-               //Обработка дорожных знаков (позиция, скорость)
+               //Обработка трафика (позиция, скорость)
                traffic.update();
 
                try {
@@ -912,7 +912,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
             //Расстановка игроков на трассе (обгоны, столкновения) 
             raceController.update();
 
-            //Обработка дорожных знаков (позиция, скорость)
+            //Обработка трафика (позиция, скорость)
             traffic.update();
 
             renderFrame(g);
@@ -922,15 +922,15 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
       // Leaving through the pause menu never reports a win.
       if(paused){
-         //Возврат в меню чемпионата
+         //Возврат в главное меню
          if(fastRace) hostMidlet.startMenu(0,false,0,0);
-         //Возврат в обычное меню после паузы 
+         //Возврат в меню карьеры после паузы
          else hostMidlet.startMenu(4,false,leagueIndex,raceIndex);
       }
       else{
-         //Возврат в меню чемпионата
+         //Возврат в главное меню
          if(fastRace) hostMidlet.startMenu(0,false,0,0);
-         //Возврат в обычное меню после результатов гонки 
+         //Возврат в меню карьеры после результатов гонки
          else{
             hostMidlet.startMenu(4,playerWon,leagueIndex,raceIndex);
          }
