@@ -27,7 +27,7 @@ public final class AiManager
     // Path segment each car is heading to
     private int[] segmentIndices;
     /**
-     * Segment limit used by mode 2: a car past limit + 1 laps is hidden when it completes a lap.
+     * Lap limit used by mode 2: a car past limit + 1 laps is hidden when it completes a lap.
      */
     private int limit = 0;
 
