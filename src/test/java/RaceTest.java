@@ -338,6 +338,7 @@ public class RaceTest {
 	public void collisions() throws Exception {
 		Object g = race(SIMPLE, 2, 1, 0);
 		settle(g);
+		signsAway(g); // a sign in the way could give a car a phantom
 		final Object p = player(g), ai = cars(g)[0];
 		put(p, 0, 100, 0, 6);
 		track(g, p, 3);
@@ -377,6 +378,7 @@ public class RaceTest {
 	public void headOnCrashStopsThePlayerAndPushesApart() throws Exception {
 		Object g = race(SIMPLE, 2, 1, 0);
 		settle(g);
+		signsAway(g); // a sign in the way could give a car a phantom
 		Object p = player(g), ai = cars(g)[0];
 		put(p, 0, 100, 0, 6);
 		track(g, p, 3);
@@ -394,6 +396,7 @@ public class RaceTest {
 		final Object p = player(g), ai = cars(g)[0];
 		for (Object phantom : new Object[] { p, ai }) {
 			settle(g);
+			signsAway(g);
 			((int[]) get(phantom, "timers"))[2] = 0;
 			put(p, 0, 100, 0, 6);
 			track(g, p, 3);
@@ -820,13 +823,21 @@ public class RaceTest {
 
 	/** The sign of this type moved 7-16 points past point 0 (the first straight), the others away. */
 	private static Object signAhead(Object g, int type) throws Exception {
-		Object found = null;
+		signsAway(g);
 		for (Object s : (Object[]) get(g, "checkpoints")) {
-			boolean it = found == null && i(s, "type") == type;
-			GameSession.call(s, "reposition", it ? 0 : 30, false, false);
-			found = it ? s : found;
+			if (i(s, "type") == type) {
+				GameSession.call(s, "reposition", 0, false, false);
+				return s;
+			}
 		}
-		return found;
+		return null;
+	}
+
+	/** Every sign moved 7-16 points past point 30, off the first straight, where no car picks one up. */
+	private static void signsAway(Object g) throws Exception {
+		for (Object s : (Object[]) get(g, "checkpoints")) {
+			GameSession.call(s, "reposition", 30, false, false);
+		}
 	}
 
 	/** The player this far before the sign, on its line across the road, heading along the road. */
